@@ -1,0 +1,12 @@
+package su.garrotec.desktop.lios
+
+import su.garrotec.lios.Capability
+
+internal class LiosDesktopOnRequestRequest(
+    private val host: LiosDesktop
+) : (Capability) -> Boolean {
+    /**
+     * A capability request is granted only if this host offers it here.
+     */
+    override fun invoke(capability: Capability): Boolean = host.availableHere(capability)
+}

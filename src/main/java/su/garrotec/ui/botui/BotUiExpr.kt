@@ -1,0 +1,1 @@
+package su.garrotec.ui.botui
