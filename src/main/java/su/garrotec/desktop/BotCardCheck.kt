@@ -1,5 +1,6 @@
 package su.garrotec.desktop
 
+import su.garrotec.ui.botui.parseColor
 import kotlin.system.exitProcess
 
 /**
@@ -53,10 +54,10 @@ fun main() {
         "вид действия распознан")
     check(c?.accent == "#22D3EE", "цвет из темы взят")
     // accent is the fallback, so a different result proves the string itself was parsed.
-    check(parseHexColor("#22D3EE", accent) != accent,
+    check(parseColor("#22D3EE", accent) != accent,
         "цвет разобран из строки")
     // Unparsable input gives back the fallback instead of throwing.
-    check(parseHexColor("мусор", accent) == accent,
+    check(parseColor("мусор", accent) == accent,
         "кривой цвет не роняет разбор")
 
     check(parseBotCard("Просто сообщение") == null,

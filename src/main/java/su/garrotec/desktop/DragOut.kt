@@ -1,5 +1,6 @@
 package su.garrotec.desktop
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.geometry.Offset
@@ -17,6 +18,7 @@ import javax.swing.SwingUtilities
 import javax.swing.TransferHandler
 
 /** id сообщений, которые несёт входящее перетаскивание. */
+@OptIn(ExperimentalComposeUiApi::class)
 fun messageIdsFrom(event: DragAndDropEvent): List<String> {
     // Reading the AWT transferable can throw; any failure, or a missing message flavor, gives an
     // empty list.
@@ -31,6 +33,7 @@ fun messageIdsFrom(event: DragAndDropEvent): List<String> {
 }
 
 /** Точка отпускания: координаты AWT, переведённые в пиксели умножением на density. */
+@OptIn(ExperimentalComposeUiApi::class)
 fun dropPoint(event: DragAndDropEvent, density: Float): Offset? {
     val e = event.nativeEvent
     val p = when (e) {

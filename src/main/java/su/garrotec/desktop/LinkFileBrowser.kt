@@ -17,8 +17,8 @@ object LinkFileBrowser {
      * Hidden entries are excluded unless [hidden] is set. Broken symlinks or
      * entries that fail to be read are skipped.
      */
-    fun list(directory: File, hidden: Boolean): List<BrowserEntry> {
-        require(directory.isDirectory) { "Папка не найдена" }
+    fun list(directory: File?, hidden: Boolean): List<BrowserEntry> {
+        require(directory != null && directory.isDirectory) { "Папка не найдена" }
         // use closes the directory stream even if an entry or the sort throws.
         return Files.newDirectoryStream(directory.toPath()).use { stream ->
             stream.mapNotNull { path ->
@@ -35,14 +35,14 @@ object LinkFileBrowser {
                     BrowserEntry(
                         file = file,
                         directory = dir,
-                        sizeBytes = if (dir) 0 else Files.size(path),
-                        modifiedEpochMillis = Files.getLastModifiedTime(path).toMillis(),
+                        size = if (dir) 0 else Files.size(path),
+                        modified = Files.getLastModifiedTime(path).toMillis(),
                     )
                 }.getOrNull()
             }.sortedWith(
                 compareBy<BrowserEntry> { !it.directory }
                     .thenBy { it.file.name.lowercase(Locale.ROOT) }
-                    .thenBy(File::getName),
+                    .thenBy { it.file.name },
             )
         }
     }

@@ -35,3 +35,6 @@ object Neon {
      */
     val Edge = listOf(Cyan.copy(alpha = 0.55f), Violet.copy(alpha = 0.4f), Cyan.copy(alpha = 0.18f))
 }
+
+/** Основной акцент: цвет по умолчанию, когда свой не задан. */
+val accent: Color = Neon.Cyan

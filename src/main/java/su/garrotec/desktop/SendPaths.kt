@@ -55,12 +55,12 @@ internal class SendPaths(sidePx: Float) {
         to(53.70f, 43.90f); to(61.315f, 42.415f); close()
     }
 
-    // ── Градиентные обводки — общий градиент NeonStops
+    // ── Градиентные обводки — общий градиент NeonMark.LETTER
 
     /** «Письмо». */
     val letterStroke = Stroke(width = 9.1f * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
     val letterBrush: Brush = Brush.linearGradient(
-        NeonStops, p(36f, 38f), p(66f, 74f),
+        NeonMark.LETTER, p(36f, 38f), p(66f, 74f),
     )
     val letterGlow = p(50f, 58f)
 
@@ -72,7 +72,7 @@ internal class SendPaths(sidePx: Float) {
     val headPivot = p(66.5f, 42.5f)
     val shaftStroke = Stroke(width = 7f * s, cap = StrokeCap.Round)
     val arrowBrush: Brush = Brush.linearGradient(
-        NeonStops, p(43f, 66f), p(70f, 39f),
+        NeonMark.LETTER, p(43f, 66f), p(70f, 39f),
     )
 
     /** Единичное направление хвост → наконечник. */

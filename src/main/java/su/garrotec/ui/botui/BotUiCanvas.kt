@@ -64,12 +64,12 @@ fun BotUiCanvasView(node: BotUiNode.Canvas, theme: BotUiTheme, onAction: (BotUiA
     node.background?.let { boxModifier = boxModifier.background(it) }
 
     node.tap?.let { tapAction ->
-        boxModifier = boxModifier.pointerInput(tapAction) {
-            detectTapGestures { offset -> onAction(tapAction.copy(vars = point(node, scope, offset, size.width.toFloat()))) }
+        boxModifier = boxModifier.pointerInput(tapAction, node, scope, onAction) {
+            detectTapGestures { offset -> onAction(tapAction.copy(scope = point(node, scope, offset, size.width.toFloat()))) }
         }
     }
     if (node.drag != null || node.dragEnd != null || node.dragStart != null) {
-        boxModifier = boxModifier.pointerInput(node.drag, node.dragEnd, node.dragStart) {
+        boxModifier = boxModifier.pointerInput(node, scope, onAction) {
             // Drag callbacks only give deltas, so the position is rebuilt from the start offset
             // plus every amount. dragEnd also reports this last position.
             var last = Offset.Zero
@@ -77,24 +77,24 @@ fun BotUiCanvasView(node: BotUiNode.Canvas, theme: BotUiTheme, onAction: (BotUiA
                 onDragStart = { start ->
                     last = start
                     node.dragStart?.let { a ->
-                        onAction(a.copy(vars = point(node, scope, start, size.width.toFloat())))
+                        onAction(a.copy(scope = point(node, scope, start, size.width.toFloat())))
                     }
                 },
                 onDragEnd = {
                     node.dragEnd?.let { a ->
-                        onAction(a.copy(vars = point(node, scope, last, size.width.toFloat())))
+                        onAction(a.copy(scope = point(node, scope, last, size.width.toFloat())))
                     }
                 },
                 onDragCancel = {
                     node.dragEnd?.let { a ->
-                        onAction(a.copy(vars = point(node, scope, last, size.width.toFloat())))
+                        onAction(a.copy(scope = point(node, scope, last, size.width.toFloat())))
                     }
                 },
                 onDrag = { change, amount ->
                     change.consume()
                     last += amount
                     node.drag?.let { a ->
-                        onAction(a.copy(vars = point(node, scope, last, size.width.toFloat())))
+                        onAction(a.copy(scope = point(node, scope, last, size.width.toFloat())))
                     }
                 },
             )

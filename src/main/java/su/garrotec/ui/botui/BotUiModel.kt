@@ -46,10 +46,10 @@ fun parseBotUi(raw: String): BotUiSpec? {
         BotUiSpec(
             id = root.optString("id").take(64),
             theme = theme,
-            enterMotion = root.optString("enter", "rise"),
+            enter = root.optString("enter", "rise"),
             body = body,
-            initialState = jsonMap(root.optJSONObject("state")),
-            keepAliveVars = strings(root.optJSONArray("force"), 40)
+            state = jsonMap(root.optJSONObject("state")),
+            force = strings(root.optJSONArray("force"), 40)
                 .take(32).filter { it.isNotBlank() }.toSet()
         )
     } catch (e: Throwable) {
@@ -122,7 +122,7 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
             val items = item.optJSONArray("items") ?: item.optJSONArray("buttons") ?: JSONArray()
             BotUiNode.Buttons(
                 columns = item.optInt("columns", 2).coerceIn(1, 3),
-                items = (0 until minOf(items.length(), 12)).mapNotNull {
+                buttons = (0 until minOf(items.length(), 12)).mapNotNull {
                     // Rejected buttons still count toward the 12 slots.
                     items.optJSONObject(it)?.let { b -> parseButton(b, accent) }
                 }
@@ -247,7 +247,7 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
                             BotUiAction(
                                 payload = it.take(200),
                                 label = title,
-                                mode = value.optString("dismiss")
+                                dismiss = value.optString("dismiss")
                             )
                         }
                     )
@@ -259,7 +259,7 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
             // size cap applies to the resulting text.
             val data = item.optJSONObject("data")?.toString() ?: item.optString("data")
             if (data.isBlank() || data.length > MAX_LOTTIE_CHARS) null else BotUiNode.Lottie(
-                data = data,
+                json = data,
                 loop = item.optBoolean("loop", true),
                 speed = item.optDouble("speed", 1.0).toFloat().coerceIn(0.1f, 4f),
                 height = item.optDouble("height", 160.0).toFloat().coerceIn(40f, 360f),
@@ -276,10 +276,10 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
                     ?.let { parseColor(it, accent) },
                 animate = item.optBoolean("animate", false),
                 shapes = shapes,
-                onTap = action(item.optJSONObject("on_tap")),
-                onDragStart = action(item.optJSONObject("on_drag_start")),
-                onDrag = action(item.optJSONObject("on_drag")),
-                onDragEnd = action(item.optJSONObject("on_drag_end"))
+                tap = action(item.optJSONObject("on_tap")),
+                dragStart = action(item.optJSONObject("on_drag_start")),
+                drag = action(item.optJSONObject("on_drag")),
+                dragEnd = action(item.optJSONObject("on_drag_end"))
             )
         }
         "clock" -> BotUiNode.Clock(
@@ -289,7 +289,7 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
         )
         "timer" -> BotUiNode.Timer(
             every = item.optDouble("every", 1.0).coerceIn(0.2, 3600.0),
-            whileCondition = item.optString("while").take(300),
+            whileExpr = item.optString("while").take(300),
             effects = effects(item),
             limit = item.optInt("limit", 0).coerceIn(0, MAX_TICKS)
         ).takeIf { it.effects.isEmpty() == false }
@@ -298,10 +298,10 @@ private fun parseBareNode(item: JSONObject, accent: Color, depth: Int): BotUiNod
             label = item.optString("label").take(80),
             placeholder = item.optString("placeholder").take(120),
             kind = item.optString("kind", "text").let { if (it in INPUT_KINDS) it else "text" },
-            max = item.optInt("max", 120).coerceIn(1, MAX_TEXT)
+            maxLength = item.optInt("max", 120).coerceIn(1, MAX_TEXT)
         ).takeIf { it.variable.isNotBlank() }
         "countdown" -> BotUiNode.Countdown(
-            deadline = item.optLong("seconds", 0L).coerceIn(0L, 604_800L),
+            seconds = item.optLong("seconds", 0L).coerceIn(0L, 604_800L),
             label = item.optString("label").take(80),
             onEnd = effects(item.optJSONObject("on_end"))
         )
@@ -389,7 +389,7 @@ private fun action(item: JSONObject?): BotUiAction? {
     return BotUiAction(
         payload = payload,
         label = item.optString("label").take(60),
-        mode = item.optString("dismiss"),
+        dismiss = item.optString("dismiss"),
         local = item.optBoolean("local", false) || payload.isBlank(),
         effects = effects,
         sound = item.optString("sound").take(80)
@@ -414,7 +414,7 @@ private fun parseButton(item: JSONObject, accent: Color): BotUiNode.Button? {
         action = BotUiAction(
             payload = payload,
             label = label,
-            mode = item.optString("dismiss"),
+            dismiss = item.optString("dismiss"),
             local = local || payload.isBlank(),
             effects = effects,
             sound = item.optString("sound").take(80)
@@ -438,7 +438,7 @@ private fun effects(item: JSONObject?): BotUiEffects {
         // Increments without a variable are skipped; "by" defaults to 1 and min and max are
         // optional bounds.
         if (variable.isBlank()) null else BotUiEffects.Increment(
-            variable = variable,
+            name = variable,
             by = op.optDouble("by", 1.0),
             min = if (op.has("min")) op.optDouble("min") else null,
             max = if (op.has("max")) op.optDouble("max") else null
@@ -475,7 +475,7 @@ private fun effects(item: JSONObject?): BotUiEffects {
                         ?: jsonValue(op.opt("item"), calc = true, nested = true),
                     index = jsonValue(op.opt("index"), calc = true, nested = true),
                     where = op.optString("where").take(300),
-                    setMap = jsonMap(op.optJSONObject("set"), calc = true, nested = true),
+                    fields = jsonMap(op.optJSONObject("set"), calc = true, nested = true),
                     unique = op.optString("unique").take(40)
                 )
             )
@@ -592,7 +592,7 @@ fun botUiPreview(raw: String): String? {
     fun first(nodes: List<BotUiNode>): String? = nodes.firstNotNullOfOrNull { node ->
         when (node) {
             is BotUiNode.Text -> node.text.takeIf { it.isNotBlank() }
-            is BotUiNode.Product -> node.title
+            is BotUiNode.Product -> node.title.takeIf { it.isNotBlank() }
             is BotUiNode.Showcase -> node.title.ifBlank { "Витрина" }
             is BotUiNode.Card -> first(node.children)
             is BotUiNode.Stack -> first(node.children)

@@ -185,7 +185,7 @@ sealed class BotUiNode {
     ) : BotUiNode()
 
     /** Примитив холста: kind + плоский набор параметров. */
-    data class Shape(val kind: String, val fields: Map<String, Any>, val showIf: String = "", val list: String = "", val alias: String = "item")
+    data class Shape(val kind: String, val fields: Map<String, Any?>, val showIf: String = "", val list: String = "", val alias: String = "item")
 
     /** Зона свайпов — children + несколько направлений/долгий жест. */
     data class Swipe(
