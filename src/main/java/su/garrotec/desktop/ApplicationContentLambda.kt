@@ -25,8 +25,8 @@ internal object ApplicationContentLambda {
         val host = remember {
             LinkHost(deviceName()).also { h ->
                 DeskDevices.setHost(h)
-                DesktopChatNet.setChatPort(chatPortHandler(h))
-                DesktopChatNet.setRelayAck(relayAckHandler(h))
+                DesktopChatNet.chatPort = chatPortHandler(h)
+                DesktopChatNet.relayAck = relayAckHandler(h)
             }
         }
         // Синхронизация буфера обмена между устройствами.

@@ -110,10 +110,10 @@ object DesktopStore {
             manifest = pkg.manifest,
             builtin = entry.builtin,
             installed = false,
-            signed = pkg.trusted,
+            trusted = pkg.trusted,
             publisher = pkg.publisherFingerprint,
-            session = pkg.manifest.session,
-            capabilities = emptySet(),
+            sessionType = pkg.manifest.session,
+            granted = emptySet(),
         )
         return app to bytes
     }
