@@ -19,7 +19,6 @@ import su.garrotec.lios.CapabilityGrant
 import su.garrotec.lios.IpcGuard
 import su.garrotec.lios.LappManifest
 import su.garrotec.lios.LiosUi
-import su.garrotec.lios.NetRate
 import su.garrotec.lios.RequestLimiter
 import su.garrotec.lios.SessionLifecycle
 import su.garrotec.lios.SessionState
@@ -244,8 +243,8 @@ class DesktopSession internal constructor(
     internal var netCounter = 0L
 
     // chat-net traffic rates
-    internal val netOut = NetRate()
-    internal val netIn = NetRate(40)
+    internal val netOut = RequestLimiter(limit = 30, windowMs = 1_000L)
+    internal val netIn = RequestLimiter(limit = 40, windowMs = 1_000L)
 
     internal var pendingTogether by mutableStateOf(false)
 
