@@ -210,7 +210,7 @@ object LiosCellMain {
 
             val started = runCatching {
                 val limit = msg.optInt("memoryMb", 16)
-                // With the default of 262144, storageMb in the budget becomes 262144 / 1024 = 256.
+                // With the default of 262144, storageKb in the limits becomes 262144 / 1024 = 256.
                 val storageLimit = msg.optInt("storageLimit", 262144)
                 // Бюджет процессора считается по процессорному времени потока, если JVM его даёт, иначе по настенным часам
                 val threads = ManagementFactory.getThreadMXBean()
@@ -224,19 +224,19 @@ object LiosCellMain {
                     storage = storage,
                     storageLimitBytes = storageLimit,
                     host = host,
-                    appFiles = pkg.appFiles(platform, factor),
-                    appData = data,
-                    resumeState = msg.optString("state").takeIf { it.isNotEmpty() }
+                    assets = pkg.appFiles(platform, factor),
+                    data = data,
+                    savedState = msg.optString("state").takeIf { it.isNotEmpty() }
                         ?.let { runCatching { unb64.decode(it) }.getOrNull() },
-                    budget = pkg.manifest.resources.copy(
+                    limits = pkg.manifest.resources.copy(
                         memoryMb = limit,
-                        storageMb = storageLimit / 1024,
+                        storageKb = storageLimit / 1024,
                     ),
-                    cpuNanos = {
+                    cpuClock = {
                         if (threads.isCurrentThreadCpuTimeSupported) threads.currentThreadCpuTime
                         else System.nanoTime()
                     },
-                    sleep = { ms ->
+                    sleeper = { ms ->
                         // спящее приложение — не завис, иначе сторож убьёт его ровно в тот момент, когда оно ждёт
                         if (callStartedAt != 0L) callStartedAt += ms
                         Thread.sleep(ms)
