@@ -21,8 +21,9 @@ data class IpcLimits(
                 "net_post" to 65_536,
                 "error" to 65_536,
                 "state" to 131_072,
-                "request" to 4_194_304,
-                "stored" to 4_194_304,
+                // A 1 MiB string of chars JSON writes as \uXXXX is 6 M chars.
+                "request" to 6_400_000,
+                "stored" to 6_400_000,
                 "ui" to 8_388_608,
                 // A 16 MiB file is about 22.4 M chars of Base64.
                 "fs_write" to 24_000_000,
