@@ -90,7 +90,7 @@ class CellFs(
         val clean = name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").trim().trimStart('.').take(120).ifEmpty { "file" }
         if (fileCount >= maxFiles) return null
         if (dataBytes + tempBytes + bytesOf(Root.SHARED) + bytes.size > memoryLimitBytes) return null
-        val token = ByteArray(6).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        val token = LappPackage.hex(ByteArray(6).also(random::nextBytes))
         roots.getValue(Root.SHARED)["$token/$clean"] = bytes.copyOf()
         return "shared/$token/$clean"
     }
@@ -104,11 +104,16 @@ class CellFs(
          * unknown root.
          */
         fun parse(path: String): Pair<Root, String>? {
-            if (path.isEmpty() || path.length > 255 || '\\' in path || path.any { it < ' ' || it == '\u007f' }) return null
+            if (!safeRelative(path)) return null
             val parts = path.split('/')
-            if (parts.size < 2 || parts.any { it.isEmpty() || it == "." || it == ".." }) return null
+            if (parts.size < 2) return null
             val root = Root.entries.firstOrNull { it.prefix == parts[0] } ?: return null
             return root to parts.drop(1).joinToString("/")
         }
+
+        /** A relative `/`-separated path of at most 255 chars, without `.`, `..`, empty parts or control chars. */
+        internal fun safeRelative(path: String): Boolean =
+            path.isNotEmpty() && path.length <= 255 && '\\' !in path && path.none { it < ' ' || it == '\u007f' } &&
+                path.split('/').none { it.isEmpty() || it == "." || it == ".." }
     }
 }

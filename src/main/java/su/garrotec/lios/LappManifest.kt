@@ -30,8 +30,7 @@ data class LappManifest(
         private val HOST = Regex("^(\\*\\.)?[a-z0-9]([a-z0-9-]{0,62}\\.)+[a-z][a-z0-9-]{0,62}$")
 
         /** Reads and checks the manifest; what does not fit throws [LappException]. */
-        fun parse(text: String): LappManifest {
-            val o = runCatching { JSONObject(text) }.getOrElse { throw LappException("Манифест не разбирается") }
+        fun parse(o: JSONObject): LappManifest {
             val id = o.optString("id")
             if (!ID.matches(id)) throw LappException("Неверный id приложения «${id.take(64)}»")
             val name = o.optString("name").trim()

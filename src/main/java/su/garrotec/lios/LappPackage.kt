@@ -80,8 +80,8 @@ class LappPackage private constructor(
             }
 
             val manifestText = files[MANIFEST]?.toString(Charsets.UTF_8) ?: throw LappException("В пакете нет $MANIFEST")
-            val manifest = LappManifest.parse(manifestText)
-            val raw = JSONObject(manifestText)
+            val raw = runCatching { JSONObject(manifestText) }.getOrElse { throw LappException("Манифест не разбирается") }
+            val manifest = LappManifest.parse(raw)
             val format = raw.optInt("format")
             if (format != 3 && format != 4) throw LappException("Формат пакета $format не поддерживается")
             val module = files[manifest.entry] ?: throw LappException("В пакете нет программы ${manifest.entry.take(120)}")
@@ -125,7 +125,7 @@ class LappPackage private constructor(
                     while (true) {
                         val entry = zip.nextEntry ?: break
                         val name = entry.name
-                        if (!safePath(name.removeSuffix("/"))) throw LappException("Недопустимый путь в пакете: ${name.take(120)}")
+                        if (!CellFs.safeRelative(name.removeSuffix("/"))) throw LappException("Недопустимый путь в пакете: ${name.take(120)}")
                         if (entry.isDirectory) continue
                         if (name in files) throw LappException("Файл $name в пакете дважды")
                         if (files.size >= MAX_ENTRIES) throw LappException("В пакете больше $MAX_ENTRIES файлов")
@@ -149,10 +149,5 @@ class LappPackage private constructor(
             if (files.isEmpty()) throw LappException("Это не пакет .lapp")
             return files
         }
-
-        /** Relative, `/`-separated, without `.`, `..`, empty parts or control characters. */
-        private fun safePath(path: String): Boolean =
-            path.isNotEmpty() && path.length <= 255 && '\\' !in path && !path.startsWith("/") &&
-                path.none { it < ' ' || it == '\u007f' } && path.split('/').none { it.isEmpty() || it == "." || it == ".." }
     }
 }

@@ -35,7 +35,7 @@ data class NetEnvelope(
             }
         }
 
-        fun newSid(): String = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        fun newSid(): String = LappPackage.hex(ByteArray(16).also(random::nextBytes))
 
         /** Seconds the relay keeps an envelope of [kind] for an absent peer; 0 = not kept. */
         fun ttlFor(kind: String): Int = if (kind == "post") 86_400 else 0

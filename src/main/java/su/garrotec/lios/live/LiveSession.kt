@@ -2,6 +2,7 @@ package su.garrotec.lios.live
 
 import java.security.SecureRandom
 import org.json.JSONObject
+import su.garrotec.lios.LappPackage
 
 /**
  * Garrotec Live of one cell: a shared board, a shared text and presence with one peer in the
@@ -30,7 +31,7 @@ class LiveSession {
     val board = Board()
     val text = Text()
 
-    private val site = ByteArray(8).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    private val site = LappPackage.hex(ByteArray(8).also(random::nextBytes))
     private var joined = false
     private var peerSite: String? = null
     private var peerName = ""
