@@ -84,15 +84,15 @@ object LinkBoot {
         }.getOrDefault(false)
     }
 
-    /** After [HEALTH_DELAY_MS], marks the running slot healthy if [alive] reports true. */
-    fun startHealthCheck(alive: () -> Boolean) {
+    /** After [HEALTH_DELAY_MS], marks the running slot healthy if [checkLios] reports true. */
+    fun startHealthCheck(checkLios: () -> Boolean) {
         val active = slot ?: return
         // As a daemon, the thread never keeps the JVM alive. If the process exits within the
         // delay, the slot is not marked healthy.
         Thread({
             runCatching {
                 Thread.sleep(HEALTH_DELAY_MS)
-                if (alive()) slots.healthy(active)
+                if (checkLios()) slots.healthy(active)
             }
         }, "garrotec-update-health").apply { isDaemon = true }.start()
     }

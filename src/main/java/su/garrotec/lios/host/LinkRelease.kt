@@ -29,7 +29,7 @@ object LinkRelease {
         if (!File(appDir, entry).isFile) throw UpdateException("В папке программы нет $entry")
         val files = TreeHash.files(appDir)
         outDir.mkdirs()
-        // The manifest url is this bare file name, so the zip is expected next to update.lsu.
+        // The manifest file is this bare file name, so the zip is expected next to update.lsu.
         val artifact = "GarrotecLink-$version-$platform.zip"
         val zip = File(outDir, artifact)
         ZipOutputStream(zip.outputStream().buffered()).use { zos ->
@@ -51,13 +51,13 @@ object LinkRelease {
                 if (n < 0) break; md.update(b, 0, n)
             }
         }
-        // builtAt is the only field that changes between runs on the same tree. Notes are trimmed
+        // releasedAt is the only field that changes between runs on the same tree. Notes are trimmed
         // and capped at 2000 characters.
         val manifest = UpdateManifest(
-            appId = "garrotec-link", platform = platform, channel = channel, version = version,
-            securityVersion = securityVersion, url = artifact, sha256 = LappPackage.hex(md.digest()),
-            size = zip.length(), contentHash = TreeHash.of(files), entry = entry,
-            builtAt = System.currentTimeMillis(), notes = notes.trim().take(2000),
+            product = "garrotec-link", platform = platform, channel = channel, version = version,
+            securityVersion = securityVersion, file = artifact, sha256 = LappPackage.hex(md.digest()),
+            size = zip.length(), treeSha256 = TreeHash.of(files), entry = entry,
+            releasedAt = System.currentTimeMillis(), notes = notes.trim().take(2000),
         )
         File(outDir, "update.lsu").writeBytes(UpdateManifest.sign(manifest, privateKey, publicKey))
         return zip to manifest
