@@ -1,7 +1,6 @@
 package su.garrotec.lios.store
 
 import su.garrotec.lios.Capability
-import su.garrotec.lios.LiosVersion
 
 /** Сравнение версий и план установки записи каталога. */
 object StoreInstall {
@@ -22,7 +21,7 @@ object StoreInstall {
 
     /**
      * Что сделает установка [entry] поверх [installed]: откат версии безопасности ниже
-     * [highWater] или установленной и слишком новая LiOS — BLOCKED; чужой издатель — CONFLICT;
+     * [highWater] или установленной — BLOCKED; чужой издатель — CONFLICT;
      * иначе по версии. [InstallPlan.added] — новые разрешения.
      */
     fun plan(entry: StoreEntry, installed: InstalledApp?, highWater: Long): InstallPlan {
@@ -32,9 +31,6 @@ object StoreInstall {
                 PlanKind.BLOCKED,
                 reason = "Версия безопасности ${entry.securityVersion} ниже уже виденной $floor — откат не принимается",
             )
-        }
-        if (!LiosVersion.satisfies(entry.minLios)) {
-            return InstallPlan(PlanKind.BLOCKED, reason = "Нужна LiOS ${entry.minLios} или новее")
         }
         val wanted = entry.permissions.mapNotNull { Capability.byId(it) }.toSet()
         if (installed == null) return InstallPlan(PlanKind.INSTALL, wanted)
