@@ -48,11 +48,14 @@ object RelayLink {
         sessionId: String,
         cancelled: () -> Boolean = { false },
     ): LinkTransport? {
-        // Первый фрейм может прийти раньше, чем появится MessageTransport, — его придерживаем.
+        // Фреймы, пришедшие раньше, чем появится MessageTransport, придерживаем по порядку.
         val ready = CountDownLatch(1)
-        val earlyBinary = AtomicReference<ByteArray?>(null)
+        val earlyBinary = ArrayList<ByteArray>()
         val pipeRef = AtomicReference<MessageTransport?>(null)
         val closed = AtomicBoolean(false)
+        // onBinary, onTerminated and the hand-over below share this lock, so no frame and no end
+        // slips in between.
+        val handOver = Any()
 
         // Причина обрыва; null — нормальное закрытие.
         val terminalError = AtomicReference<Throwable?>(null)
@@ -61,20 +64,25 @@ object RelayLink {
             session = sessionId,
             side = "desk",
             onBinary = { bytes ->
-                if (earlyBinary.get() == null && pipeRef.get() == null) {
-                    // Only the first frame that arrives before the pipe exists is held, and it
+                synchronized(handOver) {
+                    // Every frame that arrives before the pipe exists is held; the first one
                     // releases the wait.
-                    earlyBinary.set(bytes)
-                    ready.countDown()
-                } else {
-                    pipeRef.get()?.deliver(bytes)
+                    val pipe = pipeRef.get()
+                    if (pipe == null) {
+                        earlyBinary.add(bytes)
+                        ready.countDown()
+                    } else {
+                        pipe.deliver(bytes)
+                    }
                 }
             },
             onTerminated = { cause ->
-                terminalError.set(cause)
-                closed.set(true)
-                pipeRef.get()?.let { pipe ->
-                    if (cause == null) pipe.endInput() else pipe.fail(cause)
+                synchronized(handOver) {
+                    terminalError.set(cause)
+                    closed.set(true)
+                    pipeRef.get()?.let { pipe ->
+                        if (cause == null) pipe.endInput() else pipe.fail(cause)
+                    }
                 }
                 ready.countDown()
             },
@@ -97,7 +105,7 @@ object RelayLink {
         // If the connection ended before any frame arrived, there is no peer and no transport is
         // returned. If a frame did arrive, the transport is still built so that frame is delivered
         // before the end is reported.
-        if (closed.get() && earlyBinary.get() == null) {
+        if (synchronized(handOver) { closed.get() && earlyBinary.isEmpty() }) {
             terminalError.get()?.let {
                 println("GarrotecLink relay: соединение завершилось до прихода телефона — ${it.failureText()}")
             }
@@ -113,13 +121,18 @@ object RelayLink {
                 Reference.reachabilityFence(http)
             },
         )
-        pipeRef.set(pipe)
-        // A termination that came before pipeRef was set found no pipe to notify, so it is applied
-        // here. A null cause ends input normally, and any other cause fails the pipe.
-        if (closed.get()) {
-            terminalError.get()?.let(pipe::fail) ?: pipe.endInput()
+        synchronized(handOver) {
+            // The held frames go first, in order; then the pipe takes later frames directly.
+            earlyBinary.forEach(pipe::deliver)
+            earlyBinary.clear()
+            pipeRef.set(pipe)
+            // A termination that came before pipeRef was set found no pipe to notify, so it is
+            // applied here, after the held frames. A null cause ends input normally, and any other
+            // cause fails the pipe.
+            if (closed.get()) {
+                terminalError.get()?.let(pipe::fail) ?: pipe.endInput()
+            }
         }
-        earlyBinary.get()?.let(pipe::deliver)
         return pipe
     }
 
