@@ -5,37 +5,47 @@
  */
 package su.garrotec.lios.host
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
 import su.garrotec.desktop.lios.CommandRunner
+import su.garrotec.desktop.lios.DesktopVault
+import su.garrotec.lios.hostadapter.HostAdapter
 import su.garrotec.lios.hostadapter.WindowSystem
 
 /** [CommandRunner]: stdin передаётся целиком, stderr вычитывается в фоне. */
-val INTERACTIVE = CommandRunner { command, stdin ->
+val INTERACTIVE = CommandRunner { command, stdin -> runCommand(command, stdin, 15, TimeUnit.MINUTES) }
+
+/** Общий запуск для [INTERACTIVE] и [CommandRunner.SYSTEM]: без оболочки, со сроком ответа. */
+internal fun runCommand(command: List<String>, stdin: ByteArray?, timeout: Long, unit: TimeUnit): Pair<Int, String> {
     val p = ProcessBuilder(command).redirectErrorStream(false).start()
     // stderr is drained on a daemon thread so that a process writing a lot to it does not stall
     // while stdout is read; those bytes are discarded.
     val err = Thread { runCatching { p.errorStream.readBytes() } }.apply { isDaemon = true; start() }
+    // stdout is read on its own thread too, so the deadline below holds while stdout stays open.
+    val out = ByteArrayOutputStream()
+    val reader = Thread { runCatching { p.inputStream.copyTo(out) } }.apply { isDaemon = true; start() }
     p.outputStream.use { if (stdin != null) it.write(stdin) }
-    val out = p.inputStream.readBytes().toString(Charsets.UTF_8)
-    // A process still running after 15 minutes is killed, and the call fails with
+    // A process still running after the timeout is killed, and the call fails with
     // IllegalStateException naming the program.
-    if (!p.waitFor(15, TimeUnit.MINUTES)) {
+    if (!p.waitFor(timeout, unit)) {
         p.destroyForcibly()
         error("${command.first()} не ответил")
     }
+    // A background child (wl-copy) may keep stdout or stderr open, so both joins are bounded.
+    reader.join(1_000)
     err.join(1_000)
-    p.exitValue() to out
+    return p.exitValue() to out.toString(Charsets.UTF_8)
 }
 
 /**
  * True if any PATH entry holds an executable named tool; a missing PATH counts as empty.
  */
-private fun onPath(tool: String, path: String? = System.getenv("PATH")): Boolean =
+internal fun onPath(tool: String, path: String? = System.getenv("PATH")): Boolean =
     (path ?: "").split(File.pathSeparator).any { File(it, tool).canExecute() }
 
 // Контрольные символы в названиях/сообщениях — в пробел, лишнее срезается.
-private fun clip(text: String, max: Int) = text.replace(Regex("\\p{Cntrl}"), " ").take(max)
+internal fun clip(text: String, max: Int) = text.replace(Regex("\\p{Cntrl}"), " ").take(max)
 
 /**
  * Подсистема окон Linux — чистая функция от окружения (в [env] приходит
@@ -52,5 +62,15 @@ fun linuxWindowSystem(env: (String) -> String?): WindowSystem {
         wayland -> WindowSystem.WAYLAND
         x11 -> WindowSystem.X11
         else -> WindowSystem.HEADLESS
+    }
+}
+
+/** Адаптер хоста под ОС, где запущена программа. */
+object HostAdapters {
+    /** [vault] передаётся дальше невычисленным: здесь хранилище не открывается. */
+    fun forThisSystem(vault: () -> DesktopVault): HostAdapter = when {
+        DesktopVault.isWindows() -> WindowsHost(vault)
+        DesktopVault.isMac() -> MacHost(vault)
+        else -> LinuxHost(vault)
     }
 }

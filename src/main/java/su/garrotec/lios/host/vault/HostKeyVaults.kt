@@ -52,7 +52,7 @@ public object HostKeyVaults {
                 f.writeBytes(bytes)
             }
         },
-        seal = vault::wrap,
-        unseal = vault::unwrap,
+        seal = vault::seal,
+        unseal = vault::open,
     )
 }

@@ -97,12 +97,12 @@ public class LinuxTpmKeyVault(
             val input = File(d, "data.bin").apply { writeBytes(data) }
             val sigFile = File(d, "sig.bin")
             try {
-                // `-f plain` дает подпись r||s (P1363); переводим ее в DER.
+                // `-f plain` дает для ECDSA подпись уже в DER (SEQUENCE из r и s).
                 exec(
                     "tpm2_sign", "-c", ctx.path, "-g", "sha256", "-f", "plain",
                     "-o", sigFile.path, input.path,
                 )
-                KeyVaultCrypto.p1363ToDer(sigFile.readBytes())
+                sigFile.readBytes()
             } finally {
                 input.delete()
                 sigFile.delete()

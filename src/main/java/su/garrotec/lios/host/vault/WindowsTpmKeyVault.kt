@@ -10,6 +10,8 @@ import su.garrotec.link.vault.KeyProtection
 import su.garrotec.link.vault.KeyPurpose
 import su.garrotec.link.vault.KeyVaultCrypto
 import su.garrotec.link.vault.VaultKey
+import su.garrotec.link.identity.b64
+import su.garrotec.link.identity.unb64
 
 /**
  * Хранилище ключей Windows в TPM через «Microsoft Platform Crypto Provider».

@@ -1,0 +1,37 @@
+package su.garrotec.link.device
+
+import org.json.JSONObject
+
+/**
+ * Утверждение другого устройства о ключе [subjectKey] этого компьютера; вместе с подписью
+ * выписавшего и его открытым ключом.
+ */
+class DeviceCertificate(
+    val subjectKey: ByteArray,
+    val issuedAt: Long,
+    val issuerKey: ByteArray,
+    val signature: ByteArray,
+) {
+    val issuerId: String get() = DeviceKeys.id(issuerKey)
+
+    fun toJson(): JSONObject = JSONObject()
+        .put("v", 1)
+        .put("key", DeviceKeys.encode(subjectKey))
+        .put("at", issuedAt)
+        .put("issuer_key", DeviceKeys.encode(issuerKey))
+        .put("sig", DeviceKeys.encode(signature))
+
+    companion object {
+        fun fromJson(j: JSONObject?): DeviceCertificate? {
+            if (j == null || j.optInt("v") != 1) return null
+            return runCatching {
+                DeviceCertificate(
+                    DeviceKeys.decode(j.getString("key"), 256)!!,
+                    j.getLong("at"),
+                    DeviceKeys.decode(j.getString("issuer_key"), 256)!!,
+                    DeviceKeys.decode(j.getString("sig"), 128)!!
+                )
+            }.getOrNull()
+        }
+    }
+}

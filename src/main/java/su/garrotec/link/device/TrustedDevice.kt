@@ -1,0 +1,13 @@
+package su.garrotec.link.device
+
+/** Устройство, которому этот компьютер доверяет; [revokedAt] — когда доверие отозвано. */
+class TrustedDevice(
+    val name: String,
+    val platform: DevicePlatform,
+    /** SubjectPublicKeyInfo ключа устройства. */
+    val publicKey: ByteArray,
+    val pairedAt: Long,
+    val revokedAt: Long? = null,
+) {
+    val id: String get() = DeviceKeys.id(publicKey)
+}

@@ -1,0 +1,4 @@
+package su.garrotec.lios.api
+
+/** Операционная система хоста LiOS. */
+enum class HostPlatform { WINDOWS, MACOS, LINUX }
