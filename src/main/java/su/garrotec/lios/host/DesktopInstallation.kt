@@ -184,7 +184,7 @@ class DesktopInstallation(
         }
     }
 
-    /** Файлы данных (`data/<id>/kv.bin`, `data/<id>/files/*.bin`), которые хранилище не открывает. */
+    /** Файлы данных (`data/<id>/kv.bin`, `.bin` в `data/<id>/files/`), которые хранилище не открывает. */
     private fun unreadableData(): List<String> {
         val apps = dataDir.listFiles { f -> f.isDirectory } ?: return emptyList()
         val v = vault(root)
