@@ -98,6 +98,27 @@ class LinkSlotsTest {
     }
 
     @Test
+    fun handOffStartsNewerTrialSlot(@TempDir home: File) {
+        val saved = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        try {
+            val root = LinkSlots.defaultRoot()
+            val out = File(home, "started.txt")
+            File(root, "A/bin").mkdirs()
+            File(root, "A/bin/run.sh").writeText("#!/bin/sh\necho \"$@\" > '${out.path}.tmp' && mv '${out.path}.tmp' '${out.path}'\n")
+            File(root, "slots.json").writeText(SlotTable().with(Slot.A, trial("3.1.0")).boot(Slot.A).toJson())
+            assertTrue(LinkBoot.handOff(emptyArray()))
+            var waited = 0
+            while (!out.isFile && waited++ < 100) Thread.sleep(50)
+            assertEquals("--garrotec-slot=A", out.readText().trim())
+            assertEquals("3.0.0", org.json.JSONObject(File(root, "factory.json").readText()).getString("version"))
+            assertEquals(1, LinkBoot.slots.table()[Slot.A]!!.tries)
+        } finally {
+            System.setProperty("user.home", saved)
+        }
+    }
+
+    @Test
     fun releaseFromUpdateUrlInstalledIntoInactiveSlot(@TempDir dir: File) {
         // The build's test run points GARROTEC_UPDATE_URL at this folder (pom.xml).
         val folder = File(System.getenv("GARROTEC_UPDATE_URL"))
