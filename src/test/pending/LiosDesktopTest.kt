@@ -60,12 +60,14 @@ class LiosDesktopTest {
         val file = File(dir, "one.lapp").apply { writeBytes(lapp("demo.one", listOf("clipboard.write"))) }
         val (found, bytes) = LiosDesktop.fromFile(file)
         assertEquals(TestLapp.fingerprint to false, found.publisher to found.installed)
-        LiosDesktop.install(bytes, false, setOf(Capability.CLIPBOARD_WRITE, Capability.NETWORK_INTERNET), SessionType.SESSION)
+        val asked = setOf(Capability.CLIPBOARD_WRITE, Capability.NETWORK_INTERNET)
+        LiosDesktop.install(bytes, false, asked, SessionType.SESSION)
         assertEquals(setOf(Capability.CLIPBOARD_WRITE), app("demo.one").granted)
         assertTrue(File(root, "packages/demo.one.lapp").isFile)
         assertTrue(audit(AuditKind.INSTALL, "demo.one").single().endsWith("сразу: clipboard.write"))
 
-        val big = File(dir, "big.lapp").apply { RandomAccessFile(this, "rw").use { it.setLength(8L * 1024 * 1024 + 1) } }
+        val big = File(dir, "big.lapp")
+        RandomAccessFile(big, "rw").use { it.setLength(8L * 1024 * 1024 + 1) }
         assertThrows<LappException> { LiosDesktop.fromFile(big) }
 
         install(lapp("demo.sec", sec = 3))
@@ -78,7 +80,8 @@ class LiosDesktopTest {
         assertThrows<LappException> { install(lapp("demo.one", listOf("clipboard.write"))) }
         assertEquals(1, audit(AuditKind.PUBLISHER_CONFLICT, "demo.one").size)
 
-        File(root, "store-revoked.json").writeText(Revocation.encode(listOf(Revocation("demo.rev", TestLapp.fingerprint, "", "вредит"))))
+        val revocation = Revocation("demo.rev", TestLapp.fingerprint, "", "вредит")
+        File(root, "store-revoked.json").writeText(Revocation.encode(listOf(revocation)))
         resetRevocations()
         try {
             val revoked = lapp("demo.rev")
@@ -127,8 +130,12 @@ class LiosDesktopTest {
     }
 
     @Test fun storesAppDataByItsSessionType() {
-        val types = mapOf("demo.p" to SessionType.PERSISTENT, "demo.s" to SessionType.SESSION, "demo.e" to SessionType.EPHEMERAL)
-        val sessions = types.map { (id, type) -> install(lapp(id), session = type); edt { LiosDesktop.launch(app(id))!! } }
+        val types = mapOf("demo.p" to SessionType.PERSISTENT, "demo.s" to SessionType.SESSION,
+            "demo.e" to SessionType.EPHEMERAL)
+        val sessions = types.map { (id, type) ->
+            install(lapp(id), session = type)
+            edt { LiosDesktop.launch(app(id))!! }
+        }
         until { sessions.all { it.state == DesktopSession.State.RUNNING } }
         // The app's "a" event stores k=v, writes data/n.txt and asks for clipboard.read.
         edt { sessions.forEach { it.deliver("a", "", "") } }
@@ -177,7 +184,8 @@ class LiosDesktopTest {
             s.onCellMessage(JSONObject().put("t", "state").put("bytes", b64(ByteArray(65537))))
         }
         until { File(root, "sessions/demo.one.bin").isFile }
-        assertEquals(1, JSONObject(File(root, "registry.json").readText()).getJSONObject("demo.one").getInt("generation"))
+        val registry = JSONObject(File(root, "registry.json").readText())
+        assertEquals(1, registry.getJSONObject("demo.one").getInt("generation"))
         edt { s.fail("x") }
         val (listed, cp) = edt { LiosDesktop.interrupted() }.single()
         assertEquals(app, listed)
@@ -212,10 +220,13 @@ class LiosDesktopTest {
         assertEquals(1, audit(AuditKind.BACKGROUND, "demo.none").size)
 
         val bg = listOf(Capability.BACKGROUND_RUN, Capability.BACKGROUND_SYNC)
-        install(lapp("demo.bg", bg.map { it.id }) { it.put("background", JSONObject().put("enabled", true).put("sync", true)) }, bg.toSet())
+        val config = JSONObject().put("enabled", true).put("sync", true)
+        install(lapp("demo.bg", bg.map { it.id }) { it.put("background", config) }, bg.toSet())
         LiosDesktop.startBackgroundLoop()
         try {
-            until { LiosDesktop.background.history().any { it.appId == "demo.bg" && it.reason == FinishReason.COMPLETED } }
+            until {
+                LiosDesktop.background.history().any { it.appId == "demo.bg" && it.reason == FinishReason.COMPLETED }
+            }
             assertTrue(LiosDesktop.sessions.none { it.appId == "demo.bg" && it.state != DesktopSession.State.CLOSED })
         } finally {
             edt { LiosDesktop.uninstall("demo.bg") }
@@ -226,7 +237,8 @@ class LiosDesktopTest {
         install(lapp("demo.chat", listOf("network.session")))
         val wires = ArrayList<NetEnvelope>()
         val acks = ArrayList<String>()
-        val chat = DesktopChat("pk1", "Alice", send = { true }, net = { w, _ -> wires += NetEnvelope.decode(w)!!; true })
+        val chat = DesktopChat("pk1", "Alice", send = { true },
+            net = { w, _ -> wires += NetEnvelope.decode(w)!!; true })
         val s = edt { LiosDesktop.launch(app("demo.chat"), chat = chat)!! }
         val peer1 = NetEnvelope.newSid()
         until { s.state == DesktopSession.State.RUNNING }
@@ -244,7 +256,8 @@ class LiosDesktopTest {
         DesktopChatNet.chatPort = { if (it == "pk1") chat else null }
         DesktopChatNet.relayAck = { acks += it }
         try {
-            edt { DesktopChatNet.onEnvelope("pk1", NetEnvelope("demo.chat", NetEnvelope.newSid(), 1, "post", "note").encode(), "r1") }
+            val post = NetEnvelope("demo.chat", NetEnvelope.newSid(), 1, "post", "note").encode()
+            edt { DesktopChatNet.onEnvelope("pk1", post, "r1") }
             val invite = DesktopChatNet.invitesFor("pk1").single()
             assertEquals(1, invite.posts)
             val opened = edt { DesktopChatNet.accept(invite)!! }
@@ -276,7 +289,8 @@ class LiosDesktopTest {
     }
 
     @Test fun publishesTheRuntimeSnapshot() {
-        fun snapshot(): RuntimeSnapshot? = RuntimeSnapshot.fromJson(File(root, "runtime.json").takeIf { it.isFile }?.readText())
+        fun snapshot(): RuntimeSnapshot? =
+            RuntimeSnapshot.fromJson(File(root, "runtime.json").takeIf { it.isFile }?.readText())
         edt { LiosDesktop.publishRuntime() }
         until { snapshot() != null }
         assertEquals(ProcessHandle.current().pid() to 0, snapshot()!!.pid to snapshot()!!.cells.size)
@@ -291,7 +305,8 @@ class LiosDesktopTest {
         assertEquals("включён: t", audit(AuditKind.SAFE_MODE, "").single())
         assertTrue(LiosDesktop.launchBlock(app("demo.one"))!!.startsWith("Безопасный режим"))
         assertNull(edt { LiosDesktop.launch(app("demo.one")) })
-        assertEquals(CheckStatus.WARN, runBlocking { loadDoctorState() }!!.first.results.single { it.name == "Safe mode" }.status)
+        val doctor = runBlocking { loadDoctorState() }!!.first
+        assertEquals(CheckStatus.WARN, doctor.results.single { it.name == "Safe mode" }.status)
         LiosDesktop.setSafeMode(false)
         assertNull(LiosDesktop.launchBlock(app("demo.one")))
     }
@@ -327,7 +342,11 @@ class LiosDesktopTest {
         assertTrue(status.startsWith("Отчёт не сохранился: "))
     }
 
-    private fun install(bytes: ByteArray, granted: Set<Capability> = emptySet(), session: SessionType = SessionType.PERSISTENT) =
+    private fun install(
+        bytes: ByteArray,
+        granted: Set<Capability> = emptySet(),
+        session: SessionType = SessionType.PERSISTENT,
+    ) =
         LiosDesktop.install(bytes, false, granted, session)
 
     private fun app(id: String) = LiosDesktop.apps().single { it.manifest.id == id }
