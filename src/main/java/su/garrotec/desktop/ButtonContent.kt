@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ButtonContent(request: FilePickRequest) {
+internal fun RowScope.ButtonContent(request: FilePickRequest) {
     // No description: the text beside it names the action, so the icon is decorative.
     Icon(Icons.Default.Check, contentDescription = null, Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 @Composable
-private fun CloseIcon(file: File) {
+internal fun CloseIcon(file: File) {
     // The file name in the description tells screen readers which entry this button removes.
     Icon(
         imageVector = Icons.Default.Close,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
 /** Клик по записи: вход в папку либо переключение выбора файла. */
-private fun entryClicked(
+internal fun entryClicked(
     entry: BrowserEntry,
     history: SnapshotStateList<File>,
     closing: MutableState<Boolean>,

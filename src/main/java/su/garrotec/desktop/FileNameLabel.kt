@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 @Composable
-private fun FileNameLabel(file: File) {
+internal fun FileNameLabel(file: File) {
     // Long names are cut to one line ending in an ellipsis, at most 240dp wide.
     Text(
         text = file.name,

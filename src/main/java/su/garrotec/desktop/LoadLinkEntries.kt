@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Reads both states at call time; a null directory is passed to the lister unchanged.
  */
-private fun loadLinkEntries(
+internal fun loadLinkEntries(
     directory: MutableState<File?>,
     hidden: MutableState<Boolean>
 ): List<BrowserEntry> = LinkFileBrowser.list(directory.value, hidden.value)

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Ждём первый кадр, затем берём фокус и запускаем анимацию появления.
  */
-private suspend fun playFocusAnimation(
+internal suspend fun playFocusAnimation(
     focus: FocusRequester,
     progress: Animatable<Float, AnimationVector1D>
 ) {

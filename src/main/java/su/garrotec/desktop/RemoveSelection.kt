@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
-private fun removeSelection(
+internal fun removeSelection(
     selection: SnapshotStateList<File>,
     file: File,
     closing: MutableState<Boolean>

@@ -47,6 +47,9 @@ class RunnerHost(
     /** Есть ли всё нужное для запуска — среда и модуль. */
     val available: Boolean get() = runtimeJava.isFile && runnerJar.isFile
 
+    /** Подключилась ли программа: до этого [deliver] тела отбрасывает. */
+    val connected: Boolean get() = writer != null
+
     /**
      * Поднимает дочерний процесс и открывает в нём [dir].
      * Возвращает ошибку или `null`, если всё пошло.
