@@ -3,7 +3,7 @@ package su.garrotec.desktop
 /**
  * Pairs a media title and fingerprint with its granted action names.
  */
-private data class BotGrantView(
+internal data class BotGrantView(
     val media: String,
     val title: String,
     val fingerprint: String,

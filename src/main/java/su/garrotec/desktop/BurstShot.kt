@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * id keeps shots with equal position and tint distinct.
  */
-private data class BurstShot(val id: Long, val at: Offset, val tint: Color)
+internal data class BurstShot(val id: Long, val at: Offset, val tint: Color)

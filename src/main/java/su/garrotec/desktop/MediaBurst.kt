@@ -9,7 +9,7 @@ import javax.imageio.ImageIO
  * Sprite-sheet вспышки: 24 кадра сеткой по 6 колонок, ячейки по 192 px,
  * тонируется цветом типа вложения.
  */
-private object MediaBurst {
+internal object MediaBurst {
     /**
      * 24 frames over 6 columns make 4 rows, so the sheet spans 1152×768 px.
      */

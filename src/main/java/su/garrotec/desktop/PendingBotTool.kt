@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Инструмент бот-помощника, ожидающий одобрения.
  * `fromPhone` — пришёл ли вызов с телефона.
  */
-private data class PendingBotTool(
+data class PendingBotTool(
     val media: String,
     val fingerprint: String,
     val payload: JSONObject,
