@@ -24,14 +24,14 @@ internal object ApplicationContentLambda {
         // handler can run.
         val host = remember {
             LinkHost(deviceName()).also { h ->
-                DeskDevices.setHost(h)
+                DeskDevices.host = h
                 DesktopChatNet.chatPort = chatPortHandler(h)
                 DesktopChatNet.relayAck = relayAckHandler(h)
             }
         }
         // Синхронизация буфера обмена между устройствами.
         val clipSync = remember {
-            ClipboardSync(clipboardReader = { clipboardText() }, clipboardWriter = { clipboardSet(it) })
+            ClipboardSync(read = { readSystemClipboard() }, write = { writeSystemClipboard(it) })
         }
         DisposableEffect(host) {
             // The hook closes the host and all Lios apps if the JVM exits without this effect
@@ -46,7 +46,7 @@ internal object ApplicationContentLambda {
             runCatching { LiosDesktop.retireOld() }
             runCatching { LiosDesktop.startBackgroundLoop() }
             runCatching { DesktopStore.refreshInBackground() }
-            LinkBoot.startHealthCheck(checkLios = { runCatching { LiosDesktop.apps() }.isSuccess })
+            LinkBoot.startHealthCheck(alive = { runCatching { LiosDesktop.apps() }.isSuccess })
             // Removing the hook throws IllegalStateException once JVM shutdown has begun, so the
             // error is swallowed and the host is still closed here.
             onDispose { host.close("Программа завершена"); runCatching { Runtime.getRuntime().removeShutdownHook(shutdown) } }
@@ -119,7 +119,7 @@ internal object ApplicationContentLambda {
         botAppOpen.value?.let { (mediaId, label, appDir) ->
             // Открытое приложение-бот запускается в общем раннере.
             LaunchedEffect(mediaId, appDir) {
-                botAppOpenLoop(runner, appDir, label, host, mediaId, botToolAllowed, botToolAsk,
+                launchBotApp(runner, appDir, label, host, mediaId, botToolAllowed, botToolAsk,
                     botAppOpen, botToolNotice, runnerDelivered)
             }
             // Входящие сообщения протокола ботов передаются раннеру.

@@ -21,7 +21,7 @@ suspend fun launchBotApp(
     botToolAllowed: MutableState<Set<String>>,
     botToolAsk: MutableState<PendingBotTool?>,
     botAppOpen: MutableState<Triple<String, String, File>?>,
-    botToolNotice: MutableState<String?>,
+    botToolNotice: MutableState<String>,
     runnerDelivered: MutableState<Int>,
 ) {
     // Вызовы программы уходят в открытый чат через протокол бот-приложения.

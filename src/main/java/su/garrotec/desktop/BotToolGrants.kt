@@ -3,7 +3,7 @@ package su.garrotec.desktop
 import java.io.File
 import su.garrotec.link.LinkBotGrant
 
-private object BotToolGrants {
+object BotToolGrants {
     private val file = File(System.getProperty("user.home"), ".garrotec/bot-tools.txt")
     private const val LIMIT = 100
 

@@ -12,8 +12,8 @@ import su.garrotec.link.LinkBotGrant
 suspend fun wireLinkHost(
     host: LinkHost,
     clipboard: ClipboardSync,
-    botToolNotice: MutableState<String?>,
-    botToolLink: MutableState<String?>,
+    botToolNotice: MutableState<String>,
+    botToolLink: MutableState<String>,
     botToolAllowed: MutableState<Set<String>>,
     botToolAsk: MutableState<PendingBotTool?>,
     botAppWaiting: MutableState<Pair<String, String>?>,
