@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package su.garrotec.desktop
 
 import androidx.compose.foundation.Image
@@ -18,11 +20,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -30,11 +34,12 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
-import androidx.compose.ui.foundation.draganddrop.dragAndDropTarget
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -102,31 +107,33 @@ internal fun AppWindowBody(
     val state = host.state.value
 
     MaterialTheme(colorScheme = darkColorScheme(primary = Neon.Cyan, secondary = Neon.Violet, surface = Neon.SkyMid)) {
-        Box(
-            Modifier.fillMaxSize()
-                .background(Brush.verticalGradient(listOf(Neon.SkyTop, Neon.SkyMid, Neon.SkyBottom)))
-                .dragAndDropTarget(shouldStartDragAndDrop = { it.hasFiles() }, target = remember(host) { osFileDrop(host) }),
-        ) {
-            Column(Modifier.fillMaxSize()) {
-                Banners(watch.value)
-                Row(Modifier.fillMaxSize()) {
-                    Column(Modifier.width(300.dp).fillMaxHeight().padding(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        ConnectionPanel(host, state)
-                        ChatList(host, state)
-                    }
-                    Column(Modifier.weight(1f).fillMaxHeight().padding(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        BotStrip(state, botAppWaiting, botAppJournal, botToolNotice, botToolLink, botAppOpen)
-                        ChatView(window, host, state, pick, botAppWaiting)
-                    }
-                    Column(Modifier.width(380.dp).fillMaxHeight().padding(10.dp)) {
-                        SidePanels(window, host, state, clipSync, pick, botToolAllowed, scope)
+        CompositionLocalProvider(LocalContentColor provides Color.White) {
+            Box(
+                Modifier.fillMaxSize()
+                    .background(Brush.verticalGradient(listOf(Neon.SkyTop, Neon.SkyMid, Neon.SkyBottom)))
+                    .dragAndDropTarget(shouldStartDragAndDrop = { it.hasFiles() }, target = remember(host) { osFileDrop(host) }),
+            ) {
+                Column(Modifier.fillMaxSize()) {
+                    Banners(watch.value)
+                    Row(Modifier.fillMaxSize()) {
+                        Column(Modifier.width(300.dp).fillMaxHeight().padding(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            ConnectionPanel(host, state)
+                            ChatList(host, state)
+                        }
+                        Column(Modifier.weight(1f).fillMaxHeight().padding(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            BotStrip(state, botAppWaiting, botAppJournal, botToolNotice, botToolLink, botAppOpen)
+                            ChatView(window, host, state, pick, botAppWaiting)
+                        }
+                        Column(Modifier.width(380.dp).fillMaxHeight().padding(10.dp)) {
+                            SidePanels(window, host, state, clipSync, pick, botToolAllowed, scope)
+                        }
                     }
                 }
+                DragOverlay()
+                botToolAsk.value?.let { AskDialog(it, host, botToolAsk, botToolAllowed) }
+                botAppPassport.value?.let { PassportDialog(it, botAppOpen, botAppPassport) }
+                LinkFilePicker(pick)
             }
-            DragOverlay()
-            botToolAsk.value?.let { AskDialog(it, host, botToolAsk, botToolAllowed) }
-            botAppPassport.value?.let { PassportDialog(it, botAppOpen, botAppPassport) }
-            LinkFilePicker(pick)
         }
     }
 }
@@ -209,7 +216,7 @@ private fun SidePanels(
 ) {
     val tab = remember { mutableStateOf(0) }
     val titles = listOf("Передачи", "Медиа", "Устройства", "Боты", "LiOS")
-    TabRow(tab.value, containerColor = Neon.Glass) {
+    ScrollableTabRow(tab.value, containerColor = Neon.Glass, edgePadding = 0.dp) {
         titles.forEachIndexed { i, t -> Tab(tab.value == i, { tab.value = i }, text = { Text(t, fontSize = 12.sp, maxLines = 1) }) }
     }
     Box(Modifier.fillMaxSize().padding(top = 8.dp)) {

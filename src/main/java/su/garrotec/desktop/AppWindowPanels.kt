@@ -135,6 +135,7 @@ internal fun DeviceMediaPanel(pick: MutableState<FilePickRequest?>) {
                 contentType = DeviceMediaItemContentType(DeviceMediaNoContentType, media),
             ) { i ->
                 val item = media[i]
+                val row = this
                 LaunchedEffect(item.id) { requestDeviceThumb(item, thumbs) }
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     thumbs[item.id]?.let { Image(it, item.ref.name, Modifier.size(40.dp)) }
@@ -143,7 +144,7 @@ internal fun DeviceMediaPanel(pick: MutableState<FilePickRequest?>) {
                         Text(item.kind.name.lowercase(), fontSize = 11.sp, color = Muted)
                     }
                     TextButton(onClick = DeviceMediaFetchAction(item, notice)) { Text("Скачать сюда", fontSize = 11.sp) }
-                    TextButton(onClick = DeviceMediaSaveAction(item, this, notice)) { Text("Сохранить", fontSize = 11.sp) }
+                    TextButton(onClick = DeviceMediaSaveAction(item, row, notice)) { Text("Сохранить", fontSize = 11.sp) }
                     TextButton(onClick = DeviceMediaRemoveAction(item, notice)) { Text("Убрать", fontSize = 11.sp) }
                 }
             }

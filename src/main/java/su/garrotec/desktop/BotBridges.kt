@@ -38,7 +38,7 @@ object BotToolBridge {
     fun drainPending(host: LinkHost, clipboard: ClipboardSync, scope: CoroutineScope, ask: (String) -> Unit) {
         val grants = BotToolGrants.load()
         synchronized(queue) { queue.toList() }.forEach { (id, call) ->
-            if (granted(call, grants)) take(id)?.let { apply(host, clipboard, it.req) { run -> scope.launch(Dispatchers.IO) { run() } } }
+            if (granted(call, grants)) take(id)?.let { apply(host, clipboard, it.third) { run -> scope.launch(Dispatchers.IO) { run() } } }
             else ask(id)
         }
     }
