@@ -502,14 +502,16 @@ private fun ChatApps(host: LinkHost, pk: String) {
 private fun Composer(host: LinkHost, pk: String, pick: MutableState<FilePickRequest?>) {
     key(pk) {
         val text = remember { mutableStateOf(DeskSync.draft(pk)) }
+        val saved = remember { mutableStateOf(text.value) }
+        fun save() { if (saved.value != text.value) { saved.value = text.value; DeskSync.setDraft(pk, text.value) } }
         // The draft is saved half a second after the last key, and when the chat changes.
-        LaunchedEffect(text.value) { delay(500); DeskSync.setDraft(pk, text.value) }
-        DisposableEffect(Unit) { onDispose { DeskSync.setDraft(pk, text.value) } }
+        LaunchedEffect(text.value) { delay(500); save() }
+        DisposableEffect(Unit) { onDispose { save() } }
         fun send() {
             val t = text.value.trim()
             if (t.length in 1..16000 && host.sendText(pk, t)) {
                 text.value = ""
-                DeskSync.setDraft(pk, "")
+                save()
             }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -518,7 +520,7 @@ private fun Composer(host: LinkHost, pk: String, pick: MutableState<FilePickRequ
                     // The composer text is the caption of the first file only.
                     files.forEachIndexed { i, f -> host.sendToChat(f, pk, if (i == 0) text.value.trim() else "") }
                     text.value = ""
-                    DeskSync.setDraft(pk, "")
+                    save()
                 }
             }) { Text("Файлы") }
             OutlinedTextField(
