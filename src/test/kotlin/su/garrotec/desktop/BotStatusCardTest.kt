@@ -29,3 +29,12 @@ class BotStatusCardTest {
         assertEquals(accent, MediaBurst.tint("photo"))
     }
 }
+
+class BotGraphicPreviewTest {
+    @Test
+    fun previewMainOpensItsWindowAndEndsOnClose() {
+        val (code, out) = underDisplay("su.garrotec.desktop.BotGraphicPreviewKt")
+        assertEquals(0, code, out)
+        assert("frame|Gen3D 参考图|" in out) { out }
+    }
+}
