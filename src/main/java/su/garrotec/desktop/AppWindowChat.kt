@@ -430,7 +430,7 @@ private fun MediaContent(host: LinkHost, state: LinkHost.State, m: LinkHost.Chat
     LaunchedEffect(m.id) { if (m.id !in host.state.value.previews) host.requestPreview(m.id) }
     if (bytes != null) {
         val image = remember(bytes) { if (bytes.isEmpty()) null else runCatching { SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull() }
-        if (image != null) Image(image, m.text, Modifier.heightIn(max = 220.dp))
+        if (image != null) Image(image, "превью", Modifier.heightIn(max = 220.dp))
         else Text("нет превью", fontSize = 12.sp, color = Color(0xFF9AA3B8))
     }
     if (m.text.isNotBlank()) Text(m.text)

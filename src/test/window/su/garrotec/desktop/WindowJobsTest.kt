@@ -1,0 +1,222 @@
+package su.garrotec.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import java.net.ServerSocket
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import su.garrotec.desktop.LinkHost.Phase
+import su.garrotec.stubs.phone.PhoneStandIn
+
+/** The window's jobs with a real LinkHost and the phone stand-in over loopback, drawn headless. */
+@OptIn(ExperimentalTestApi::class)
+class WindowJobsTest {
+    companion object {
+        @TempDir
+        @JvmStatic
+        lateinit var home: File
+
+        @BeforeAll
+        @JvmStatic
+        fun setUp() {
+            System.setProperty("garrotec.hardware.keys", "false")
+            System.setProperty("user.home", home.path)
+        }
+
+        /** The bot card of BotCardCheck.kt. */
+        const val CARD = "GARROTEC_BUTTONS_V1\n{\"title\":\"Приложение\",\"body\":\"Кнопка ниже\",\"theme\":{\"accent\":\"#22D3EE\",\"columns\":1}," +
+            "\"buttons\":[{\"label\":\"Открыть приложение\",\"hint\":\"Каталог и заявка\",\"payload\":\"OPEN_APP:business\"," +
+            "\"action\":\"web_app\",\"color\":\"#22D3EE\",\"type\":\"primary\"}]}"
+    }
+
+    @TempDir
+    lateinit var dir: File
+    private val open = ArrayList<AutoCloseable>()
+    private val clipboard = mutableStateOf("")
+    private val waiting = mutableStateOf<Pair<String, String>?>(null)
+    private val journal = mutableStateOf(false)
+    private val notice = mutableStateOf("")
+    private val link = mutableStateOf("")
+    private val ask = mutableStateOf<PendingBotTool?>(null)
+    private val program = mutableStateOf<Triple<String, String, File>?>(null)
+    private val allowed = mutableStateOf(emptySet<String>())
+    private val passport = mutableStateOf<Triple<String, String, File>?>(null)
+    private val clip = ClipboardSync({ clipboard.value }, { clipboard.value = it })
+
+    @BeforeEach
+    fun fresh() {
+        DeskDevices.root = File(dir, "devices")
+        DeskSync.root = File(dir, "sync")
+    }
+
+    @AfterEach
+    fun tearDown() = open.reversed().forEach { runCatching { it.close() } }
+
+    private fun message(id: String, text: String, kind: String = "text", file: File? = null) =
+        JSONObject().put("id", id).put("text", text).put("mine", false).put("time", 1_700_000_000_000).put("kind", kind)
+            .put("media", file != null).apply { file?.let { put("file", it.path) } }
+
+    private fun phone(vararg a: JSONObject, bots: JSONArray = JSONArray()): PhoneStandIn {
+        val data = JSONObject().put("name", "Тест").put("bots", bots).put("chats", JSONArray()
+            .put(JSONObject().put("pk", "a1").put("name", "Аня").put("messages", JSONArray(a.toList())))
+            .put(JSONObject().put("pk", "b1").put("name", "Боб").put("messages", JSONArray())))
+        return PhoneStandIn(data, File(dir, "phone"), print = {}).also { open += it }
+    }
+
+    private fun host() = LinkHost("Desk", LinkHost.Timing(10_000, 30_000), "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        .also { h -> open += AutoCloseable { h.close("конец теста") } }
+
+    private fun ComposeUiTest.window(host: LinkHost) = setContent {
+        AppWindowBody(null, host, waiting, journal, clip, notice, link, ask, program, allowed, passport)
+    }
+
+    private fun ComposeUiTest.until(timeoutMs: Long = 15_000, check: () -> Boolean) = waitUntil(timeoutMillis = timeoutMs, condition = check)
+
+    private fun ComposeUiTest.shown(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Scans the window's QR with zxing, then pairs: codes, confirm on the phone, "Подтвердить" here. */
+    private fun ComposeUiTest.pair(host: LinkHost, phone: PhoneStandIn) {
+        until { host.state.value.pairing != null }
+        val image = qrBitmap(host.state.value.pairing!!.encode()).toAwtImage()
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        assertEquals(host.state.value.pairing!!.encode(), text)
+        phone.pair(text)
+        until { host.state.value.phase == Phase.CONFIRMING && phone.code.isNotEmpty() }
+        assertTrue(shown(phone.code))
+        phone.command("confirm")
+        onNodeWithText("Подтвердить").performClick()
+        until { host.state.value.phase == Phase.CONNECTED && phone.connected }
+        assertTrue(host.state.value.computerApproved)
+    }
+
+    @Test
+    fun pairChatsDraftBotCardAndHiddenPayloads() = runComposeUiTest {
+        val host = host()
+        val phone = phone(
+            message("m1", "привет от Ани"), message("m2", CARD),
+            message("m3", "GARROTEC_WEBAPP_DATA_V1\n{}"), message("m4", "GARROTEC_APP_V1\n{}"),
+        )
+        window(host)
+        pair(host, phone)
+        // Chats: open A, pin B.
+        until { shown("Аня") && shown("Боб") }
+        onNodeWithText("Аня").performClick()
+        until { host.state.value.openChat == "a1" && shown("привет от Ани") }
+        onAllNodesWithText("☆")[1].performClick()
+        until { DeskSync.pinned.firstOrNull() == "b1" }
+        // Draft: type in A, go to B and back, Enter sends it.
+        onNode(hasSetTextAction() and hasText("Сообщение")).performTextInput("привет")
+        onNodeWithText("Боб").performClick()
+        until { host.state.value.openChat == "b1" }
+        onNodeWithText("Аня").performClick()
+        until { host.state.value.openChat == "a1" && shown("привет") }
+        onNode(hasSetTextAction() and hasText("привет")).apply { performClick() }.performKeyInput { pressKey(Key.Enter) }
+        assertEquals("привет", phone.next("send_text")!!.getString("text"))
+        until { DeskSync.draft("a1") == "" && onAllNodes(hasSetTextAction() and hasText("привет")).fetchSemanticsNodes().isEmpty() }
+        // Hidden payloads stay out of the chat and show in the journal.
+        assertTrue(!shown("GARROTEC_", substring = true))
+        journal.value = true
+        until { shown("GARROTEC_WEBAPP_DATA_V1", substring = true) && shown("GARROTEC_APP_V1", substring = true) }
+        // The bot card's button.
+        onNodeWithText("Открыть приложение").performClick()
+        val click = phone.next("send_text")!!.getString("text")
+        assertTrue(click.startsWith("GARROTEC_BUTTON_CLICK_V1\n") && "OPEN_APP:business" in click, click)
+        assertEquals("business" to "Приложение", waiting.value)
+    }
+
+    /** Goes to [folder] in the open picker and picks [names] with the action [action]. */
+    private fun ComposeUiTest.pickFiles(folder: File, names: List<String>, action: String) {
+        val path = onNode(hasSetTextAction() and hasText("Путь"))
+        path.performTextReplacement(folder.path)
+        path.performKeyInput { pressKey(Key.Enter) }
+        until { names.all { shown(it) } }
+        names.forEach { onNodeWithText(it).performClick() }
+        onNodeWithText(action).performClick()
+    }
+
+    @Test
+    fun previewsOpenVoiceTransfersAndSendingFiles() = runComposeUiTest {
+        val photo = File(dir, "cat.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val doc = File(dir, "doc.pdf").apply { writeText("%PDF doc") }
+        val voice = File(dir, "v.wav").also {
+            val format = AudioFormat(8000f, 16, 1, true, false)
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(1600)), format, 800), AudioFileFormat.Type.WAVE, it)
+        }
+        val host = host()
+        val phone = phone(message("p1", "", "photo", photo), message("d1", "док", "document", doc), message("v1", "", "voice", voice).put("duration", 1))
+        window(host)
+        pair(host, phone)
+        val opened = CopyOnWriteArrayList<File>()
+        host.onOpen = { opened += it }
+        until { shown("Аня") }
+        onNodeWithText("Аня").performClick()
+        // Previews: asked once per attachment, the photo drawn.
+        until { host.state.value.previews["p1"] != null && shown("нет превью") }
+        onNodeWithContentDescription("превью").assertExists()
+        onAllNodesWithText("Открыть")[1].performClick()
+        until { opened.isNotEmpty() }
+        assertArrayEquals(doc.readBytes(), opened.single().readBytes())
+        // Voice: fetched, then played (or the code's own message without a sound device).
+        onNodeWithText("▶").performClick()
+        until { LinkAudio.state.value.id == "v1" && (LinkAudio.state.value.playing || LinkAudio.state.value.error.isNotBlank()) }
+        LinkAudio.stop()
+        // An incoming file finishes in the transfers.
+        phone.command("send ${photo.path}")
+        until { host.state.value.items.any { it.incoming && it.forId == "" && it.done } }
+        onNodeWithText("↓ cat.png").assertExists()
+        // Files into the chat: the composer text is the first file's caption.
+        val docs = File(dir, "docs").apply { mkdir() }
+        listOf("x.pdf", "y.pdf", "z.txt").forEach { File(docs, it).writeText(it) }
+        onNode(hasSetTextAction() and hasText("Сообщение")).performTextInput("смотри")
+        onNodeWithText("Файлы").performClick()
+        pickFiles(docs, listOf("x.pdf", "y.pdf"), "Отправить")
+        val x = phone.next("file")!!
+        val y = phone.next("file")!!
+        assertEquals(listOf("x.pdf", "a1", "смотри"), listOf(x.getString("name"), x.getJSONArray("chats").getString(0), x.getString("caption")))
+        assertEquals(listOf("y.pdf", "a1", ""), listOf(y.getString("name"), y.getJSONArray("chats").getString(0), y.getString("caption")))
+        // A folder to the phone: its header, then its files carrying the folder id.
+        onNodeWithText("Папку на телефон").performClick()
+        pickFiles(docs, listOf("x.pdf", "y.pdf", "z.txt"), "Отправить")
+        val folder = phone.next("folder")!!
+        assertEquals(listOf("docs", 3, "Desk"), listOf(folder.getString("name"), folder.getInt("count"), folder.getString("from")))
+        repeat(3) { assertEquals(folder.getString("id"), phone.next("file")!!.getString("folder")) }
+    }
+}
