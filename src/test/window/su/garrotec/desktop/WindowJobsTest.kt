@@ -7,6 +7,10 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,7 +104,7 @@ class WindowJobsTest {
     }
 
     private fun host() = LinkHost("Desk", LinkHost.Timing(10_000, 30_000), "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
-        .also { h -> open += AutoCloseable { h.close("конец теста") } }
+        .also { h -> DeskDevices.host = h; open += AutoCloseable { h.close("конец теста") } }
 
     private fun ComposeUiTest.window(host: LinkHost) = setContent {
         AppWindowBody(null, host, waiting, journal, clip, notice, link, ask, program, allowed, passport)
@@ -169,7 +173,7 @@ class WindowJobsTest {
         path.performKeyInput { pressKey(Key.Enter) }
         until { names.all { shown(it) } }
         names.forEach { onNodeWithText(it).performClick() }
-        onNodeWithText(action).performClick()
+        onAllNodesWithText(action).onLast().performClick()
     }
 
     @Test
@@ -218,5 +222,73 @@ class WindowJobsTest {
         val folder = phone.next("folder")!!
         assertEquals(listOf("docs", 3, "Desk"), listOf(folder.getString("name"), folder.getInt("count"), folder.getString("from")))
         repeat(3) { assertEquals(folder.getString("id"), phone.next("file")!!.getString("folder")) }
+    }
+
+    @Test
+    fun clipboardSwitchDeviceMediaDevicesAndBotTools() = runComposeUiTest {
+        val host = host()
+        val phone = phone()
+        window(host)
+        pair(host, phone)
+        // Clipboard switch: nothing goes out while it is off.
+        mainClock.advanceTimeBy(1_200)
+        onNode(isToggleable()).performClick()
+        clipboard.value = "abc"
+        mainClock.advanceTimeBy(1_500)
+        assertEquals(null, phone.next("clipboard", 500))
+        onNode(isToggleable()).performClick()
+        clipboard.value = "abd"
+        var sent: JSONObject? = null
+        until { sent = phone.next("clipboard", 20); sent != null }
+        assertEquals("abd", sent!!.getString("text"))
+        // Device media: add, remove, the video policy.
+        onNodeWithText("Медиа").performClick()
+        val pics = File(dir, "pics").apply { mkdir() }
+        ImageIO.write(BufferedImage(6, 6, BufferedImage.TYPE_INT_RGB), "png", File(pics, "p.png"))
+        onNodeWithText("Добавить").performClick()
+        pickFiles(pics, listOf("p.png"), "Добавить")
+        until { shown("Добавлено") && shown("p.png") }
+        until { onAllNodesWithContentDescription("p.png").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Убрать").performClick()
+        until { shown("Убрано — и с телефона") && !shown("p.png") }
+        onAllNodesWithText("все")[1].performClick()
+        until { File(DeskSync.root, "media-policy.txt").let { it.isFile && it.readText() == "all,all,all" } }
+        // Trusted devices: revoking the phone tells it and saves.
+        onNodeWithText("Устройства").performClick()
+        onNodeWithText("Перенести ключ в аппаратный носитель").assertIsNotEnabled()
+        val version = DeskDevices.version
+        onNodeWithText("Отозвать").performClick()
+        assertTrue(phone.next("revoked") != null)
+        until { DeskDevices.devices().single().revokedAt != null }
+        assertEquals(version + 1, DeskDevices.version)
+        // Bot notice and job card.
+        host.onBotTool("Готово")
+        host.onBotToolLink("1778059000000-preview")
+        until { shown("Готово") && shown("1778059000000-preview") }
+        onNodeWithText("Назад").performClick()
+        until { link.value.isEmpty() && !shown("1778059000000-preview") }
+    }
+
+    @Test
+    fun botToolAskGrantAndRevoke() = runComposeUiTest {
+        val host = host()
+        val phone = phone()
+        window(host)
+        pair(host, phone)
+        val fp = "ab".repeat(32)
+        val tool = """tool {"media":"business","fingerprint":"$fp","action":"clipboard","bot":"Бот","text":"t"}"""
+        phone.command(tool)
+        until { shown("«Бот» просит: clipboard") }
+        assertTrue(!ask.value!!.fromPhone.not())
+        onNodeWithText("Всегда").performClick()
+        until { clipboard.value == "t" && ask.value == null }
+        assertTrue(BotToolGrants.load().any { it.startsWith("business:") })
+        clipboard.value = "другое"
+        phone.command(tool)
+        until { clipboard.value == "t" }
+        assertEquals(null, ask.value)
+        onNodeWithText("Боты").performClick()
+        onNodeWithText("Отозвать").performClick()
+        until { BotToolGrants.load().none { it.startsWith("business:") } && allowed.value.isEmpty() }
     }
 }
