@@ -12,6 +12,7 @@ import java.net.Socket
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
+import su.garrotec.desktop.lios.DesktopVault
 
 /**
  * Держит запущенную программу показа: дочерний процесс `java` с
@@ -217,7 +218,7 @@ class RunnerHost(
     companion object {
         /** Где по умолчанию лежит среда показа. */
         fun defaultRuntime(): File =
-            File(System.getProperty("user.home"), ".garrotec/runtime/bin/java.exe")
+            File(System.getProperty("user.home"), ".garrotec/runtime/bin/${if (DesktopVault.isWindows()) "java.exe" else "java"}")
 
         /** Модуль запуска: рядом в исходниках или пакетом вместе с Ядром. */
         fun defaultRunner(): File {

@@ -21,6 +21,8 @@ class RunnerStandInTest {
 
     @Test
     fun standInSpeaksRunnerProtocolAndRejectsWrongToken(@TempDir dir: File) {
+        // On Linux the runtime is bin/java, where the stand-in wrapper goes.
+        assertEquals(File(System.getProperty("user.home"), ".garrotec/runtime/bin/java"), RunnerHost.defaultRuntime())
         assertEquals(0, ProcessBuilder("sh", "stubs/runner/build.sh").inheritIO().start().waitFor())
         val jar = File("stubs/runner/garrotec-runner.jar")
         val java = File("stubs/runner/runtime/bin/java")
