@@ -125,8 +125,10 @@ class WindowJobsTest {
         phone.pair(text)
         until { host.state.value.phase == Phase.CONFIRMING && phone.code.isNotEmpty() }
         assertTrue(shown(phone.code))
-        phone.command("confirm")
+        // Approved here first: a phone that confirmed first sends its chats before LinkHost trusts the link.
         onNodeWithText("Подтвердить").performClick()
+        until { File(dir, "phone/ticket").isFile }
+        phone.command("confirm")
         until { host.state.value.phase == Phase.CONNECTED && phone.connected }
         assertTrue(host.state.value.computerApproved)
     }
@@ -161,9 +163,10 @@ class WindowJobsTest {
         until { shown("GARROTEC_WEBAPP_DATA_V1", substring = true) && shown("GARROTEC_APP_V1", substring = true) }
         // The bot card's button.
         onNodeWithText("Открыть приложение").performClick()
+        // Read at once: the phone's answer about the bundle ends the wait.
+        assertEquals("business" to "Приложение", waiting.value)
         val click = phone.next("send_text")!!.getString("text")
         assertTrue(click.startsWith("GARROTEC_BUTTON_CLICK_V1\n") && "OPEN_APP:business" in click, click)
-        assertEquals("business" to "Приложение", waiting.value)
     }
 
     /** Goes to [folder] in the open picker and picks [names] with the action [action]. */
