@@ -35,6 +35,7 @@ import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
@@ -47,6 +48,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import su.garrotec.desktop.LinkHost.Phase
 import su.garrotec.stubs.phone.PhoneStandIn
+import su.garrotec.ui.botui.BotAppProtocol
 
 /** The window's jobs with a real LinkHost and the phone stand-in over loopback, drawn headless. */
 @OptIn(ExperimentalTestApi::class)
@@ -125,9 +127,11 @@ class WindowJobsTest {
         phone.pair(text)
         until { host.state.value.phase == Phase.CONFIRMING && phone.code.isNotEmpty() }
         assertTrue(shown(phone.code))
-        // Approved here first: a phone that confirmed first sends its chats before LinkHost trusts the link.
+        // Approved here first, and the phone confirms a moment later: LinkHost drops the frames that arrive
+        // before it trusts the link, and the phone sends its chats right after it confirms.
         onNodeWithText("Подтвердить").performClick()
         until { File(dir, "phone/ticket").isFile }
+        Thread.sleep(300)
         phone.command("confirm")
         until { host.state.value.phase == Phase.CONNECTED && phone.connected }
         assertTrue(host.state.value.computerApproved)
@@ -293,5 +297,53 @@ class WindowJobsTest {
         onNodeWithText("Боты").performClick()
         onNodeWithText("Отозвать").performClick()
         until { BotToolGrants.load().none { it.startsWith("business:") } && allowed.value.isEmpty() }
+    }
+
+    @Test
+    fun botProgramOpensTalksAndCloses() = runComposeUiTest {
+        assertEquals(0, ProcessBuilder("sh", "stubs/runner/build.sh").start().waitFor())
+        val bundle = File(dir, "bundle").apply { mkdir() }
+        File(bundle, "index.html").writeText("<p>app</p>")
+        File(bundle, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
+        val host = host()
+        val phone = phone(message("c1", CARD), bots = JSONArray().put(JSONObject().put("media", "business").put("title", "Бизнес").put("dir", bundle.path)))
+        window(host)
+        pair(host, phone)
+        until { shown("Аня") }
+        onNodeWithText("Аня").performClick()
+        until { shown("Открыть приложение") }
+        onNodeWithText("Открыть приложение").performClick()
+        // The bundle arrives: its passport, then the program.
+        until { passport.value != null && shown("Программа «Приложение»") }
+        onAllNodesWithText("Открыть").onLast().performClick()
+        val (media, title, appDir) = program.value!!
+        assertEquals("business" to "Приложение", media to title)
+        val runner = RunnerHost(File("stubs/runner/runtime/bin/java"), File("stubs/runner/garrotec-runner.jar"))
+        val delivered = mutableStateOf(0)
+        runBlocking { launchBotApp(runner, appDir, title, host, media, allowed, ask, program, notice, delivered) }
+        val log = File(appDir, "runner-in.jsonl")
+        until { log.isFile && log.readText().contains("\"title\":\"Приложение\"") }
+        // The program's call goes to the chat; the phone's reply comes back to the program.
+        val call = generateSequence { phone.next("send_text")?.getString("text") }.first { it.startsWith(BotAppProtocol.PREFIX) }
+        assertEquals(JSONObject("""{"app":"business","id":1,"m":"ping","p":"{}"}""").toString(), JSONObject(call.removePrefix(BotAppProtocol.PREFIX)).toString())
+        phone.command("say a1 " + BotAppProtocol.reply("business", 1, "pong"))
+        until { host.state.value.messages.any { !it.mine && BotAppProtocol.isProtocol(it.text) } }
+        val inbox = host.state.value.messages.filter { !it.mine && BotAppProtocol.isProtocol(it.text) }.map { it.text }
+        runBlocking { runnerDeliveryLoop(inbox, media, runner, delivered) }
+        until { log.readText().contains("pong") }
+        // "Закрыть": the window forgets the program and the runner is told to close.
+        onNodeWithText("Закрыть").performClick()
+        assertEquals(null, program.value)
+        runner.stop()
+        until { log.readText().contains("\"t\":\"close\"") }
+        // The same signature again opens without the passport; a program that closes itself leaves no notice.
+        onNodeWithText("Открыть приложение").performClick()
+        until { program.value != null }
+        assertEquals(null, passport.value)
+        val again = program.value!!.third
+        File(again, "runner-out.jsonl").writeText("""{"t":"closed"}""" + "\n")
+        runBlocking { launchBotApp(runner, again, title, host, media, allowed, ask, program, notice, delivered) }
+        until { program.value == null }
+        assertEquals("", notice.value)
     }
 }
