@@ -1,6 +1,7 @@
 package su.garrotec.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.pressKey
@@ -47,6 +49,10 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import su.garrotec.desktop.LinkHost.Phase
+import su.garrotec.desktop.lios.DesktopApp
+import su.garrotec.desktop.lios.DesktopSession
+import su.garrotec.desktop.lios.LiosDesktop
+import su.garrotec.lios.LappManifest
 import su.garrotec.stubs.phone.PhoneStandIn
 import su.garrotec.ui.botui.BotAppProtocol
 
@@ -98,9 +104,9 @@ class WindowJobsTest {
         JSONObject().put("id", id).put("text", text).put("mine", false).put("time", 1_700_000_000_000).put("kind", kind)
             .put("media", file != null).apply { file?.let { put("file", it.path) } }
 
-    private fun phone(vararg a: JSONObject, bots: JSONArray = JSONArray()): PhoneStandIn {
+    private fun phone(vararg a: JSONObject, bots: JSONArray = JSONArray(), name: String = "Аня"): PhoneStandIn {
         val data = JSONObject().put("name", "Тест").put("bots", bots).put("chats", JSONArray()
-            .put(JSONObject().put("pk", "a1").put("name", "Аня").put("messages", JSONArray(a.toList())))
+            .put(JSONObject().put("pk", "a1").put("name", name).put("messages", JSONArray(a.toList())))
             .put(JSONObject().put("pk", "b1").put("name", "Боб").put("messages", JSONArray())))
         return PhoneStandIn(data, File(dir, "phone"), print = {}).also { open += it }
     }
@@ -345,5 +351,57 @@ class WindowJobsTest {
         runBlocking { launchBotApp(runner, again, title, host, media, allowed, ask, program, notice, delivered) }
         until { program.value == null }
         assertEquals("", notice.value)
+    }
+
+    @Test
+    fun dragToAnotherChatAndTheLiosBotsRequest() = runComposeUiTest {
+        val one = File(dir, "one.txt").apply { writeText("1") }
+        val two = File(dir, "two.txt").apply { writeText("2") }
+        val host = host()
+        val phone = phone(message("f1", "первый", "document", one), message("f2", "второй", "document", two), name = "БОТ Тест")
+        window(host)
+        pair(host, phone)
+        host.onOpen = {}
+        until { shown("БОТ Тест") }
+        onNodeWithText("БОТ Тест").performClick()
+        until { shown("первый") && shown("второй") }
+        onAllNodesWithText("Открыть")[0].performClick()
+        onAllNodesWithText("Открыть")[1].performClick()
+        until { host.state.value.items.count { it.done && it.forId.isNotEmpty() } == 2 }
+        // Ctrl+click selects both; dragging one of them onto Боб's row forwards both files.
+        val field = onNode(hasSetTextAction() and hasText("Сообщение")).apply { performClick() }
+        field.performKeyInput { keyDown(Key.CtrlLeft) }
+        onNodeWithText("первый").performClick()
+        onNodeWithText("второй").performClick()
+        field.performKeyInput { keyUp(Key.CtrlLeft) }
+        val from = onNodeWithText("второй").fetchSemanticsNode().boundsInRoot
+        val to = onNodeWithText("Боб").fetchSemanticsNode().boundsInRoot.center
+        onNodeWithText("второй").performMouseInput {
+            press()
+            repeat(10) { moveTo(Offset(to.x - from.left, to.y - from.top) * ((it + 1) / 10f) + center * (1 - (it + 1) / 10f)) }
+            release()
+        }
+        val sent = listOf(phone.next("file")!!, phone.next("file")!!)
+        assertEquals(setOf("one.txt", "two.txt"), sent.map { it.getString("name") }.toSet())
+        assertTrue(sent.all { it.getJSONArray("chats").getString(0) == "b1" })
+        assertTrue(!WindowDrag.active)
+
+        // The LiOS bot: app "bot" runs in the open chat "БОТ Тест"; its tool request (taken as the window's bot loop
+        // takes it) asks here, not as the phone's.
+        val manifest = LappManifest.parse(JSONObject("""{"id":"bot","name":"Бот","version":"1.0.0","security_version":0}"""))
+        val app = DesktopApp(manifest, false, true, false, "", manifest.session, emptySet())
+        val session = DesktopSession(app, 0, emptyMap()).apply { state = DesktopSession.State.RUNNING; chat = chatPortHandler(host)("a1") }
+        LiosDesktop.sessions += session
+        open += AutoCloseable { LiosDesktop.sessions.remove(session) }
+        BotToolGrants.describe("bot", "Бот", "cd".repeat(32))
+        assertEquals("running" to "bot", app.phase to app.mediaId)
+        phone.command("say a1 " + protocolPrefix + """{"action":"clipboard","text":"x"}""")
+        until { su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot").any { it.text.startsWith(protocolPrefix) } }
+        su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot").filter { !it.mine && it.peer.startsWith("БОТ") && it.text.startsWith(protocolPrefix) }
+            .forEach { BotToolBridge.deliver(host, it.text, app.mediaId) { id -> toolPendingAsk(id, ask, clip, host) } }
+        until { shown("«Бот» просит: clipboard") }
+        assertTrue(!ask.value!!.fromPhone)
+        onNodeWithText("Один раз").performClick()
+        until { clipboard.value == "x" }
     }
 }
