@@ -139,7 +139,7 @@ internal fun AppWindowBody(
 }
 
 @Composable
-private fun Banners(verdict: LinkWatch.Verdict?) {
+internal fun Banners(verdict: LinkWatch.Verdict?) {
     if (verdict is LinkWatch.Verdict.Intercepted) {
         Text(
             LinkWatch.message(verdict), Modifier.fillMaxWidth().background(Color(0xFF7A1020)).padding(10.dp),
