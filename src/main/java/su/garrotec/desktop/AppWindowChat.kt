@@ -196,7 +196,7 @@ internal fun ChatList(host: LinkHost, state: LinkHost.State) {
                             )
                         }
                         val last = chat.lastMessage
-                        Text(parseBotCard(last)?.title ?: botUiPreview(last) ?: last, fontSize = 12.sp, maxLines = 1, color = Color(0xFF9AA3B8))
+                        if (last.isNotBlank()) Text(parseBotCard(last)?.title ?: botUiPreview(last) ?: last, fontSize = 12.sp, maxLines = 1, color = Color(0xFF9AA3B8))
                     }
                     Text(
                         if (isPinned) "★" else "☆",

@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -178,8 +179,9 @@ private fun ConnectionPanel(host: LinkHost, state: LinkHost.State) {
                 Text((if (state.phoneConfirmed) "✓" else "…") + " телефон подтвердил", fontSize = 13.sp)
                 Text((if (state.computerApproved) "✓" else "…") + " компьютер подтвердил", fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { host.approvePhone() }, enabled = !state.computerApproved) { Text("Подтвердить") }
-                    OutlinedButton(onClick = { host.rejectPhone() }) { Text("Отклонить") }
+                    val pad = PaddingValues(horizontal = 14.dp, vertical = 8.dp)
+                    Button(onClick = { host.approvePhone() }, enabled = !state.computerApproved, contentPadding = pad) { Text("Подтвердить") }
+                    OutlinedButton(onClick = { host.rejectPhone() }, contentPadding = pad) { Text("Отклонить") }
                 }
             }
             LinkHost.Phase.CONNECTED -> {
