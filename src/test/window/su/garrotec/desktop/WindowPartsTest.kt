@@ -14,12 +14,26 @@ import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /** Window jobs that need no phone: the burst, the link-watch banner, the OS opener, the start. */
 @OptIn(ExperimentalTestApi::class)
 class WindowPartsTest {
+    companion object {
+        @TempDir
+        @JvmStatic
+        lateinit var home: File
+
+        @BeforeAll
+        @JvmStatic
+        fun setUp() {
+            System.setProperty("garrotec.hardware.keys", "false")
+            System.setProperty("user.home", home.path)
+        }
+    }
+
     @TempDir
     lateinit var dir: File
 
@@ -37,6 +51,7 @@ class WindowPartsTest {
     @Test
     fun newMediaBurstsOnceAndFades() = runComposeUiTest {
         DeskSync.root = File(dir, "sync")
+        DeskDevices.root = File(dir, "devices")
         val chat = LinkHost.Chat("a1", "Аня")
         val first = LinkHost.State(LinkHost.Phase.CONNECTED, phoneConfirmed = true, openChat = "a1", chats = listOf(chat),
             messages = listOf(LinkHost.ChatMessage("m1", "привет", false)))
