@@ -168,6 +168,7 @@ internal fun ChatList(host: LinkHost, state: LinkHost.State) {
             Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { messageIdsFrom(it).isNotEmpty() }, target = drop),
         ) {
             items(chats, key = { it.pk }) { chat ->
+                DisposableEffect(chat.pk) { onDispose { ChatRows.remove(chat.pk) } }
                 val open = chat.pk == state.openChat
                 val target = WindowDrag.active && WindowDrag.target == chat.pk
                 val isPinned = chat.pk in pinned
