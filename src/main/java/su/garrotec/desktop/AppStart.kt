@@ -31,7 +31,9 @@ fun chatPortHandler(host: LinkHost): (String) -> DesktopChat? = { pk ->
         id = pk,
         title = chat.name,
         send = { host.sendText(pk, it) },
-        recent = { n -> host.state.value.let { s -> if (s.openChat == pk) s.messages.takeLast(n).map { it.text } else null } },
+        recent = { n ->
+            host.state.value.let { s -> if (s.openChat == pk) s.messages.takeLast(n).map { it.text } else null }
+        },
         net = { wire, ttl -> host.sendNet(pk, wire, ttl) },
     )
 }
@@ -51,7 +53,9 @@ fun openFile(file: File) {
         DesktopVault.isMac() -> listOf("open", path)
         else -> listOf("xdg-open", path)
     }
-    runCatching { ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start() }
+    runCatching {
+        ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    }
         .onFailure { runCatching { Desktop.getDesktop().open(file) } }
 }
 

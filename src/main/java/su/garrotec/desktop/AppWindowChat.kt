@@ -161,11 +161,13 @@ internal fun ChatList(host: LinkHost, state: LinkHost.State) {
     Panel(Modifier.fillMaxSize()) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             items(listOf("") + folders) { f ->
-                FilterChip(folder.value == f, { folder.value = f }, label = { Text(f.ifEmpty { "Все" }, fontSize = 12.sp) })
+                val label = f.ifEmpty { "Все" }
+                FilterChip(folder.value == f, { folder.value = f }, label = { Text(label, fontSize = 12.sp) })
             }
         }
         LazyColumn(
-            Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { messageIdsFrom(it).isNotEmpty() }, target = drop),
+            Modifier.fillMaxSize()
+                .dragAndDropTarget(shouldStartDragAndDrop = { messageIdsFrom(it).isNotEmpty() }, target = drop),
         ) {
             items(chats, key = { it.pk }) { chat ->
                 DisposableEffect(chat.pk) { onDispose { ChatRows.remove(chat.pk) } }
@@ -192,12 +194,16 @@ internal fun ChatList(host: LinkHost, state: LinkHost.State) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(chat.name, fontWeight = FontWeight.SemiBold, maxLines = 1)
                             if (chat.isBot) Text(
-                                " бот ", Modifier.padding(start = 4.dp).background(Neon.Violet, RoundedCornerShape(4.dp)),
+                                " бот ",
+                                Modifier.padding(start = 4.dp).background(Neon.Violet, RoundedCornerShape(4.dp)),
                                 fontSize = 10.sp,
                             )
                         }
                         val last = chat.lastMessage
-                        if (last.isNotBlank()) Text(parseBotCard(last)?.title ?: botUiPreview(last) ?: last, fontSize = 12.sp, maxLines = 1, color = Color(0xFF9AA3B8))
+                        if (last.isNotBlank()) {
+                            val line = parseBotCard(last)?.title ?: botUiPreview(last) ?: last
+                            Text(line, fontSize = 12.sp, maxLines = 1, color = Muted)
+                        }
                     }
                     Text(
                         if (isPinned) "★" else "☆",
@@ -246,22 +252,33 @@ internal fun ChatView(
         }
     }
     val list = rememberLazyListState()
-    LaunchedEffect(pk, state.messages.size) { if (state.messages.isNotEmpty()) list.scrollToItem(state.messages.size - 1) }
+    LaunchedEffect(pk, state.messages.size) {
+        if (state.messages.isNotEmpty()) list.scrollToItem(state.messages.size - 1)
+    }
 
     Box(
         Modifier.fillMaxSize()
             .onGloballyPositioned { origin = it.positionInWindow(); areaSize = it.size }
             .onPreviewKeyEvent {
-                if (it.key == Key.Escape && it.type == KeyEventType.KeyDown && selection.ids.isNotEmpty()) { selection.clear(); true } else false
+                val esc = it.key == Key.Escape && it.type == KeyEventType.KeyDown && selection.ids.isNotEmpty()
+                if (esc) selection.clear()
+                esc
             },
     ) {
         Column(Modifier.fillMaxSize()) {
             Panel {
                 Text(chat?.name ?: pk, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
-                if (selection.ids.isNotEmpty()) Text("Выделено: ${selection.ids.size} — перетащите на чат или за окно; Esc — снять", fontSize = 12.sp)
+                if (selection.ids.isNotEmpty()) {
+                    val n = selection.ids.size
+                    Text("Выделено: $n — перетащите на чат или за окно; Esc — снять", fontSize = 12.sp)
+                }
                 ChatApps(host, pk)
             }
-            LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(vertical = 6.dp), state = list, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            LazyColumn(
+                Modifier.weight(1f).fillMaxWidth().padding(vertical = 6.dp),
+                state = list,
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
                 items(state.messages.filter { !hiddenInChat(it.text) }, key = { it.id }) { m ->
                     MessageBubble(window, host, state, m, selection, bubbles, botAppWaiting)
                 }
@@ -308,9 +325,13 @@ private fun MessageBubble(
 ) {
     val shape = RoundedCornerShape(12.dp)
     val fill = if (m.id in selection) SolidColor(WindowTone.reactionBg)
-    else Brush.verticalGradient(if (m.mine) listOf(Neon.MineTop, Neon.MineBottom) else listOf(Neon.PeerTop, Neon.PeerBottom))
+    else if (m.mine) Brush.verticalGradient(listOf(Neon.MineTop, Neon.MineBottom))
+    else Brush.verticalGradient(listOf(Neon.PeerTop, Neon.PeerBottom))
     var bounds by remember { mutableStateOf(Rect.Zero) }
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = if (m.mine) Arrangement.End else Arrangement.Start) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+        horizontalArrangement = if (m.mine) Arrangement.End else Arrangement.Start,
+    ) {
         Column(
             Modifier.widthIn(max = 460.dp)
                 .onGloballyPositioned { bounds = it.boundsInWindow(); bubbles[m.id] = bounds }
@@ -336,7 +357,7 @@ private fun MessageBubble(
                 m.hasMedia || m.kind != "text" -> MediaContent(host, state, m)
                 else -> Text(m.text)
             }
-            Text(SimpleDateFormat("HH:mm").format(Date(m.time)), fontSize = 10.sp, color = Color(0xFF9AA3B8))
+            Text(SimpleDateFormat("HH:mm").format(Date(m.time)), fontSize = 10.sp, color = Muted)
         }
     }
 }
@@ -362,7 +383,8 @@ private fun Modifier.pointerInputDrag(
                 if (left) return@detectDragGestures
                 val at = WindowDrag.pointer + amount
                 val size = window?.let { w -> Offset(w.width.toFloat() * density, w.height.toFloat() * density) }
-                if (size != null && (at.x < 0 || at.y < 0 || at.x > size.x || at.y > size.y) && WindowDrag.readyFiles > 0) {
+                val outside = size != null && (at.x < 0 || at.y < 0 || at.x > size.x || at.y > size.y)
+                if (outside && WindowDrag.readyFiles > 0) {
                     left = true
                     val ids = WindowDrag.ids
                     val items = host.state.value.items.filter { it.forId in ids && it.done }
@@ -402,7 +424,10 @@ internal fun DragOverlay() {
 @Composable
 internal fun BotCardView(card: BotCardContent, onClick: (BotCardButton) -> Unit) {
     val tint = parseColor(card.accent, accent)
-    Column(Modifier.border(1.dp, tint, RoundedCornerShape(10.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(
+        Modifier.border(1.dp, tint, RoundedCornerShape(10.dp)).padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
         if (card.title.isNotBlank()) Text(card.title, fontWeight = FontWeight.SemiBold, color = tint)
         if (card.body.isNotBlank()) Text(card.body, fontSize = 13.sp)
         card.buttons.chunked(card.columns.coerceAtLeast(1)).forEach { row ->
@@ -411,11 +436,14 @@ internal fun BotCardView(card: BotCardContent, onClick: (BotCardButton) -> Unit)
                     val color = parseColor(b.color, accent)
                     Column(Modifier.weight(1f)) {
                         if (b.primary) {
-                            Button(onClick = { onClick(b) }, colors = ButtonDefaults.buttonColors(containerColor = color)) { Text(b.label) }
+                            val colors = ButtonDefaults.buttonColors(containerColor = color)
+                            Button(onClick = { onClick(b) }, colors = colors) {
+                                Text(b.label)
+                            }
                         } else {
                             OutlinedButton(onClick = { onClick(b) }) { Text(b.label, color = color) }
                         }
-                        if (b.hint.isNotBlank()) Text(b.hint, fontSize = 11.sp, color = Color(0xFF9AA3B8))
+                        if (b.hint.isNotBlank()) Text(b.hint, fontSize = 11.sp, color = Muted)
                     }
                 }
             }
@@ -430,15 +458,20 @@ private fun MediaContent(host: LinkHost, state: LinkHost.State, m: LinkHost.Chat
     val bytes = state.previews[m.id]
     LaunchedEffect(m.id) { if (m.id !in host.state.value.previews) host.requestPreview(m.id) }
     if (bytes != null) {
-        val image = remember(bytes) { if (bytes.isEmpty()) null else runCatching { SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull() }
+        val image = remember(bytes) {
+            if (bytes.isEmpty()) null
+            else runCatching { SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
+        }
         if (image != null) Image(image, "превью", Modifier.heightIn(max = 220.dp))
-        else Text("нет превью", fontSize = 12.sp, color = Color(0xFF9AA3B8))
+        else Text("нет превью", fontSize = 12.sp, color = Muted)
     }
     if (m.text.isNotBlank()) Text(m.text)
     if (m.kind == "voice" || m.kind == "audio") AudioRow(host, m, item)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = { host.prepareAttachment(m.id) }) { Text("Открыть") }
-        if (m.id in state.preparing || m.id in state.opening) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+        if (m.id in state.preparing || m.id in state.opening) {
+            CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+        }
     }
     if (item != null && !item.done) LinearProgressIndicator({ item.progress }, Modifier.width(200.dp))
     state.openFailed[m.id]?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 12.sp) }
@@ -459,7 +492,11 @@ private fun AudioRow(host: LinkHost, m: LinkHost.ChatMessage, item: LinkHost.Tra
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = {
             if (file != null) LinkAudio.toggle(m.id, file, duration)
-            else { waiting[m.id] = System.currentTimeMillis(); LinkAudio.waitFor(m.id, duration); host.prepareAttachment(m.id) }
+            else {
+                waiting[m.id] = System.currentTimeMillis()
+                LinkAudio.waitFor(m.id, duration)
+                host.prepareAttachment(m.id)
+            }
         }) { Text(if (mine && audio.playing) "❚❚" else "▶") }
         val total = if (mine && audio.duration > 0f) audio.duration else duration
         Slider(
@@ -487,11 +524,16 @@ private fun ChatApps(host: LinkHost, pk: String) {
     TextButton(onClick = { open.value = !open.value }) { Text("Открыть приложение здесь") }
     if (open.value) {
         val wanted = setOf(Capability.CHAT_SEND, Capability.CHAT_READ_CURRENT, Capability.NETWORK_SESSION)
-        val apps = remember(LiosDesktop.registryVersion) { loadInstalledApps().filter { app -> app.manifest.permissions.any { it in wanted } } }
+        val apps = remember(LiosDesktop.registryVersion) {
+            loadInstalledApps().filter { app -> app.manifest.permissions.any { it in wanted } }
+        }
         val port = chatPortHandler(host)(pk)
         if (apps.isEmpty()) Text("нет приложений для чата", fontSize = 12.sp)
         apps.forEach { app ->
-            TextButton(enabled = port != null, onClick = { open.value = false; LiosDesktop.launch(app, LiosDesktopLaunch, chat = port) }) {
+            TextButton(
+                enabled = port != null,
+                onClick = { open.value = false; LiosDesktop.launch(app, LiosDesktopLaunch, chat = port) },
+            ) {
                 Text(app.manifest.name)
             }
         }
@@ -515,7 +557,11 @@ private fun Composer(host: LinkHost, pk: String, pick: MutableState<FilePickRequ
                 save()
             }
         }
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            Modifier.fillMaxWidth().padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             OutlinedButton(onClick = {
                 pick.value = FilePickRequest("Файлы в чат", "Отправить") { files ->
                     // The composer text is the caption of the first file only.
@@ -527,7 +573,9 @@ private fun Composer(host: LinkHost, pk: String, pick: MutableState<FilePickRequ
             OutlinedTextField(
                 text.value, { text.value = it },
                 Modifier.weight(1f).onPreviewKeyEvent {
-                    if (it.key == Key.Enter && it.type == KeyEventType.KeyDown && !it.isShiftPressed) { send(); true } else false
+                    val enter = it.key == Key.Enter && it.type == KeyEventType.KeyDown && !it.isShiftPressed
+                    if (enter) send()
+                    enter
                 },
                 placeholder = { Text("Сообщение") },
                 maxLines = 5,
@@ -546,7 +594,11 @@ private fun SendButton(ready: Boolean, onClick: () -> Unit) {
     Canvas(Modifier.size(44.dp).clickable(onClick = onClick)) {
         val p = SendPaths(size.minDimension)
         scale(grow) {
-            if (glow > 0f) drawCircle(Brush.radialGradient(listOf(Neon.Cyan.copy(alpha = 0.35f * glow), Color.Transparent), p.letterGlow, 26f * p.s), 26f * p.s, p.letterGlow)
+            if (glow > 0f) {
+                val colors = listOf(Neon.Cyan.copy(alpha = 0.35f * glow), Color.Transparent)
+                val halo = Brush.radialGradient(colors, p.letterGlow, 26f * p.s)
+                drawCircle(halo, 26f * p.s, p.letterGlow)
+            }
             drawPath(p.letter, p.letterBrush, style = p.letterStroke)
             drawPath(p.star, Color.White)
             drawPath(p.shaft, p.arrowBrush, style = p.shaftStroke)

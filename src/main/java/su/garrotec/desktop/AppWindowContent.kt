@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -99,7 +100,10 @@ internal fun AppWindowBody(
 ) {
     // The program's only host.start() is inside wireLinkHost, after every handler is set.
     LaunchedEffect(host) {
-        wireLinkHost(host, clipSync, botToolNotice, botToolLink, botToolAllowed, botToolAsk, botAppWaiting, botAppOpen, botAppPassport)
+        wireLinkHost(
+            host, clipSync, botToolNotice, botToolLink, botToolAllowed, botToolAsk, botAppWaiting, botAppOpen,
+            botAppPassport,
+        )
     }
     LaunchedEffect(host) { pumpClipboard(host, clipSync, botToolAsk) }
     val watch = produceState<LinkWatch.Verdict?>(null) { value = withContext(Dispatchers.IO) { LinkWatch.inspect() } }
@@ -112,16 +116,25 @@ internal fun AppWindowBody(
             Box(
                 Modifier.fillMaxSize()
                     .background(Brush.verticalGradient(listOf(Neon.SkyTop, Neon.SkyMid, Neon.SkyBottom)))
-                    .dragAndDropTarget(shouldStartDragAndDrop = { it.hasFiles() }, target = remember(host) { osFileDrop(host) }),
+                    .dragAndDropTarget(
+                        shouldStartDragAndDrop = { it.hasFiles() },
+                        target = remember(host) { osFileDrop(host) },
+                    ),
             ) {
                 Column(Modifier.fillMaxSize()) {
                     Banners(watch.value)
                     Row(Modifier.fillMaxSize()) {
-                        Column(Modifier.width(300.dp).fillMaxHeight().padding(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Column(
+                            Modifier.width(300.dp).fillMaxHeight().padding(10.dp),
+                            verticalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
                             ConnectionPanel(host, state)
                             ChatList(host, state)
                         }
-                        Column(Modifier.weight(1f).fillMaxHeight().padding(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Column(
+                            Modifier.weight(1f).fillMaxHeight().padding(vertical = 10.dp),
+                            verticalArrangement = Arrangement.spacedBy(6.dp),
+                        ) {
                             BotStrip(state, botAppWaiting, botAppJournal, botToolNotice, botToolLink, botAppOpen)
                             ChatView(window, host, state, pick, botAppWaiting)
                         }
@@ -149,7 +162,10 @@ internal fun Banners(verdict: LinkWatch.Verdict?) {
     }
     val notice = LiosDesktop.updateNotice
     if (notice.isNotBlank()) {
-        Row(Modifier.fillMaxWidth().background(Neon.Violet.copy(alpha = 0.35f)).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.fillMaxWidth().background(Neon.Violet.copy(alpha = 0.35f)).padding(horizontal = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Text(notice, Modifier.weight(1f), color = Color.White)
             TextButton(onClick = { LiosDesktop.updateNotice = "" }) { Text("Закрыть") }
         }
@@ -180,7 +196,9 @@ private fun ConnectionPanel(host: LinkHost, state: LinkHost.State) {
                 Text((if (state.computerApproved) "✓" else "…") + " компьютер подтвердил", fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val pad = PaddingValues(horizontal = 14.dp, vertical = 8.dp)
-                    Button(onClick = { host.approvePhone() }, enabled = !state.computerApproved, contentPadding = pad) { Text("Подтвердить") }
+                    Button(onClick = { host.approvePhone() }, enabled = !state.computerApproved, contentPadding = pad) {
+                        Text("Подтвердить")
+                    }
                     OutlinedButton(onClick = { host.rejectPhone() }, contentPadding = pad) { Text("Отклонить") }
                 }
             }
@@ -219,7 +237,9 @@ private fun SidePanels(
     val tab = remember { mutableStateOf(0) }
     val titles = listOf("Передачи", "Медиа", "Устройства", "Боты", "LiOS")
     ScrollableTabRow(tab.value, containerColor = Neon.Glass, edgePadding = 0.dp) {
-        titles.forEachIndexed { i, t -> Tab(tab.value == i, { tab.value = i }, text = { Text(t, fontSize = 12.sp, maxLines = 1) }) }
+        titles.forEachIndexed { i, t ->
+            Tab(tab.value == i, { tab.value = i }, text = { Text(t, fontSize = 12.sp, maxLines = 1) })
+        }
     }
     Box(Modifier.fillMaxSize().padding(top = 8.dp)) {
         when (tab.value) {
@@ -234,8 +254,10 @@ private fun SidePanels(
 
 /** Стеклянная карточка-панель окна. */
 @Composable
-internal fun Panel(modifier: Modifier = Modifier, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
-    Surface(modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Neon.Glass, contentColor = Color.White) {
+internal fun Panel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Neon.Glass, contentColor = Color.White,
+    ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
     }
 }
@@ -289,9 +311,12 @@ private fun PassportDialog(
 }
 
 @Composable
-private fun Overlay(content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+private fun Overlay(content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
-        Surface(Modifier.width(460.dp), shape = RoundedCornerShape(14.dp), color = Neon.GlassStrong, contentColor = Color.White) {
+        Surface(
+            Modifier.width(460.dp), shape = RoundedCornerShape(14.dp), color = Neon.GlassStrong,
+            contentColor = Color.White,
+        ) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
         }
     }

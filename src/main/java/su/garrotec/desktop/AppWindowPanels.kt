@@ -42,7 +42,8 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val Muted = Color(0xFF9AA3B8)
+/** Приглушённый текст окна. */
+internal val Muted = Color(0xFF9AA3B8)
 
 /** Передачи, отправка на телефон и синхронизация буфера обмена. */
 @Composable
@@ -65,13 +66,17 @@ internal fun TransfersPanel(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(enabled = ready, onClick = {
-                pick.value = FilePickRequest("Файлы на телефон", "Отправить") { files -> files.forEach { host.sendFile(it) } }
+                pick.value = FilePickRequest("Файлы на телефон", "Отправить") { files ->
+                    files.forEach { host.sendFile(it) }
+                }
             }) { Text("Файлы на телефон", fontSize = 12.sp) }
             OutlinedButton(enabled = ready, onClick = {
                 pick.value = FilePickRequest("Папку на телефон: выберите файлы папки", "Отправить") { files ->
                     // The folder is the parent of the picked files.
                     val parent = files.first().absoluteFile.parentFile
-                    val folder = LinkHost.Folder(UUID.randomUUID().toString(), parent?.name.orEmpty(), files, files.sumOf { it.length() })
+                    val folder = LinkHost.Folder(
+                        UUID.randomUUID().toString(), parent?.name.orEmpty(), files, files.sumOf { it.length() },
+                    )
                     scope.launch { sendFolder(host, folder) }
                 }
             }) { Text("Папку на телефон", fontSize = 12.sp) }
@@ -120,9 +125,12 @@ internal fun DeviceMediaPanel(pick: MutableState<FilePickRequest?>) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         if (DeskSync.status.isNotBlank()) Text(DeskSync.status, fontSize = 12.sp, color = Muted)
         if (notice.value.isNotBlank()) Text(notice.value, fontSize = 13.sp, color = Neon.Cyan)
-        PolicyRow("Фото", DeskSync.photoPolicy) { DeskSync.setMediaPolicy(it, DeskSync.videoPolicy, DeskSync.documentPolicy) }
-        PolicyRow("Видео", DeskSync.videoPolicy) { DeskSync.setMediaPolicy(DeskSync.photoPolicy, it, DeskSync.documentPolicy) }
-        PolicyRow("Документы", DeskSync.documentPolicy) { DeskSync.setMediaPolicy(DeskSync.photoPolicy, DeskSync.videoPolicy, it) }
+        val photo = DeskSync.photoPolicy
+        val video = DeskSync.videoPolicy
+        val document = DeskSync.documentPolicy
+        PolicyRow("Фото", photo) { DeskSync.setMediaPolicy(it, video, document) }
+        PolicyRow("Видео", video) { DeskSync.setMediaPolicy(photo, it, document) }
+        PolicyRow("Документы", document) { DeskSync.setMediaPolicy(photo, video, it) }
         Button(onClick = {
             pick.value = FilePickRequest("Добавить в медиа устройств") { files ->
                 files.forEach { f -> DeskSync.mediaAdd(f) { notice.value = it ?: "Добавлено" } }
@@ -143,8 +151,12 @@ internal fun DeviceMediaPanel(pick: MutableState<FilePickRequest?>) {
                         Text(item.ref.name, maxLines = 1, fontSize = 13.sp)
                         Text(item.kind.name.lowercase(), fontSize = 11.sp, color = Muted)
                     }
-                    TextButton(onClick = DeviceMediaFetchAction(item, notice)) { Text("Скачать сюда", fontSize = 11.sp) }
-                    TextButton(onClick = DeviceMediaSaveAction(item, row, notice)) { Text("Сохранить", fontSize = 11.sp) }
+                    TextButton(onClick = DeviceMediaFetchAction(item, notice)) {
+                        Text("Скачать сюда", fontSize = 11.sp)
+                    }
+                    TextButton(onClick = DeviceMediaSaveAction(item, row, notice)) {
+                        Text("Сохранить", fontSize = 11.sp)
+                    }
                     TextButton(onClick = DeviceMediaRemoveAction(item, notice)) { Text("Убрать", fontSize = 11.sp) }
                 }
             }
@@ -184,7 +196,9 @@ internal fun DevicesPanel() {
                 Text(d.id, fontSize = 11.sp, color = Muted)
                 if (d.revokedAt != null) Text("отозвано", fontSize = 12.sp, color = Neon.Pink)
                 Row {
-                    TextButton(enabled = d.revokedAt == null, onClick = { DeskDevices.revoke(d.id) }) { Text("Отозвать") }
+                    TextButton(enabled = d.revokedAt == null, onClick = { DeskDevices.revoke(d.id) }) {
+                        Text("Отозвать")
+                    }
                     TextButton(onClick = { DeskDevices.forget(d.id) }) { Text("Забыть") }
                 }
             }
@@ -206,7 +220,10 @@ internal fun BotStrip(
     if (botToolNotice.value.isNotBlank()) Panel { Text(botToolNotice.value, color = Neon.Cyan) }
     if (botToolLink.value.isNotBlank()) {
         BotStatusCard(
-            BotUiState(waiting?.first.orEmpty(), waiting?.second ?: "Бот", botToolNotice.value, botToolLink.value, busy = waiting != null),
+            BotUiState(
+                waiting?.first.orEmpty(), waiting?.second ?: "Бот", botToolNotice.value, botToolLink.value,
+                busy = waiting != null,
+            ),
         ) { botToolLink.value = "" }
     }
     if (waiting != null) Panel {
@@ -229,7 +246,8 @@ internal fun BotStrip(
         val lines = state.messages.filter { hiddenInChat(it.text) }.takeLast(30)
         if (lines.isEmpty()) Text("журнал пуст", fontSize = 12.sp, color = Muted)
         lines.forEach { m ->
-            Text("${if (m.mine) "→" else "←"} ${time.format(Date(m.time))} ${m.text.take(200)}", fontSize = 11.sp, maxLines = 3)
+            val arrow = if (m.mine) "→" else "←"
+            Text("$arrow ${time.format(Date(m.time))} ${m.text.take(200)}", fontSize = 11.sp, maxLines = 3)
         }
     }
 }

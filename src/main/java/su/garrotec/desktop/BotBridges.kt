@@ -38,8 +38,8 @@ object BotToolBridge {
     fun drainPending(host: LinkHost, clipboard: ClipboardSync, scope: CoroutineScope, ask: (String) -> Unit) {
         val grants = BotToolGrants.load()
         synchronized(queue) { queue.toList() }.forEach { (id, call) ->
-            if (granted(call, grants)) take(id)?.let { apply(host, clipboard, it.third) { run -> scope.launch(Dispatchers.IO) { run() } } }
-            else ask(id)
+            if (!granted(call, grants)) ask(id)
+            else take(id)?.let { apply(host, clipboard, it.third) { run -> scope.launch(Dispatchers.IO) { run() } } }
         }
     }
 
@@ -62,8 +62,11 @@ fun toolPendingAsk(id: String, botToolAsk: MutableState<PendingBotTool?>, clipbo
     // The call stays queued while a dialog is open.
     if (botToolAsk.value != null) return
     val (media, fp, req) = BotToolBridge.take(id) ?: return
-    if (LinkBotGrant.key(media, fp, req.optString("action")) in BotToolGrants.load()) BotToolBridge.apply(host, clipboard, req)
-    else botToolAsk.value = PendingBotTool(media, fp, req, fromPhone = false)
+    if (LinkBotGrant.key(media, fp, req.optString("action")) in BotToolGrants.load()) {
+        BotToolBridge.apply(host, clipboard, req)
+    } else {
+        botToolAsk.value = PendingBotTool(media, fp, req, fromPhone = false)
+    }
 }
 
 /**
@@ -78,7 +81,11 @@ object BotKeyBridge {
 internal val DesktopApp.alias: String get() = manifest.id
 
 internal val DesktopApp.phase: String
-    get() = if (LiosDesktop.sessions.any { it.appId == manifest.id && it.state == DesktopSession.State.RUNNING }) "running" else "stopped"
+    get() = if (LiosDesktop.sessions.any { it.appId == manifest.id && it.state == DesktopSession.State.RUNNING }) {
+        "running"
+    } else {
+        "stopped"
+    }
 
 internal val DesktopApp.mediaId: String get() = manifest.id
 

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Arrangement.spacedBy
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -122,7 +123,11 @@ private fun PickerPanel(request: FilePickRequest, close: () -> Unit) {
 
     Box(
         Modifier.fillMaxSize().background(Color(0x99000000)).clickable(onClick = {})
-            .onPreviewKeyEvent { if (it.key == Key.Escape && it.type == KeyEventType.KeyDown) { close(); true } else false },
+            .onPreviewKeyEvent {
+                val esc = it.key == Key.Escape && it.type == KeyEventType.KeyDown
+                if (esc) close()
+                esc
+            },
         contentAlignment = Alignment.Center,
     ) {
         Surface(
@@ -135,10 +140,12 @@ private fun PickerPanel(request: FilePickRequest, close: () -> Unit) {
                 Text(request.title, fontSize = 18.sp)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(LinkFileBrowser.locations(home)) { (label, dir) ->
-                        TextButton(onClick = { navigate(history, closing, directory, path, query, dir) }) { Text(label) }
+                        TextButton(onClick = { navigate(history, closing, directory, path, query, dir) }) {
+                            Text(label)
+                        }
                     }
                 }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = spacedBy(8.dp)) {
                     TextButton(
                         enabled = history.isNotEmpty(),
                         onClick = {
@@ -157,7 +164,7 @@ private fun PickerPanel(request: FilePickRequest, close: () -> Unit) {
                         },
                     )
                 }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = spacedBy(6.dp)) {
                     OutlinedTextField(
                         query.value, { query.value = it }, singleLine = true, label = { Text("Поиск") },
                         modifier = Modifier.width(220.dp).focusRequester(focus),
@@ -175,14 +182,17 @@ private fun PickerPanel(request: FilePickRequest, close: () -> Unit) {
                             Modifier.fillMaxWidth()
                                 .background(if (picked) Neon.Cyan.copy(alpha = 0.18f) else Color.Transparent)
                                 .clickable {
-                                    entryClicked(entry, history, closing, directory, path, query, selection, request, error)
+                                    entryClicked(
+                                        entry, history, closing, directory, path, query, selection, request, error,
+                                    )
                                 }
                                 .padding(horizontal = 8.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(if (entry.directory) "▸" else " ", Modifier.width(18.dp), color = Neon.Cyan)
                             Text(entry.file.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(if (entry.directory) "" else sizeText(entry.size), Modifier.width(90.dp), fontSize = 12.sp)
+                            val size = if (entry.directory) "" else sizeText(entry.size)
+                            Text(size, Modifier.width(90.dp), fontSize = 12.sp)
                             Text(date.format(Date(entry.modified)), fontSize = 12.sp, color = Color(0xFF9AA3B8))
                         }
                     }
@@ -204,7 +214,7 @@ private fun PickerPanel(request: FilePickRequest, close: () -> Unit) {
                     }
                 }
                 error.value?.let { Text(it, color = Color(0xFFFF6B6B)) }
-                Row(Modifier.fillMaxWidth().height(44.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+                Row(Modifier.fillMaxWidth().height(44.dp), horizontalArrangement = spacedBy(8.dp, Alignment.End)) {
                     TextButton(onClick = close) { Text("Отмена") }
                     Button(onClick = {
                         if (!closing.value) {
