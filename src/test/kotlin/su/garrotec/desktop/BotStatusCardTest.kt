@@ -14,7 +14,8 @@ class BotStatusCardTest {
     @Test
     fun cardShowsJobAndBackReturns() = runComposeUiTest {
         var backs = 0
-        setContent { BotStatusCard(BotUiState("preview", "Gen3D", "идёт", "1778059000000-preview", busy = true)) { backs++ } }
+        val job = BotUiState("preview", "Gen3D", "идёт", "1778059000000-preview", busy = true)
+        setContent { BotStatusCard(job) { backs++ } }
         onNodeWithText("Gen3D").assertExists()
         onNodeWithText("1778059000000-preview").assertExists()
         onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()

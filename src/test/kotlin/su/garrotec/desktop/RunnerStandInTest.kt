@@ -34,7 +34,9 @@ class RunnerStandInTest {
         assertEquals("1 ping {}", calls.poll(15, TimeUnit.SECONDS))
         assertTrue(host.connected)
         val delivered = mutableStateOf(0)
-        val inbox = listOf(BotAppProtocol.reply("business", 1, "pong"), BotAppProtocol.reply("other", 2, "nope-7"), "text")
+        val inbox = listOf(
+            BotAppProtocol.reply("business", 1, "pong"), BotAppProtocol.reply("other", 2, "nope-7"), "text",
+        )
         runBlocking { runnerDeliveryLoop(inbox, "business", host, delivered) }
         assertEquals(3, delivered.value)
         val log = File(dir, "runner-in.jsonl")
@@ -45,7 +47,8 @@ class RunnerStandInTest {
 
         // A runtime that hands the child a wrong token.
         val liar = File(dir, "liar").apply {
-            writeText("#!/bin/sh\nfor a do shift; [ \"\$prev\" = --token ] && a=wrong; prev=\$a; set -- \"\$@\" \"\$a\"; done\n" +
+            writeText("#!/bin/sh\nfor a do shift; [ \"\$prev\" = --token ] && a=wrong; prev=\$a; " +
+                "set -- \"\$@\" \"\$a\"; done\n" +
                 "exec '${java.absolutePath}' \"\$@\"\n")
             setExecutable(true)
         }

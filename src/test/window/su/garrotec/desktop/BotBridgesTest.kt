@@ -32,7 +32,8 @@ class BotBridgesTest {
         val ask = mutableStateOf<PendingBotTool?>(null)
         // Bad text, and a media with no recorded signature, never reach the user.
         BotToolBridge.deliver(host, protocolPrefix + "{нет", "q-bot") { asked += it }
-        BotToolBridge.deliver(host, protocolPrefix + """{"action":"clipboard","text":"a"}""", "q-unknown") { asked += it }
+        val unknown = protocolPrefix + """{"action":"clipboard","text":"a"}"""
+        BotToolBridge.deliver(host, unknown, "q-unknown") { asked += it }
         assertTrue(asked.isEmpty())
         // A verified media without a grant is asked about; an open dialog keeps it queued.
         val fp = "ef".repeat(32)
@@ -45,7 +46,8 @@ class BotBridgesTest {
         assertEquals("other", ask.value!!.media)
         ask.value = null
         toolPendingAsk(asked[0], ask, clipboard, host)
-        assertEquals(listOf("q-bot", fp, "b"), ask.value!!.let { listOf(it.media, it.fingerprint, it.payload.getString("text")) })
+        val pending = ask.value!!.run { listOf(media, fingerprint, payload.getString("text")) }
+        assertEquals(listOf("q-bot", fp, "b"), pending)
         assertTrue(!ask.value!!.fromPhone)
         // Once granted, a new request is applied by the drain without asking.
         BotToolGrants.allow("q-bot", fp, "clipboard")

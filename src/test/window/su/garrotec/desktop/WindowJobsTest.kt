@@ -72,8 +72,9 @@ class WindowJobsTest {
         }
 
         /** The bot card of BotCardCheck.kt. */
-        const val CARD = "GARROTEC_BUTTONS_V1\n{\"title\":\"Приложение\",\"body\":\"Кнопка ниже\",\"theme\":{\"accent\":\"#22D3EE\",\"columns\":1}," +
-            "\"buttons\":[{\"label\":\"Открыть приложение\",\"hint\":\"Каталог и заявка\",\"payload\":\"OPEN_APP:business\"," +
+        const val CARD = "GARROTEC_BUTTONS_V1\n{\"title\":\"Приложение\",\"body\":\"Кнопка ниже\"," +
+            "\"theme\":{\"accent\":\"#22D3EE\",\"columns\":1},\"buttons\":[{\"label\":\"Открыть приложение\"," +
+            "\"hint\":\"Каталог и заявка\",\"payload\":\"OPEN_APP:business\"," +
             "\"action\":\"web_app\",\"color\":\"#22D3EE\",\"type\":\"primary\"}]}"
     }
 
@@ -111,14 +112,16 @@ class WindowJobsTest {
         return PhoneStandIn(data, File(dir, "phone"), print = {}).also { open += it }
     }
 
-    private fun host() = LinkHost("Desk", LinkHost.Timing(10_000, 30_000), "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+    private fun host() =
+        LinkHost("Desk", LinkHost.Timing(10_000, 30_000), "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
         .also { h -> DeskDevices.host = h; open += AutoCloseable { h.close("конец теста") } }
 
     private fun ComposeUiTest.window(host: LinkHost) = setContent {
         AppWindowBody(null, host, waiting, journal, clip, notice, link, ask, program, allowed, passport)
     }
 
-    private fun ComposeUiTest.until(timeoutMs: Long = 15_000, check: () -> Boolean) = waitUntil(timeoutMillis = timeoutMs, condition = check)
+    private fun ComposeUiTest.until(timeoutMs: Long = 15_000, check: () -> Boolean) =
+        waitUntil(timeoutMillis = timeoutMs, condition = check)
 
     private fun ComposeUiTest.shown(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -128,7 +131,8 @@ class WindowJobsTest {
         until { host.state.value.pairing != null }
         val image = qrBitmap(host.state.value.pairing!!.encode()).toAwtImage()
         val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))
+        val text = QRCodeReader().decode(bitmap, mapOf(DecodeHintType.PURE_BARCODE to true)).text
         assertEquals(host.state.value.pairing!!.encode(), text)
         phone.pair(text)
         until { host.state.value.phase == Phase.CONFIRMING && phone.code.isNotEmpty() }
@@ -164,16 +168,20 @@ class WindowJobsTest {
         until { host.state.value.openChat == "b1" }
         onNodeWithText("Аня").performClick()
         until { host.state.value.openChat == "a1" && shown("привет") }
-        onNode(hasSetTextAction() and hasText("привет")).apply { performClick() }.performKeyInput { pressKey(Key.Enter) }
+        val typed = onNode(hasSetTextAction() and hasText("привет"))
+        typed.performClick()
+        typed.performKeyInput { pressKey(Key.Enter) }
         assertEquals("привет", phone.next("send_text")!!.getString("text"))
-        until { DeskSync.draft("a1") == "" && onAllNodes(hasSetTextAction() and hasText("привет")).fetchSemanticsNodes().isEmpty() }
+        val field = hasSetTextAction() and hasText("привет")
+        until { DeskSync.draft("a1") == "" && onAllNodes(field).fetchSemanticsNodes().none() }
         // Hidden payloads stay out of the chat and show in the journal.
         assertTrue(!shown("GARROTEC_", substring = true))
         journal.value = true
         until { shown("GARROTEC_WEBAPP_DATA_V1", substring = true) && shown("GARROTEC_APP_V1", substring = true) }
         // The bot card's button.
+        // The phone keeps quiet, so its answer about the bundle (it has none) does not end the wait.
+        phone.command("mute")
         onNodeWithText("Открыть приложение").performClick()
-        // Read at once: the phone's answer about the bundle ends the wait.
         assertEquals("business" to "Приложение", waiting.value)
         val click = phone.next("send_text")!!.getString("text")
         assertTrue(click.startsWith("GARROTEC_BUTTON_CLICK_V1\n") && "OPEN_APP:business" in click, click)
@@ -191,14 +199,19 @@ class WindowJobsTest {
 
     @Test
     fun previewsOpenVoiceTransfersAndSendingFiles() = runComposeUiTest {
-        val photo = File(dir, "cat.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val photo = File(dir, "cat.png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo)
         val doc = File(dir, "doc.pdf").apply { writeText("%PDF doc") }
         val voice = File(dir, "v.wav").also {
             val format = AudioFormat(8000f, 16, 1, true, false)
-            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(1600)), format, 800), AudioFileFormat.Type.WAVE, it)
+            val silence = AudioInputStream(ByteArrayInputStream(ByteArray(1600)), format, 800)
+            AudioSystem.write(silence, AudioFileFormat.Type.WAVE, it)
         }
         val host = host()
-        val phone = phone(message("p1", "", "photo", photo), message("d1", "док", "document", doc), message("v1", "", "voice", voice).put("duration", 1))
+        val phone = phone(
+            message("p1", "", "photo", photo), message("d1", "док", "document", doc),
+            message("v1", "", "voice", voice).put("duration", 1),
+        )
         window(host)
         pair(host, phone)
         val opened = CopyOnWriteArrayList<File>()
@@ -213,7 +226,7 @@ class WindowJobsTest {
         assertArrayEquals(doc.readBytes(), opened.single().readBytes())
         // Voice: fetched, then played (or the code's own message without a sound device).
         onNodeWithText("▶").performClick()
-        until { LinkAudio.state.value.id == "v1" && (LinkAudio.state.value.playing || LinkAudio.state.value.error.isNotBlank()) }
+        until { LinkAudio.state.value.let { it.id == "v1" && (it.playing || it.error.isNotBlank()) } }
         LinkAudio.stop()
         // An incoming file finishes in the transfers.
         phone.command("send ${photo.path}")
@@ -227,13 +240,15 @@ class WindowJobsTest {
         pickFiles(docs, listOf("x.pdf", "y.pdf"), "Отправить")
         val x = phone.next("file")!!
         val y = phone.next("file")!!
-        assertEquals(listOf("x.pdf", "a1", "смотри"), listOf(x.getString("name"), x.getJSONArray("chats").getString(0), x.getString("caption")))
-        assertEquals(listOf("y.pdf", "a1", ""), listOf(y.getString("name"), y.getJSONArray("chats").getString(0), y.getString("caption")))
+        fun JSONObject.sent() = listOf(getString("name"), getJSONArray("chats").getString(0), getString("caption"))
+        assertEquals(listOf("x.pdf", "a1", "смотри"), x.sent())
+        assertEquals(listOf("y.pdf", "a1", ""), y.sent())
         // A folder to the phone: its header, then its files carrying the folder id.
         onNodeWithText("Папку на телефон").performClick()
         pickFiles(docs, listOf("x.pdf", "y.pdf", "z.txt"), "Отправить")
         val folder = phone.next("folder")!!
-        assertEquals(listOf("docs", 3, "Desk"), listOf(folder.getString("name"), folder.getInt("count"), folder.getString("from")))
+        val header = folder.run { listOf(getString("name"), getInt("count"), getString("from")) }
+        assertEquals(listOf("docs", 3, "Desk"), header)
         repeat(3) { assertEquals(folder.getString("id"), phone.next("file")!!.getString("folder")) }
     }
 
@@ -312,7 +327,8 @@ class WindowJobsTest {
         File(bundle, "index.html").writeText("<p>app</p>")
         File(bundle, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
         val host = host()
-        val phone = phone(message("c1", CARD), bots = JSONArray().put(JSONObject().put("media", "business").put("title", "Бизнес").put("dir", bundle.path)))
+        val bot = JSONObject().put("media", "business").put("title", "Бизнес").put("dir", bundle.path)
+        val phone = phone(message("c1", CARD), bots = JSONArray().put(bot))
         window(host)
         pair(host, phone)
         until { shown("Аня") }
@@ -330,8 +346,10 @@ class WindowJobsTest {
         val log = File(appDir, "runner-in.jsonl")
         until { log.isFile && log.readText().contains("\"title\":\"Приложение\"") }
         // The program's call goes to the chat; the phone's reply comes back to the program.
-        val call = generateSequence { phone.next("send_text")?.getString("text") }.first { it.startsWith(BotAppProtocol.PREFIX) }
-        assertEquals(JSONObject("""{"app":"business","id":1,"m":"ping","p":"{}"}""").toString(), JSONObject(call.removePrefix(BotAppProtocol.PREFIX)).toString())
+        val call = generateSequence { phone.next("send_text")?.getString("text") }
+            .first { it.startsWith(BotAppProtocol.PREFIX) }.removePrefix(BotAppProtocol.PREFIX)
+        val expected = JSONObject("""{"app":"business","id":1,"m":"ping","p":"{}"}""")
+        assertEquals(expected.toString(), JSONObject(call).toString())
         phone.command("say a1 " + BotAppProtocol.reply("business", 1, "pong"))
         until { host.state.value.messages.any { !it.mine && BotAppProtocol.isProtocol(it.text) } }
         val inbox = host.state.value.messages.filter { !it.mine && BotAppProtocol.isProtocol(it.text) }.map { it.text }
@@ -358,7 +376,9 @@ class WindowJobsTest {
         val one = File(dir, "one.txt").apply { writeText("1") }
         val two = File(dir, "two.txt").apply { writeText("2") }
         val host = host()
-        val phone = phone(message("f1", "первый", "document", one), message("f2", "второй", "document", two), name = "БОТ Тест")
+        val phone = phone(
+            message("f1", "первый", "document", one), message("f2", "второй", "document", two), name = "БОТ Тест",
+        )
         window(host)
         pair(host, phone)
         host.onOpen = {}
@@ -378,7 +398,8 @@ class WindowJobsTest {
         val to = onNodeWithText("Боб").fetchSemanticsNode().boundsInRoot.center
         onNodeWithText("второй").performMouseInput {
             press()
-            repeat(10) { moveTo(Offset(to.x - from.left, to.y - from.top) * ((it + 1) / 10f) + center * (1 - (it + 1) / 10f)) }
+            val end = Offset(to.x - from.left, to.y - from.top)
+            repeat(10) { moveTo(end * ((it + 1) / 10f) + center * (1 - (it + 1) / 10f)) }
             release()
         }
         val sent = listOf(phone.next("file")!!, phone.next("file")!!)
@@ -388,16 +409,21 @@ class WindowJobsTest {
 
         // The LiOS bot: app "bot" runs in the open chat "БОТ Тест"; its tool request (taken as the window's bot loop
         // takes it) asks here, not as the phone's.
-        val manifest = LappManifest.parse(JSONObject("""{"id":"bot","name":"Бот","version":"1.0.0","security_version":0}"""))
+        val manifest = LappManifest.parse(
+            JSONObject().put("id", "bot").put("name", "Бот").put("version", "1.0.0").put("security_version", 0),
+        )
         val app = DesktopApp(manifest, false, true, false, "", manifest.session, emptySet())
-        val session = DesktopSession(app, 0, emptyMap()).apply { state = DesktopSession.State.RUNNING; chat = chatPortHandler(host)("a1") }
+        val session = DesktopSession(app, 0, emptyMap())
+        session.state = DesktopSession.State.RUNNING
+        session.chat = chatPortHandler(host)("a1")
         LiosDesktop.sessions += session
         open += AutoCloseable { LiosDesktop.sessions.remove(session) }
         BotToolGrants.describe("bot", "Бот", "cd".repeat(32))
         assertEquals("running" to "bot", app.phase to app.mediaId)
         phone.command("say a1 " + protocolPrefix + """{"action":"clipboard","text":"x"}""")
         until { su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot").any { it.text.startsWith(protocolPrefix) } }
-        su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot").filter { !it.mine && it.peer.startsWith("БОТ") && it.text.startsWith(protocolPrefix) }
+        su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot")
+            .filter { !it.mine && it.peer.startsWith("БОТ") && it.text.startsWith(protocolPrefix) }
             .forEach { BotToolBridge.deliver(host, it.text, app.mediaId) { id -> toolPendingAsk(id, ask, clip, host) } }
         until { shown("«Бот» просит: clipboard") }
         assertTrue(!ask.value!!.fromPhone)

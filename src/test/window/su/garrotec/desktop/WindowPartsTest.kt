@@ -38,7 +38,8 @@ class WindowPartsTest {
     lateinit var dir: File
 
     private fun run(vararg command: String, env: Map<String, String> = emptyMap()): Pair<Int, String> {
-        val p = ProcessBuilder(*command).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
+        val p = ProcessBuilder(*command).redirectErrorStream(true)
+            .redirectInput(ProcessBuilder.Redirect.from(File("/dev/null")))
             .apply { environment().putAll(env) }.start()
         val out = p.inputStream.bufferedReader().readText()
         assertTrue(p.waitFor(60, TimeUnit.SECONDS))
@@ -53,13 +54,16 @@ class WindowPartsTest {
         DeskSync.root = File(dir, "sync")
         DeskDevices.root = File(dir, "devices")
         val chat = LinkHost.Chat("a1", "Аня")
-        val first = LinkHost.State(LinkHost.Phase.CONNECTED, phoneConfirmed = true, openChat = "a1", chats = listOf(chat),
-            messages = listOf(LinkHost.ChatMessage("m1", "привет", false)))
+        val first = LinkHost.State(
+            LinkHost.Phase.CONNECTED, phoneConfirmed = true, openChat = "a1", chats = listOf(chat),
+            messages = listOf(LinkHost.ChatMessage("m1", "привет", false)),
+        )
         val state = mutableStateOf(first)
         setContent { ChatView(null, LinkHost("Desk"), state.value, mutableStateOf(null), mutableStateOf(null)) }
         waitForIdle()
         mainClock.autoAdvance = false
-        state.value = first.copy(messages = first.messages + LinkHost.ChatMessage("p1", "", false, kind = "photo", hasMedia = true))
+        val photo = LinkHost.ChatMessage("p1", "", false, kind = "photo", hasMedia = true)
+        state.value = first.copy(messages = first.messages + photo)
         mainClock.advanceTimeBy(100)
         onNodeWithTag("burst").assertExists()
         mainClock.advanceTimeBy(900)
@@ -73,8 +77,11 @@ class WindowPartsTest {
     fun interceptedLinkShowsTheWatchBanner() = runComposeUiTest {
         val ks = File(dir, "ks.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        assertEquals(0, run(keytool, "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Evil", "-alias", "e",
-            "-keystore", ks.path, "-storetype", "PKCS12", "-storepass", "secret", "-validity", "2").first)
+        val made = run(
+            keytool, "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Evil", "-alias", "e",
+            "-keystore", ks.path, "-storetype", "PKCS12", "-storepass", "secret", "-validity", "2",
+        )
+        assertEquals(0, made.first, made.second)
         val chain = KeyStore.getInstance("PKCS12").apply { ks.inputStream().use { load(it, "secret".toCharArray()) } }
             .getCertificateChain("e").map { it as X509Certificate }
         val verdict = LinkWatch.verdict("link-server.example", chain) as LinkWatch.Verdict.Intercepted
@@ -103,7 +110,10 @@ class WindowPartsTest {
     @Test
     fun cellModeRunsNoWindowAndNoSlot() {
         val home = File(dir, "home").apply { mkdir() }
-        val (code, out) = run(jvm, "-Djava.awt.headless=true", "-Duser.home=${home.path}", "-cp", cp, "su.garrotec.desktop.MainKt", "--lios-cell")
+        val (code, out) = run(
+            jvm, "-Djava.awt.headless=true", "-Duser.home=${home.path}", "-cp", cp,
+            "su.garrotec.desktop.MainKt", "--lios-cell",
+        )
         assertEquals(0, code, out)
         assertFalse(home.walk().any { it.name == "factory.json" })
     }
@@ -113,7 +123,9 @@ class WindowPartsTest {
         val home = File(dir, "home").apply { mkdir() }
         val (code, out) = underDisplay(
             "su.garrotec.desktop.MainKt", "su.garrotec.desktop.MainProbe",
-            props = listOf("-Dgarrotec.update.boot=false", "-Dgarrotec.hardware.keys=false", "-Duser.home=${home.path}"),
+            props = listOf(
+                "-Dgarrotec.update.boot=false", "-Dgarrotec.hardware.keys=false", "-Duser.home=${home.path}",
+            ),
         )
         assertEquals(0, code, out)
         assertTrue("frame|Garrotec Link|1180x800|icon=true" in out, out)
