@@ -21,8 +21,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Tab
-import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -236,9 +234,11 @@ private fun SidePanels(
 ) {
     val tab = remember { mutableStateOf(0) }
     val titles = listOf("Передачи", "Медиа", "Устройства", "Боты", "LiOS")
-    ScrollableTabRow(tab.value, containerColor = Neon.Glass, edgePadding = 0.dp) {
+    Row(Modifier.fillMaxWidth().background(Neon.Glass, RoundedCornerShape(10.dp))) {
         titles.forEachIndexed { i, t ->
-            Tab(tab.value == i, { tab.value = i }, text = { Text(t, fontSize = 12.sp, maxLines = 1) })
+            TextButton(onClick = { tab.value = i }, contentPadding = PaddingValues(horizontal = 8.dp)) {
+                Text(t, fontSize = 13.sp, maxLines = 1, color = if (tab.value == i) Neon.Cyan else Muted)
+            }
         }
     }
     Box(Modifier.fillMaxSize().padding(top = 8.dp)) {
