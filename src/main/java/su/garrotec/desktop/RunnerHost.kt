@@ -12,6 +12,7 @@ import java.net.Socket
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
+import su.garrotec.desktop.lios.DesktopVault
 
 /**
  * Держит запущенную программу показа: дочерний процесс `java` с
@@ -46,6 +47,9 @@ class RunnerHost(
 
     /** Есть ли всё нужное для запуска — среда и модуль. */
     val available: Boolean get() = runtimeJava.isFile && runnerJar.isFile
+
+    /** Подключилась ли программа: до этого [deliver] тела отбрасывает. */
+    val connected: Boolean get() = writer != null
 
     /**
      * Поднимает дочерний процесс и открывает в нём [dir].
@@ -214,7 +218,7 @@ class RunnerHost(
     companion object {
         /** Где по умолчанию лежит среда показа. */
         fun defaultRuntime(): File =
-            File(System.getProperty("user.home"), ".garrotec/runtime/bin/java.exe")
+            File(System.getProperty("user.home"), ".garrotec/runtime/bin/${if (DesktopVault.isWindows()) "java.exe" else "java"}")
 
         /** Модуль запуска: рядом в исходниках или пакетом вместе с Ядром. */
         fun defaultRunner(): File {
