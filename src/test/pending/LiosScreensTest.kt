@@ -13,16 +13,22 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import su.garrotec.desktop.DeskDevices
 import su.garrotec.desktop.FilePickRequest
+import su.garrotec.desktop.LinkBoot
 import su.garrotec.lios.Capability
 import su.garrotec.lios.NetEnvelope
 import su.garrotec.lios.SessionType
 import su.garrotec.lios.TestLapp
 import su.garrotec.lios.store.StoreCatalog
 import su.garrotec.lios.store.StoreEntry
+import su.garrotec.lios.update.Slot
+import su.garrotec.lios.update.SlotTable
+import su.garrotec.lios.update.UpdateEvent
+import su.garrotec.lios.update.UpdateHistory
 
 /** The LiOS jobs of the main window's LiOS tab (spec 7 §11, jobs 28–34), through the screens. */
 @OptIn(ExperimentalTestApi::class)
@@ -32,11 +38,12 @@ class LiosScreensTest {
     @BeforeEach
     fun root() {
         dir = Files.createTempDirectory("lios-screens").toFile()
-        LiosDesktop.closeAll()
-        DetachedWindows.sessions.clear()
         LiosDesktop.root = File(dir, "lios")
         DeskDevices.root = File(dir, "devices")
     }
+
+    @AfterEach
+    fun close() = LiosDesktop.closeAll()
 
     private fun app() = LiosDesktop.apps().single()
 
@@ -138,6 +145,30 @@ class LiosScreensTest {
         files["store/hello.lapp"] = PKG.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
         runBlocking { installStoreEntry(entry, { _, _ -> error("installed a bad package") }, { status.value = it }) }
         assertEquals("Пакет не сошёлся с каталогом", status.value)
+    }
+
+    @Test
+    fun job32LinkUpdateSlotsAndHistory() = runComposeUiTest {
+        // LinkBoot.slots takes its root from user.home when first used.
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", dir.path)
+        val root = try { LinkBoot.slots.root } finally { System.setProperty("user.home", home) }
+        File(root, "slots.json").delete()
+        File(root, "history.json").delete()
+        tab()
+        onNodeWithText("Обновление Link").performClick()
+        onNodeWithText("нет данных об обновлениях").assertExists()
+
+        root.mkdirs()
+        val entry = SlotTable.Entry("3.1.0", 1, "bin/run.sh", "0".repeat(64), SlotTable.State.TRIAL, 1, 0)
+        File(root, "slots.json").writeText(SlotTable().with(Slot.A, entry).boot(Slot.A).toJson())
+        File(root, "history.json").writeText(UpdateHistory().add(UpdateEvent(1, "boot", "3.1.0", "A")).toJson())
+        onNodeWithText("Приложения").performClick()
+        onNodeWithText("Обновление Link").performClick()
+        onNodeWithText("A (загрузка): 3.1.0 · на пробе · запусков 1").assertExists()
+        onNodeWithText("boot 3.1.0 A", substring = true).assertExists()
+        File(root, "slots.json").delete()
+        File(root, "history.json").delete()
     }
 
     @Test
