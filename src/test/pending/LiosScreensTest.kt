@@ -34,6 +34,7 @@ import su.garrotec.lios.update.UpdateHistory
 @OptIn(ExperimentalTestApi::class)
 class LiosScreensTest {
     private lateinit var dir: File
+    private val builtin = LiosDesktop.builtinSource
 
     @BeforeEach
     fun root() {
@@ -43,7 +44,12 @@ class LiosScreensTest {
     }
 
     @AfterEach
-    fun close() = LiosDesktop.closeAll()
+    fun close() {
+        LiosDesktop.closeAll()
+        LiosDesktop.builtinSource = builtin
+        DesktopChatNet.chatPort = null
+        System.clearProperty("garrotec.store.server")
+    }
 
     private fun app() = LiosDesktop.apps().single()
 
