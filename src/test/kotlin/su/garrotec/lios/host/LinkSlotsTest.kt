@@ -102,7 +102,8 @@ class LinkSlotsTest {
         val saved = System.getProperty("user.home")
         System.setProperty("user.home", home.path)
         try {
-            val root = LinkSlots.defaultRoot()
+            // LinkBoot.slots keeps the root of its first use: this home's, unless another test came first.
+            val root = LinkBoot.slots.root
             val out = File(home, "started.txt")
             File(root, "A/bin").mkdirs()
             File(root, "A/bin/run.sh").writeText("#!/bin/sh\necho \"$@\" > '${out.path}.tmp' && mv '${out.path}.tmp' '${out.path}'\n")
