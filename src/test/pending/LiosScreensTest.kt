@@ -61,7 +61,8 @@ class LiosScreensTest {
     private fun ComposeUiTest.running(session: DesktopSession) =
         waitUntil(timeoutMillis = 60_000) { session.state == DesktopSession.State.RUNNING && session.ui != null }
 
-    private fun ComposeUiTest.tab() = mutableStateOf<FilePickRequest?>(null).also { pick -> setContent { LiosTab(pick) } }
+    private fun ComposeUiTest.tab() =
+        mutableStateOf<FilePickRequest?>(null).also { pick -> setContent { LiosTab(pick) } }
 
     @Test
     fun job28InstallFromFileOpenAndUninstall() = runComposeUiTest {
@@ -144,7 +145,9 @@ class LiosScreensTest {
         }
 
         // The entry's button, as the screen calls it: download, then the permission dialog.
-        runBlocking { installStoreEntry(entry, { a, bytes -> ask.value = InstallAsk(a, bytes, a.builtin) }, { status.value = it }) }
+        runBlocking {
+            installStoreEntry(entry, { a, bytes -> ask.value = InstallAsk(a, bytes, a.builtin) }, { status.value = it })
+        }
         onNodeWithText("Установить").performClick()
         assertTrue(app().installed)
 
@@ -197,7 +200,9 @@ class LiosScreensTest {
         onNodeWithText("Проверить снова").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Исправить").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Исправить").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("✓ карантин пакета demo.hello", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) {
+            onAllNodesWithText("✓ карантин пакета demo.hello", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -213,7 +218,8 @@ class LiosScreensTest {
 
     companion object {
         /** The app's UI: a text and a button. */
-        private const val UI = """{"blocks":[{"type":"text","text":"Здравствуй"},{"type":"button","id":"b1","label":"Жми","value":"1"}]}"""
+        private const val UI =
+            """{"blocks":[{"type":"text","text":"Здравствуй"},{"type":"button","id":"b1","label":"Жми","value":"1"}]}"""
 
         /**
          * start: log the saved state if there is one, then the UI. on_event: log the kind and
@@ -245,7 +251,8 @@ class LiosScreensTest {
         """
 
         val PKG: ByteArray by lazy {
-            val manifest = TestLapp.manifest().put("permissions", JSONArray(listOf("clipboard.read", "clipboard.write")))
+            val manifest = TestLapp.manifest()
+                .put("permissions", JSONArray(listOf("clipboard.read", "clipboard.write")))
             TestLapp.build(manifest, extra = mapOf("app.wasm" to TestLapp.wasm(WAT)))
         }
     }
