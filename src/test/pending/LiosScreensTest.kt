@@ -20,7 +20,6 @@ import su.garrotec.desktop.DeskDevices
 import su.garrotec.desktop.FilePickRequest
 import su.garrotec.desktop.LinkBoot
 import su.garrotec.lios.Capability
-import su.garrotec.lios.NetEnvelope
 import su.garrotec.lios.SessionType
 import su.garrotec.lios.TestLapp
 import su.garrotec.lios.store.StoreCatalog
@@ -30,7 +29,7 @@ import su.garrotec.lios.update.SlotTable
 import su.garrotec.lios.update.UpdateEvent
 import su.garrotec.lios.update.UpdateHistory
 
-/** The LiOS jobs of the main window's LiOS tab (spec 7 §11, jobs 28–34), through the screens. */
+/** The LiOS jobs of the main window's LiOS tab (spec 7 §11, jobs 28–33; job 34, the invite, is the chat view's and LiosDesktop's), through the screens. */
 @OptIn(ExperimentalTestApi::class)
 class LiosScreensTest {
     private lateinit var dir: File
@@ -47,7 +46,6 @@ class LiosScreensTest {
     fun close() {
         LiosDesktop.closeAll()
         LiosDesktop.builtinSource = builtin
-        DesktopChatNet.chatPort = null
         System.clearProperty("garrotec.store.server")
     }
 
@@ -203,17 +201,6 @@ class LiosScreensTest {
         waitUntil(timeoutMillis = 10_000) {
             onAllNodesWithText("✓ карантин пакета demo.hello", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
-    }
-
-    @Test
-    fun job34InviteAcceptedOpensTheAppInThatChat() {
-        installed()
-        DesktopChatNet.chatPort = { id -> DesktopChat(id, "Аня", { true }, { null }, { _, _ -> true }) }
-        DesktopChatNet.onEnvelope("A", NetEnvelope("demo.hello", NetEnvelope.newSid(), 1, "hello", "").encode())
-        val invite = DesktopChatNet.invitesFor("A").single()
-        val session = DesktopChatNet.accept(invite)!!
-        assertEquals("A", session.chat?.id)
-        assertEquals(emptyList<DesktopInvite>(), DesktopChatNet.invitesFor("A"))
     }
 
     companion object {
