@@ -29,7 +29,10 @@ import su.garrotec.lios.update.SlotTable
 import su.garrotec.lios.update.UpdateEvent
 import su.garrotec.lios.update.UpdateHistory
 
-/** The LiOS jobs of the main window's LiOS tab (spec 7 §11, jobs 28–33; job 34, the invite, is the chat view's and LiosDesktop's), through the screens. */
+/**
+ * The LiOS jobs of the main window's LiOS tab (spec 7 §11, jobs 28–33), through the screens. Job 34,
+ * the invite, belongs to the chat view and LiosDesktop's own test.
+ */
 @OptIn(ExperimentalTestApi::class)
 class LiosScreensTest {
     private lateinit var dir: File
