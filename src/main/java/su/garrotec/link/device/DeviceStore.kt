@@ -23,10 +23,11 @@ class DeviceStore(json: String?) {
                     runCatching {
                         TrustedDevice(
                             d.getString("name"),
-                            DevicePlatform.valueOf(d.getString("platform")),
+                            d.optString("platform").takeIf { it.isNotEmpty() }?.let(DevicePlatform::valueOf),
                             DeviceKeys.decode(d.getString("key"), 256)!!,
                             d.getLong("paired"),
                             if (d.has("revoked")) d.getLong("revoked") else null,
+                            d.optString("ticket").takeIf { it.isNotEmpty() },
                         )
                     }.getOrNull()?.let(devices::add)
                 }
@@ -44,8 +45,19 @@ class DeviceStore(json: String?) {
         val i = devices.indexOfFirst { it.id == id && it.revokedAt == null }
         if (i < 0) return false
         val d = devices[i]
-        devices[i] = TrustedDevice(d.name, d.platform, d.publicKey, d.pairedAt, System.currentTimeMillis())
+        devices[i] = TrustedDevice(d.name, d.platform, d.publicKey, d.pairedAt, System.currentTimeMillis(), d.ticket)
         return true
+    }
+
+    @Synchronized
+    fun find(id: String): TrustedDevice? = devices.firstOrNull { it.id == id }
+
+    /** Сопряжённый телефон: новый или с новым билетом; прежняя отметка об отзыве сохраняется. */
+    @Synchronized
+    fun record(publicKey: ByteArray, name: String, ticket: String) {
+        val old = find(DeviceKeys.id(publicKey))
+        devices.remove(old)
+        devices += TrustedDevice(name, null, publicKey, old?.pairedAt ?: System.currentTimeMillis(), old?.revokedAt, ticket)
     }
 
     @Synchronized
@@ -59,10 +71,11 @@ class DeviceStore(json: String?) {
         .put("devices", JSONArray(devices.map { d ->
             JSONObject()
                 .put("name", d.name)
-                .put("platform", d.platform.name)
+                .put("platform", d.platform?.name)
                 .put("key", DeviceKeys.encode(d.publicKey))
                 .put("paired", d.pairedAt)
                 .put("revoked", d.revokedAt)
+                .put("ticket", d.ticket)
         }))
         .put("own_certificate", ownCertificate?.toJson())
         .toString()
