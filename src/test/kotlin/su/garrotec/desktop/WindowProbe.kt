@@ -12,7 +12,7 @@ object WindowProbe {
         val entry = Class.forName(args[0]).getMethod("main", Array<String>::class.java)
         thread(isDaemon = true) { entry.invoke(null, arrayOf<String>()) }
         var frame: Frame? = null
-        repeat(300) { if (frame == null) { frame = Frame.getFrames().firstOrNull { it.isShowing }; Thread.sleep(100) } }
+        repeat(300) { if (frame == null) { frame = Frame.getFrames().firstOrNull { it.isShowing && it.width > 0 }; Thread.sleep(100) } }
         val f = frame ?: error("no frame")
         Thread.sleep(1_500)
         println("frame|${f.title}|${f.width}x${f.height}|icon=${f.iconImages.isNotEmpty() || f.iconImage != null}")
