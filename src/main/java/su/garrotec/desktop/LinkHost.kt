@@ -333,13 +333,16 @@ class LinkHost(
                 "confirm" -> {
                     conn.phoneConfirmed = true
                     update { it.copy(phoneConfirmed = true) }
-                    // computerApproved is set once "approved" has gone out, so the phone has its
-                    // ticket before anything else.
+                    // computerApproved is set under the send lock that "approved" goes out with, so
+                    // the phone has its ticket before anything else.
                     if (conn.computerApproved) connected(conn)
                 }
                 "resume" -> resume(conn, json)
             }
-            return
+            // A phone that confirmed speaks as soon as it has its ticket, which can be before the thread
+            // that sent "approved" marks the link trusted; its frames are not dropped.
+            if (kind == "confirm" || kind == "resume" || !(conn.phoneConfirmed && conn.computerApproved)) return
+            connected(conn)
         }
         when (kind) {
             "chats" -> update { s -> s.copy(chats = json.list("chats") { chat(it) }) }
@@ -405,9 +408,14 @@ class LinkHost(
             val ticket = LinkTrust.newTicket()
             recordPhone(conn, ticket)
             DeskDevices.save()
-            if (sendControl(conn, JSONObject().put("kind", "approved").put("ticket", LinkTrust.encodeTicket(ticket)))) {
+            // Set before "approved" goes out, under the send lock, so nothing else is sent ahead of it.
+            conn.sendLock.lock()
+            try {
                 conn.computerApproved = true
-                if (conn.phoneConfirmed) connected(conn)
+                val approved = JSONObject().put("kind", "approved").put("ticket", LinkTrust.encodeTicket(ticket))
+                if (sendControl(conn, approved) && conn.phoneConfirmed) connected(conn)
+            } finally {
+                conn.sendLock.unlock()
             }
         }
     }

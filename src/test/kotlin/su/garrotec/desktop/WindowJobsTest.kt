@@ -137,12 +137,9 @@ class WindowJobsTest {
         phone.pair(text)
         until { host.state.value.phase == Phase.CONFIRMING && phone.code.isNotEmpty() }
         assertTrue(shown(phone.code))
-        // Approved here first, and the phone confirms a moment later: LinkHost drops the frames that arrive
-        // before it trusts the link, and the phone sends its chats right after it confirms.
-        onNodeWithText("Подтвердить").performClick()
-        until { File(dir, "phone/ticket").isFile }
-        Thread.sleep(300)
         phone.command("confirm")
+        until { host.state.value.phoneConfirmed }
+        onNodeWithText("Подтвердить").performClick()
         until { host.state.value.phase == Phase.CONNECTED && phone.connected }
         assertTrue(host.state.value.computerApproved)
     }
