@@ -199,7 +199,7 @@ internal fun ChatList(host: LinkHost, state: LinkHost.State) {
                                 fontSize = 10.sp,
                             )
                         }
-                        val last = chat.lastMessage
+                        val last = chat.lastMessage.takeUnless(::hiddenInChat).orEmpty()
                         if (last.isNotBlank()) {
                             val line = parseBotCard(last)?.title ?: botUiPreview(last) ?: last
                             Text(line, fontSize = 12.sp, maxLines = 1, color = Muted)
