@@ -9,6 +9,7 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -367,6 +368,14 @@ class LiosDesktopTest {
 
     companion object {
         val clip = ArrayList<String>()
+        private val before = Triple(LiosDesktop.root, DeskDevices.root, LiosDesktop.host)
+
+        /** Later test classes in this JVM find the roots and the host as they were. */
+        @JvmStatic @AfterAll fun restore() {
+            LiosDesktop.root = before.first
+            DeskDevices.root = before.second
+            LiosDesktop.host = before.third
+        }
 
         /** The system host with a recording clipboard. */
         val host: HostAdapter by lazy {
