@@ -53,6 +53,11 @@ import su.garrotec.desktop.lios.DesktopApp
 import su.garrotec.desktop.lios.DesktopSession
 import su.garrotec.desktop.lios.LiosDesktop
 import su.garrotec.lios.LappManifest
+import su.garrotec.lios.NetEnvelope
+import su.garrotec.lios.SessionType
+import su.garrotec.lios.TestLapp
+import su.garrotec.desktop.lios.DesktopChatNet
+import javax.swing.SwingUtilities
 import su.garrotec.stubs.phone.PhoneStandIn
 import su.garrotec.ui.botui.BotAppProtocol
 
@@ -426,5 +431,29 @@ class WindowJobsTest {
         assertTrue(!ask.value!!.fromPhone)
         onNodeWithText("Один раз").performClick()
         until { clipboard.value == "x" }
+    }
+
+    @Test
+    fun anInviteInTheChatOpensTheAppThere() = runComposeUiTest {
+        val root = LiosDesktop.root
+        LiosDesktop.root = File(dir, "lios")
+        open += AutoCloseable { LiosDesktop.closeAll(); LiosDesktop.root = root; DesktopChatNet.chatPort = null }
+        val manifest = TestLapp.manifest().put("id", "demo.chat").put("permissions", JSONArray().put("network.session"))
+        val lapp = TestLapp.build(manifest)
+        LiosDesktop.install(lapp, false, emptySet(), SessionType.PERSISTENT)
+        val host = host()
+        DesktopChatNet.chatPort = chatPortHandler(host)
+        val phone = phone()
+        window(host)
+        pair(host, phone)
+        until { shown("Аня") }
+        onNodeWithText("Аня").performClick()
+        until { host.state.value.openChat == "a1" }
+        val hello = NetEnvelope("demo.chat", NetEnvelope.newSid(), 1, "hello", "").encode()
+        SwingUtilities.invokeAndWait { DesktopChatNet.onEnvelope("a1", hello) }
+        until { shown("приглашение", substring = true) }
+        onNodeWithText("Принять").performClick()
+        until { LiosDesktop.sessions.any { it.appId == "demo.chat" && it.chat?.id == "a1" } }
+        until { !shown("приглашение", substring = true) }
     }
 }
