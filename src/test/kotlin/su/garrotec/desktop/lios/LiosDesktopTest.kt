@@ -130,6 +130,20 @@ class LiosDesktopTest {
         until { ProcessHandle.of(s.pid).map { !it.isAlive }.orElse(true) }
     }
 
+    @Test fun aCrashDuringAnUpdateTrialRollsTheAppBack() {
+        install(lapp("demo.one"))
+        install(lapp("demo.one", version = "1.1"))
+        val s = edt { LiosDesktop.launch(app("demo.one"))!! }
+        edt { s.fail("boom") }
+        assertEquals("1.0", app("demo.one").manifest.version)
+        assertNull(LiosDesktop.trialOf("demo.one"))
+        assertEquals("Обновление «Привет» 1.1 падало — возвращена 1.0",
+            LiosDesktop.updateNotice)
+        assertEquals("обновление 1.1 упало — возвращена 1.0",
+            audit(AuditKind.RECOVERED, "demo.one").single())
+        LiosDesktop.updateNotice = ""
+    }
+
     @Test fun storesAppDataByItsSessionType() {
         val types = mapOf("demo.p" to SessionType.PERSISTENT, "demo.s" to SessionType.SESSION,
             "demo.e" to SessionType.EPHEMERAL)
