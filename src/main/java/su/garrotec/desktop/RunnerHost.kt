@@ -11,8 +11,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import su.garrotec.desktop.lios.DesktopVault
+import kotlin.concurrent.thread
 
 /**
  * Держит запущенную программу показа: дочерний процесс `java` с
@@ -112,7 +114,8 @@ class RunnerHost(
         // "close" is sent before the socket closes, so the child can end on its own first.
         writer?.let { out -> runCatching { send(out, JSONObject().put("t", "close")) } }
         runCatching { socket?.close() }
-        runCatching { process?.destroy() }
+        // The child gets a moment to end on its own before it is stopped.
+        process?.let { p -> thread(isDaemon = true) { if (!p.waitFor(2, TimeUnit.SECONDS)) p.destroy() } }
         writer = null
         socket = null
         process = null
