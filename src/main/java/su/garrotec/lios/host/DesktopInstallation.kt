@@ -10,6 +10,7 @@ import su.garrotec.link.device.DeviceStore
 import su.garrotec.lios.AuditEvent
 import su.garrotec.lios.AuditLog
 import su.garrotec.lios.LappPackage
+import su.garrotec.lios.diagnostics.AppVerdict
 import su.garrotec.lios.diagnostics.AppVerdictKind
 import su.garrotec.lios.diagnostics.CheckResult
 import su.garrotec.lios.diagnostics.CrashLog
@@ -68,8 +69,11 @@ class DesktopInstallation(
         write(File(root, "runtime.json"), snapshot.toJson().toByteArray(Charsets.UTF_8))
     }
 
-    fun doctor(): DoctorReport = Doctor()
-        .check("App signatures") { PackageCheck.summary(packages().map(PackageCheck::verify)) }
+    fun doctor(): DoctorReport = doctor { packages().map(PackageCheck::verify) }
+
+    /** [verdicts] зовётся внутри проверки, чтобы её сбой стал результатом, а не исключением. */
+    private fun doctor(verdicts: () -> List<AppVerdict>): DoctorReport = Doctor()
+        .check("App signatures") { PackageCheck.summary(verdicts()) }
         .check("App data") {
             val bad = unreadableData()
             if (bad.isEmpty()) CheckResult.pass("App data", "данные приложений открываются")
@@ -128,7 +132,7 @@ class DesktopInstallation(
         return DiagnosticReport(
             platform = "${System.getProperty("os.name")} ${System.getProperty("os.version")} " +
                 "(${System.getProperty("os.arch")}), Java ${System.getProperty("java.version")}",
-            doctor = doctor(),
+            doctor = doctor { verdicts },
             safeMode = safeMode(),
             apps = verdicts,
             dataBytes = verdicts.associate { v ->
