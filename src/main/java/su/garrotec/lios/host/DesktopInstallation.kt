@@ -48,14 +48,14 @@ class DesktopInstallation(
     @Synchronized
     fun setSafeMode(enabled: Boolean, reason: String) {
         val mode = SafeMode(enabled, System.currentTimeMillis(), if (enabled) reason.take(160) else "")
-        write(File(root, "safe-mode.json"), mode.toJson().toByteArray(Charsets.UTF_8))
+        writeAtomically(File(root, "safe-mode.json"), mode.toJson().toByteArray(Charsets.UTF_8))
     }
 
     /** Сбой — в начало журнала; текст сырой, поэтому журнал запечатан. */
     @Synchronized
     fun recordCrash(report: CrashReport) {
         val log = crashLog().add(report)
-        write(File(root, "crashes.bin"), vault(root).seal(log.toJson().toByteArray(Charsets.UTF_8)))
+        writeAtomically(File(root, "crashes.bin"), vault(root).seal(log.toJson().toByteArray(Charsets.UTF_8)))
     }
 
     fun crashLog(): CrashLog = runCatching {
@@ -66,7 +66,7 @@ class DesktopInstallation(
 
     @Synchronized
     fun writeRuntime(snapshot: RuntimeSnapshot) {
-        write(File(root, "runtime.json"), snapshot.toJson().toByteArray(Charsets.UTF_8))
+        writeAtomically(File(root, "runtime.json"), snapshot.toJson().toByteArray(Charsets.UTF_8))
     }
 
     fun doctor(): DoctorReport = doctor { packages().map(PackageCheck::verify) }
@@ -225,7 +225,7 @@ class DesktopInstallation(
                 index.getJSONArray("files").put(JSONObject().put("path", a.path).put("at", now))
             }
         }
-        write(indexFile, index.toString().toByteArray(Charsets.UTF_8))
+        writeAtomically(indexFile, index.toString().toByteArray(Charsets.UTF_8))
     }
 
     /** Перенос в карантин; пропавший файл переносить нечего. */
@@ -261,12 +261,12 @@ class DesktopInstallation(
     }
 
     private fun text(f: File): String? = runCatching { f.takeIf { it.isFile }?.readText() }.getOrNull()
+}
 
-    /** Атомарная запись: временный файл рядом и переименование. */
-    private fun write(f: File, bytes: ByteArray) {
-        f.parentFile.mkdirs()
-        val tmp = File(f.parentFile, f.name + ".tmp")
-        tmp.writeBytes(bytes)
-        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
+/** Атомарная запись: временный файл рядом и переименование. */
+internal fun writeAtomically(f: File, bytes: ByteArray) {
+    f.parentFile.mkdirs()
+    val tmp = File(f.parentFile, f.name + ".tmp")
+    tmp.writeBytes(bytes)
+    Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
 }

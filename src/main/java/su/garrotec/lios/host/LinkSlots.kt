@@ -178,12 +178,7 @@ class LinkSlots(val root: File, private val build: InstalledBuild) {
     private fun log(now: Long, kind: String, version: String, detail: String) =
         write(historyFile, history().add(UpdateEvent(now, kind, version, detail)).toJson())
 
-    private fun write(f: File, text: String) {
-        root.mkdirs()
-        val tmp = File(root, f.name + ".tmp")
-        tmp.writeText(text)
-        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
+    private fun write(f: File, text: String) = writeAtomically(f, text.toByteArray(Charsets.UTF_8))
 
     companion object {
         /** Столько запусков проба может не подтвердиться. */
