@@ -2,7 +2,8 @@ package su.garrotec.link
 
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
+import su.garrotec.link.identity.hex
+import su.garrotec.link.identity.sha256
 
 /** Паспорт полученной папки программы бота. */
 object LinkBotBundle {
@@ -22,8 +23,4 @@ object LinkBotBundle {
 		if (lines.isEmpty()) return ""
 		hex(sha256(lines.sorted().joinToString("").toByteArray()))
 	}.getOrDefault("")
-
-	private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-
-	private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }

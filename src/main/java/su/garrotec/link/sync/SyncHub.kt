@@ -1,10 +1,11 @@
 package su.garrotec.link.sync
 
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
+import su.garrotec.link.identity.hex
+import su.garrotec.link.identity.sha256
 
 /**
  * Синхронизация с телефоном поверх журнала [engine]: закреплённые чаты, черновики, настройки,
@@ -61,7 +62,7 @@ class SyncHub(private val engine: SyncEngine) {
 	}
 
 	fun mediaAdd(kind: SyncKind, name: String, mime: String, bytes: ByteArray): MediaItem {
-		val hash = sha256(bytes)
+		val hash = hex(sha256(bytes))
 		engine.store.putBlob(hash, bytes)
 		synchronized(lock) { local().add(hash) }
 		val ref = MediaRef(hash, name, mime, bytes.size.toLong())
@@ -184,7 +185,7 @@ class SyncHub(private val engine: SyncEngine) {
 			incoming.remove(hash)
 			buffer.toByteArray()
 		}
-		if (sha256(complete) != hash) return
+		if (hex(sha256(complete)) != hash) return
 		engine.store.putBlob(hash, complete)
 		synchronized(lock) { local().add(hash) }
 		onChanged()
@@ -239,8 +240,5 @@ class SyncHub(private val engine: SyncEngine) {
 			mime.startsWith("video/") -> SyncKind.VIDEO
 			else -> SyncKind.DOCUMENT
 		}
-
-		private fun sha256(bytes: ByteArray): String =
-			MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 	}
 }
