@@ -493,18 +493,22 @@ class LinkHost(
     fun sendControl(connection: Connection, json: JSONObject): Boolean {
         if (connection.closed.get()) return false
         return try {
-            connection.sendLock.lock()
-            try {
-                LinkProtocol.write(connection.pipe.output, connection.crypto, LinkProtocol.CONTROL,
-                    json.toString().toByteArray(Charsets.UTF_8))
-                connection.lastSentAt = System.currentTimeMillis()
-            } finally {
-                connection.sendLock.unlock()
-            }
+            write(connection, LinkProtocol.CONTROL, json.toString().toByteArray(Charsets.UTF_8))
             true
         } catch (e: Exception) {
             connection.drop()
             false
+        }
+    }
+
+    /** Один кадр под замком отправки; бросает, если канал не принял. */
+    private fun write(conn: Connection, type: Int, body: ByteArray) {
+        conn.sendLock.lock()
+        try {
+            LinkProtocol.write(conn.pipe.output, conn.crypto, type, body)
+            conn.lastSentAt = System.currentTimeMillis()
+        } finally {
+            conn.sendLock.unlock()
         }
     }
 
@@ -612,14 +616,7 @@ class LinkHost(
             item.file.inputStream().use { input ->
                 while (sent < size) {
                     val n = input.read(buffer).takeIf { it > 0 } ?: break
-                    val body = byteArrayOf(idBytes.size.toByte()) + idBytes + buffer.copyOf(n)
-                    conn.sendLock.lock()
-                    try {
-                        LinkProtocol.write(conn.pipe.output, conn.crypto, LinkProtocol.DATA, body)
-                        conn.lastSentAt = System.currentTimeMillis()
-                    } finally {
-                        conn.sendLock.unlock()
-                    }
+                    write(conn, LinkProtocol.DATA, byteArrayOf(idBytes.size.toByte()) + idBytes + buffer.copyOf(n))
                     sent += n
                     setItem(item.id) { it.copy(progress = (sent.toFloat() / size).coerceAtMost(1f)) }
                 }
