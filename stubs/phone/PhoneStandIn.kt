@@ -21,11 +21,6 @@ import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.security.KeyFactory
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.security.spec.ECGenParameterSpec
-import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletionStage
@@ -45,6 +40,9 @@ import su.garrotec.link.SocketTransport
 import su.garrotec.link.device.DeviceKeys
 import su.garrotec.link.device.DeviceResume
 import su.garrotec.link.device.DeviceSigner
+import su.garrotec.link.device.SoftwareSigner
+import su.garrotec.link.identity.hex
+import su.garrotec.link.identity.sha256
 import su.garrotec.link.sync.SyncEngine
 import su.garrotec.link.sync.SyncHub
 import su.garrotec.link.sync.SyncStore
@@ -91,7 +89,7 @@ class PhoneStandIn(
             (0 until m.length()).map { File(m.getString(it)) }.filter(File::isFile).forEach { f ->
                 val mime = Files.probeContentType(f.toPath()) ?: "application/octet-stream"
                 val bytes = f.readBytes()
-                if (sha256(bytes) !in have) hub.mediaAdd(SyncHub.kindOf(mime), f.name, mime, bytes)
+                if (hex(sha256(bytes)) !in have) hub.mediaAdd(SyncHub.kindOf(mime), f.name, mime, bytes)
             }
         }
         Thread({ pinger() }, "phone-ping").apply { isDaemon = true; start() }
@@ -352,16 +350,11 @@ class PhoneStandIn(
         stateDir.mkdirs()
         val keyFile = File(stateDir, "key")
         if (!keyFile.isFile) {
-            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            keyFile.writeText(DeviceKeys.encode(pair.private.encoded) + "\n" + DeviceKeys.encode(pair.public.encoded))
+            val signer = SoftwareSigner.generate()
+            keyFile.writeText(DeviceKeys.encode(signer.exportPrivate()) + "\n" + DeviceKeys.encode(signer.publicKey))
         }
         val (private, public) = keyFile.readLines().map { DeviceKeys.decode(it)!! }
-        val key = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(private))
-        return object : DeviceSigner {
-            override val publicKey = public
-            override fun sign(data: ByteArray): ByteArray =
-                Signature.getInstance(DeviceKeys.ALGORITHM).apply { initSign(key); update(data) }.sign()
-        }
+        return SoftwareSigner.restore(private, public)
     }
 
     private class FileStore(private val dir: File) : SyncStore {
@@ -372,9 +365,6 @@ class PhoneStandIn(
         override fun blobs() = dir.listFiles { f -> f.name.endsWith(".bin") }.orEmpty().map { it.name.removeSuffix(".bin") }
         override fun deleteBlob(hash: String) { File(dir, "$hash.bin").delete() }
     }
-
-    private fun sha256(bytes: ByteArray) =
-        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
 
 fun main(args: Array<String>) {
