@@ -57,7 +57,7 @@ class LinkHost(
 
     /** Что показывает QR: сессия, ключ K, сервер и адреса в локальной сети. */
     class Pairing(val session: String, val key: ByteArray, val relay: String, val lan: List<String>, val name: String) {
-        fun encode(): String = JSONObject().put("v", 3).put("session", session).put("key", b64(key))
+        fun encode(): String = JSONObject().put("v", 3).put("session", session).put("key", DeviceKeys.encode(key))
             .put("relay", relay).put("lan", JSONArray(lan)).put("name", name).toString()
     }
 
@@ -224,7 +224,7 @@ class LinkHost(
         val key = ByteArray(32).also(random::nextBytes)
         val port = server?.localPort
         val lan = if (port == null) emptyList() else (localAddresses() + "127.0.0.1").map { "$it:$port" }
-        return Pairing(b64(session), key, relay, lan, deviceName)
+        return Pairing(DeviceKeys.encode(session), key, relay, lan, deviceName)
     }
 
     private fun localAddresses(): List<String> = runCatching {
@@ -785,7 +785,5 @@ class LinkHost(
         const val CHUNK = 256 * 1024
         const val HANDSHAKE_MS = 15_000
         const val RELAY_RETRY_MS = 5_000
-
-        fun b64(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
 }
