@@ -57,7 +57,7 @@ class LinkHost(
 
     /** Что показывает QR: сессия, ключ K, сервер и адреса в локальной сети. */
     class Pairing(val session: String, val key: ByteArray, val relay: String, val lan: List<String>, val name: String) {
-        fun encode(): String = JSONObject().put("v", 3).put("session", session).put("key", b64(key))
+        fun encode(): String = JSONObject().put("v", 3).put("session", session).put("key", DeviceKeys.encode(key))
             .put("relay", relay).put("lan", JSONArray(lan)).put("name", name).toString()
     }
 
@@ -224,7 +224,7 @@ class LinkHost(
         val key = ByteArray(32).also(random::nextBytes)
         val port = server?.localPort
         val lan = if (port == null) emptyList() else (localAddresses() + "127.0.0.1").map { "$it:$port" }
-        return Pairing(b64(session), key, relay, lan, deviceName)
+        return Pairing(DeviceKeys.encode(session), key, relay, lan, deviceName)
     }
 
     private fun localAddresses(): List<String> = runCatching {
@@ -493,18 +493,22 @@ class LinkHost(
     fun sendControl(connection: Connection, json: JSONObject): Boolean {
         if (connection.closed.get()) return false
         return try {
-            connection.sendLock.lock()
-            try {
-                LinkProtocol.write(connection.pipe.output, connection.crypto, LinkProtocol.CONTROL,
-                    json.toString().toByteArray(Charsets.UTF_8))
-                connection.lastSentAt = System.currentTimeMillis()
-            } finally {
-                connection.sendLock.unlock()
-            }
+            write(connection, LinkProtocol.CONTROL, json.toString().toByteArray(Charsets.UTF_8))
             true
         } catch (e: Exception) {
             connection.drop()
             false
+        }
+    }
+
+    /** Один кадр под замком отправки; бросает, если канал не принял. */
+    private fun write(conn: Connection, type: Int, body: ByteArray) {
+        conn.sendLock.lock()
+        try {
+            LinkProtocol.write(conn.pipe.output, conn.crypto, type, body)
+            conn.lastSentAt = System.currentTimeMillis()
+        } finally {
+            conn.sendLock.unlock()
         }
     }
 
@@ -612,14 +616,7 @@ class LinkHost(
             item.file.inputStream().use { input ->
                 while (sent < size) {
                     val n = input.read(buffer).takeIf { it > 0 } ?: break
-                    val body = byteArrayOf(idBytes.size.toByte()) + idBytes + buffer.copyOf(n)
-                    conn.sendLock.lock()
-                    try {
-                        LinkProtocol.write(conn.pipe.output, conn.crypto, LinkProtocol.DATA, body)
-                        conn.lastSentAt = System.currentTimeMillis()
-                    } finally {
-                        conn.sendLock.unlock()
-                    }
+                    write(conn, LinkProtocol.DATA, byteArrayOf(idBytes.size.toByte()) + idBytes + buffer.copyOf(n))
                     sent += n
                     setItem(item.id) { it.copy(progress = (sent.toFloat() / size).coerceAtMost(1f)) }
                 }
@@ -788,7 +785,5 @@ class LinkHost(
         const val CHUNK = 256 * 1024
         const val HANDSHAKE_MS = 15_000
         const val RELAY_RETRY_MS = 5_000
-
-        fun b64(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
 }
