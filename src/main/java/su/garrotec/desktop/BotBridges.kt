@@ -36,8 +36,10 @@ object BotToolBridge {
     }
 
     fun drainPending(host: LinkHost, clipboard: ClipboardSync, scope: CoroutineScope, ask: (String) -> Unit) {
+        // The grants file is read only when calls wait; this runs every 700 ms.
+        val calls = synchronized(queue) { queue.toList() }.ifEmpty { return }
         val grants = BotToolGrants.load()
-        synchronized(queue) { queue.toList() }.forEach { (id, call) ->
+        calls.forEach { (id, call) ->
             if (!granted(call, grants)) ask(id)
             else take(id)?.let { apply(host, clipboard, it.third) { run -> scope.launch(Dispatchers.IO) { run() } } }
         }
