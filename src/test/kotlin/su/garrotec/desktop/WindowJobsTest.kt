@@ -436,8 +436,13 @@ class WindowJobsTest {
     @Test
     fun anInviteInTheChatOpensTheAppThere() = runComposeUiTest {
         val root = LiosDesktop.root
-        LiosDesktop.root = File(dir, "lios")
-        open += AutoCloseable { LiosDesktop.closeAll(); LiosDesktop.root = root; DesktopChatNet.chatPort = null }
+        // LiosDesktop still writes on its io thread after closeAll, which fails @TempDir's clean-up,
+        // so its root is a plain temporary folder (as in LiosDesktopTest).
+        val lios = java.nio.file.Files.createTempDirectory("lios").toFile()
+        LiosDesktop.root = lios
+        open += AutoCloseable {
+            LiosDesktop.closeAll(); LiosDesktop.root = root; DesktopChatNet.chatPort = null; lios.deleteRecursively()
+        }
         val manifest = TestLapp.manifest().put("id", "demo.chat").put("permissions", JSONArray().put("network.session"))
         val lapp = TestLapp.build(manifest)
         LiosDesktop.install(lapp, false, emptySet(), SessionType.PERSISTENT)
