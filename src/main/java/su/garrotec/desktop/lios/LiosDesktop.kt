@@ -1258,7 +1258,8 @@ object LiosDesktop {
         sessions
             .filter { it.appId == appId && it.state == DesktopSession.State.CRASHED }
             .forEach { close(it) }
-        registryVersion++
+        // After the queued delete, so a screen that reloads does not find the snapshot again.
+        io.execute { SwingUtilities.invokeLater { registryVersion++ } }
     }
 
     // ── Жизненный цикл ────────────────────────────────────────────────────────

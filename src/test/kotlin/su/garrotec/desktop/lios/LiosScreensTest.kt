@@ -120,7 +120,7 @@ class LiosScreensTest {
         LiosDesktop.killCell(second, "проба")
         onNodeWithText("Забыть").performClick()
         waitUntil(timeoutMillis = 10_000) { LiosDesktop.interrupted().isEmpty() }
-        onNodeWithText("Забыть").assertDoesNotExist()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Забыть").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
