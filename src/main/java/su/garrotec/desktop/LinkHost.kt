@@ -453,9 +453,11 @@ class LinkHost(
             incoming.clear()
         }
         if (closing.get()) return
+        // A revoked phone is not waited for: onDeviceRevoked shows a new QR, whichever side drops first.
+        val awaited = conn.trusted && knownPhone(conn.phoneId) != null
         update { s ->
             when {
-                conn.trusted -> s.copy(phase = Phase.RECONNECTING)
+                awaited -> s.copy(phase = Phase.RECONNECTING)
                 s.phase == Phase.CONFIRMING ->
                     s.copy(phase = Phase.WAITING, verificationCode = "", phoneConfirmed = false, computerApproved = false)
                 else -> s
