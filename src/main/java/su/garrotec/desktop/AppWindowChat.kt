@@ -495,7 +495,7 @@ private fun AudioRow(host: LinkHost, m: LinkHost.ChatMessage, item: LinkHost.Tra
             else {
                 waiting[m.id] = System.currentTimeMillis()
                 LinkAudio.waitFor(m.id, duration)
-                host.prepareAttachment(m.id)
+                host.prepareAttachment(m.id, open = false)
             }
         }) { Text(if (mine && audio.playing) "❚❚" else "▶") }
         val total = if (mine && audio.duration > 0f) audio.duration else duration
@@ -516,7 +516,8 @@ private fun ChatApps(host: LinkHost, pk: String) {
     DesktopChatNet.invitesFor(pk).forEach { invite ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${invite.icon} ${invite.name} — приглашение", Modifier.weight(1f), fontSize = 13.sp)
-            TextButton(onClick = { DesktopChatNet.accept(invite) }) { Text("Принять") }
+            if (invite.known) TextButton(onClick = { DesktopChatNet.accept(invite) }) { Text("Принять") }
+            else Text("приложение не установлено", fontSize = 12.sp, color = Muted)
             TextButton(onClick = { DesktopChatNet.dismiss(invite) }) { Text("Отклонить") }
         }
     }

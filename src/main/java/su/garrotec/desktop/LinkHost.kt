@@ -164,6 +164,8 @@ class LinkHost(
     private val outgoing = LinkedBlockingDeque<Outgoing>()
     private val pendingClipboard = AtomicReference<String?>(null)
     private val requestedPreviews = java.util.Collections.synchronizedSet(HashSet<String>())
+    /** Вложения, которые тянет плеер окна: пришедший файл не открывается в системе. */
+    private val fetchedForPlaying = java.util.Collections.synchronizedSet(HashSet<String>())
     private val incoming = HashMap<String, Incoming>()
     private var server: ServerSocket? = null
     private val random = SecureRandom()
@@ -559,10 +561,11 @@ class LinkHost(
         }
     }
 
-    /** Вложение сообщения: телефон присылает файл, и он открывается здесь. */
-    fun prepareAttachment(id: String) {
+    /** Вложение сообщения: телефон присылает файл, и он открывается здесь ([open] = false — только скачать). */
+    fun prepareAttachment(id: String, open: Boolean = true) {
         val s = state.value
-        s.items.lastOrNull { it.forId == id && it.done && it.file?.isFile == true }?.let { onOpen(it.file!!); return }
+        if (open) fetchedForPlaying.remove(id) else fetchedForPlaying.add(id)
+        s.items.lastOrNull { it.forId == id && it.done && it.file?.isFile == true }?.let { if (open) onOpen(it.file!!); return }
         if (id in s.preparing || id in s.opening) return
         update { it.copy(preparing = it.preparing + id, openFailed = it.openFailed - id) }
         if (!post(JSONObject().put("kind", "attachment_get").put("pk", s.openChat).put("id", id))) {
@@ -695,7 +698,7 @@ class LinkHost(
             }
             entry.forId.isNotEmpty() -> {
                 update { it.copy(opening = it.opening - entry.forId) }
-                onOpen(entry.file)
+                if (!fetchedForPlaying.remove(entry.forId)) onOpen(entry.file)
             }
         }
     }

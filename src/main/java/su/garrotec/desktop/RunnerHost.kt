@@ -101,8 +101,8 @@ class RunnerHost(
 
     /** Отдаёт программе тело сообщения «deliver». */
     fun deliver(body: String) {
-        // Until a connection is accepted and after closing, writer is null and the body is
-        // dropped.
+        // Until the token is checked and "open" is sent, and after closing, writer is null and
+        // the body is dropped.
         val out = writer ?: return
         send(out, JSONObject().put("t", "deliver").put("body", body))
     }
@@ -138,7 +138,6 @@ class RunnerHost(
             val out = BufferedWriter(
                 OutputStreamWriter(sock.getOutputStream(), Charsets.UTF_8),
             )
-            writer = out
             // Программу открываем только после проверки токена из hello.
             val hello = readLine(input)
             if (hello == null || hello.optString("t") != "hello" ||
@@ -149,6 +148,7 @@ class RunnerHost(
                 return
             }
             send(out, JSONObject().put("t", "open").put("dir", dir.absolutePath).put("title", title))
+            writer = out
             while (true) {
                 val msg = readLine(input) ?: break
                 when (msg.optString("t")) {

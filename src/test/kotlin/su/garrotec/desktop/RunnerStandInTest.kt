@@ -26,11 +26,16 @@ class RunnerStandInTest {
         assertEquals(0, ProcessBuilder("sh", "stubs/runner/build.sh").inheritIO().start().waitFor())
         val jar = File("stubs/runner/garrotec-runner.jar")
         val java = File("stubs/runner/runtime/bin/java")
-        File(dir, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
+        // The stand-in's files stay beside the bundle, so the bundle's fingerprint holds.
+        val bundle = File(dir, "bundle").apply { mkdir() }
+        File(bundle, "index.html").writeText("<p>app</p>")
+        val files = File(dir, "bundle.runner").apply { mkdir() }
+        File(files, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
         val host = RunnerHost(java, jar)
         val calls = LinkedBlockingQueue<String>()
         host.onCall = { id, method, params -> calls.put("$id $method $params") }
-        assertNull(host.start(dir, "T"))
+        val fingerprint = su.garrotec.link.LinkBotBundle.fingerprintOf(bundle)
+        assertNull(host.start(bundle, "T"))
         assertEquals("1 ping {}", calls.poll(15, TimeUnit.SECONDS))
         assertTrue(host.connected)
         val delivered = mutableStateOf(0)
@@ -39,8 +44,9 @@ class RunnerStandInTest {
         )
         runBlocking { runnerDeliveryLoop(inbox, "business", host, delivered) }
         assertEquals(3, delivered.value)
-        val log = File(dir, "runner-in.jsonl")
+        val log = File(files, "runner-in.jsonl")
         until { log.isFile && log.readText().contains("pong") }
+        assertEquals(fingerprint, su.garrotec.link.LinkBotBundle.fingerprintOf(bundle))
         assertTrue("nope-7" !in log.readText())
         assertTrue(log.readLines().first().contains("\"t\":\"open\"") && log.readText().contains("\"title\":\"T\""))
         host.stop()
@@ -56,5 +62,22 @@ class RunnerStandInTest {
         val other = RunnerHost(liar, jar).apply { onClosed = { closed.put(it) } }
         assertNull(other.start(File(dir, "x").apply { mkdir() }, "T"))
         assertEquals("в порт постучался кто-то чужой", closed.poll(15, TimeUnit.SECONDS))
+
+        // A peer that has connected but sent no hello yet gets no body: it is not connected.
+        val got = File(dir, "got")
+        val silent = File(dir, "silent").apply {
+            writeText("#!/bin/bash\nwhile [ \$# -gt 0 ]; do [ \"\$1\" = --port ] && p=\$2; shift; done\n" +
+                "exec 3<>/dev/tcp/127.0.0.1/\$p\ncat <&3 > '${got.absolutePath}'\n")
+            setExecutable(true)
+        }
+        val quiet = RunnerHost(silent, jar)
+        assertNull(quiet.start(File(dir, "x"), "T"))
+        until { got.isFile }
+        Thread.sleep(300)
+        quiet.deliver("body")
+        assertTrue(!quiet.connected)
+        quiet.stop()
+        Thread.sleep(300)
+        assertTrue("deliver" !in got.readText())
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -230,6 +231,8 @@ class WindowJobsTest {
         onNodeWithText("▶").performClick()
         until { LinkAudio.state.value.let { it.id == "v1" && (it.playing || it.error.isNotBlank()) } }
         LinkAudio.stop()
+        // The file fetched for playing is not also opened in the system.
+        assertEquals(1, opened.size)
         // An incoming file finishes in the transfers.
         phone.command("send ${photo.path}")
         until { host.state.value.items.any { it.incoming && it.forId == "" && it.done } }
@@ -327,7 +330,6 @@ class WindowJobsTest {
         assertEquals(0, ProcessBuilder("sh", "stubs/runner/build.sh").start().waitFor())
         val bundle = File(dir, "bundle").apply { mkdir() }
         File(bundle, "index.html").writeText("<p>app</p>")
-        File(bundle, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
         val host = host()
         val bot = JSONObject().put("media", "business").put("title", "Бизнес").put("dir", bundle.path)
         val phone = phone(message("c1", CARD), bots = JSONArray().put(bot))
@@ -344,8 +346,11 @@ class WindowJobsTest {
         assertEquals("business" to "Приложение", media to title)
         val runner = RunnerHost(File("stubs/runner/runtime/bin/java"), File("stubs/runner/garrotec-runner.jar"))
         val delivered = mutableStateOf(0)
+        // The stand-in's script and log stay beside the received bundle.
+        val files = File(appDir.parentFile, appDir.name + ".runner").apply { mkdir() }
+        File(files, "runner-out.jsonl").writeText("""{"t":"call","id":1,"method":"ping","params":"{}"}""" + "\n")
         runBlocking { launchBotApp(runner, appDir, title, host, media, allowed, ask, program, notice, delivered) }
-        val log = File(appDir, "runner-in.jsonl")
+        val log = File(files, "runner-in.jsonl")
         until { log.isFile && log.readText().contains("\"title\":\"Приложение\"") }
         // The program's call goes to the chat; the phone's reply comes back to the program.
         val call = generateSequence { phone.next("send_text")?.getString("text") }
@@ -367,7 +372,7 @@ class WindowJobsTest {
         until { program.value != null }
         assertEquals(null, passport.value)
         val again = program.value!!.third
-        File(again, "runner-out.jsonl").writeText("""{"t":"closed"}""" + "\n")
+        File(again.parentFile, again.name + ".runner").apply { mkdir() }.resolve("runner-out.jsonl").writeText("""{"t":"closed"}""" + "\n")
         runBlocking { launchBotApp(runner, again, title, host, media, allowed, ask, program, notice, delivered) }
         until { program.value == null }
         assertEquals("", notice.value)
@@ -442,6 +447,7 @@ class WindowJobsTest {
         LiosDesktop.root = lios
         open += AutoCloseable {
             LiosDesktop.closeAll(); LiosDesktop.root = root; DesktopChatNet.chatPort = null; lios.deleteRecursively()
+            DesktopChatNet.invites.clear()
         }
         val manifest = TestLapp.manifest().put("id", "demo.chat").put("permissions", JSONArray().put("network.session"))
         val lapp = TestLapp.build(manifest)
@@ -460,5 +466,10 @@ class WindowJobsTest {
         onNodeWithText("Принять").performClick()
         until { LiosDesktop.sessions.any { it.appId == "demo.chat" && it.chat?.id == "a1" } }
         until { !shown("приглашение", substring = true) }
+        // An invite to an app that is not installed says so, in place of "Принять".
+        val other = NetEnvelope("demo.none", NetEnvelope.newSid(), 1, "hello", "").encode()
+        SwingUtilities.invokeAndWait { DesktopChatNet.onEnvelope("a1", other) }
+        until { shown("приложение не установлено") }
+        onAllNodesWithText("Принять").assertCountEquals(0)
     }
 }
