@@ -134,7 +134,10 @@ object DeskSync {
     }
 
     fun mediaRemove(id: String) {
-        io.execute { runCatching { hub.mediaRemove(id); media = hub.media() } }
+        io.execute {
+            runCatching { hub.mediaRemove(id); media = hub.media() }
+                .onFailure { println("GarrotecLink: медиа не удалено — ${it.message}") }
+        }
     }
 
     /** Скачать вложение (для превью) — в фоне; результат в [done], false при ошибке. */
@@ -178,10 +181,10 @@ object DeskSync {
     fun connect(connection: Any, send: (JSONObject) -> Unit) {
         io.execute {
             // connectedTo is read and written only on [io]. It is compared by identity, not
-            // equals.
+            // equals, and set only once the hub has connected, so a failed connect can be retried.
             if (connectedTo === connection) return@execute
-            connectedTo = connection
             runCatching { hub.connect(send) }
+                .onSuccess { connectedTo = connection }
                 .onFailure { println("GarrotecLink: сверка не началась — ${it.message}") }
         }
     }

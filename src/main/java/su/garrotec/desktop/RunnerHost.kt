@@ -45,7 +45,8 @@ class RunnerHost(
 
     private var socket: Socket? = null
 
-    private val closed = AtomicBoolean(false)
+    /** The current run's flag; each start gets a new one, so the threads of an earlier run never end this one. */
+    private var closed = AtomicBoolean(false)
 
     /** Есть ли всё нужное для запуска — среда и модуль. */
     val available: Boolean get() = runtimeJava.isFile && runnerJar.isFile
@@ -64,10 +65,10 @@ class RunnerHost(
         if (!runnerJar.isFile) {
             return "не собран модуль запуска: ${runnerJar.absolutePath}"
         }
-        // stop() leaves closed set to true, so it has to be reset here, or finish() would ignore
-        // the new run and never report its end.
+        // stop() leaves the old run's flag set, so the old run's threads stay shut out; the new run
+        // gets a fresh flag, or finish() would ignore it and never report its end.
         stop()
-        closed.set(false)
+        val run = AtomicBoolean(false).also { closed = it }
         // 24 random bytes encode to a 32-character URL-safe token, so an empty or missing token in
         // hello never matches.
         val bytes = ByteArray(24).also { SecureRandom().nextBytes(it) }
@@ -92,10 +93,10 @@ class RunnerHost(
             return "не удалось запустить: ${it.message ?: it.javaClass.simpleName}"
         }
         process = proc
-        Thread({ accept(server, token, dir, title) }, "garrotec-runner-host").apply {
+        Thread({ accept(server, token, dir, title, run) }, "garrotec-runner-host").apply {
             isDaemon = true
         }.start()
-        Thread({ drain(proc) }, "garrotec-runner-log").apply { isDaemon = true }.start()
+        Thread({ drain(proc, run) }, "garrotec-runner-log").apply { isDaemon = true }.start()
         return null
     }
 
@@ -121,14 +122,14 @@ class RunnerHost(
         process = null
     }
 
-    private fun accept(server: ServerSocket, token: String, dir: File, title: String) {
+    private fun accept(server: ServerSocket, token: String, dir: File, title: String, run: AtomicBoolean) {
         // The server socket closes after this block, so only the first connection is accepted and
         // the port is released.
         server.use { srv ->
             srv.soTimeout = 30_000
             // With the 30 s timeout, accept() throws if the child has not connected by then.
             val sock = runCatching { srv.accept() }.getOrElse {
-                finish("программа показа не подключилась")
+                finish("программа показа не подключилась", run)
                 return
             }
             socket = sock
@@ -143,7 +144,7 @@ class RunnerHost(
             if (hello == null || hello.optString("t") != "hello" ||
                 hello.optString("token") != token
             ) {
-                finish("в порт постучался кто-то чужой")
+                finish("в порт постучался кто-то чужой", run)
                 runCatching { sock.close() }
                 return
             }
@@ -165,12 +166,12 @@ class RunnerHost(
                 }
             }
             // An empty reason means the session ended normally.
-            finish("")
+            finish("", run)
         }
     }
 
     /** Печатает вывод дочернего процесса и сообщает о его ненулевом коде выхода. */
-    private fun drain(proc: Process) {
+    private fun drain(proc: Process, run: AtomicBoolean) {
         // The output is read until the child exits, so a full pipe never blocks it. Errors arrive
         // here too through redirectErrorStream.
         proc.inputStream.bufferedReader().useLines { lines ->
@@ -182,22 +183,25 @@ class RunnerHost(
         val code = runCatching { proc.waitFor() }.getOrDefault(0)
         // After stop() the exit code is not reported, since destroy() may end the child with a
         // nonzero code.
-        if (code != 0 && !closed.get()) {
-            finish("программа закрылась с ошибкой ($code)")
+        if (code != 0 && !run.get()) {
+            finish("программа закрылась с ошибкой ($code)", run)
         }
     }
 
     /**
-     * Only the first caller among stop(), the read loop and drain() gets through. onClosed fires
-     * at most once per start and never after stop().
+     * Only the first caller among stop(), the read loop and drain() of [run] gets through. onClosed
+     * fires at most once per start and never after stop(). A child still running, such as one that
+     * never connected or gave a wrong token, gets the same moment as in stop() and is then stopped.
      */
-    private fun finish(reason: String) {
-        if (closed.getAndSet(true)) {
+    private fun finish(reason: String, run: AtomicBoolean) {
+        if (run.getAndSet(true)) {
             return
         }
         writer = null
         runCatching { socket?.close() }
         socket = null
+        process?.let { p -> thread(isDaemon = true) { if (!p.waitFor(2, TimeUnit.SECONDS)) p.destroy() } }
+        process = null
         onClosed?.invoke(reason)
     }
 

@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit
 /** Входящий поток связи. Закрытие через очередь не даёт обработчику вечно ждать уже оборванное соединение. */
 internal class QueueInputStream : InputStream() {
 	/**
-	 * The queue is bounded, so put() blocks the deliverer once 64 chunks are waiting.
+	 * The queue is bounded, so put() blocks the deliverer once 64 chunks are waiting, until the
+	 * reader takes one or the stream is closed.
 	 */
 	private val queue = LinkedBlockingQueue<ByteArray>(CAPACITY)
 	private var current: ByteArray? = null
@@ -20,7 +21,9 @@ internal class QueueInputStream : InputStream() {
 		// Data arriving after close is dropped. Empty chunks are skipped so they cannot be
 		// confused with the close mark.
 		if (closed || bytes.isEmpty()) return
-		queue.put(bytes)
+		// The timed offer rechecks `closed`, so a reader that closed and left never keeps the
+		// deliverer waiting.
+		while (!closed && !queue.offer(bytes, WAIT_MS, TimeUnit.MILLISECONDS)) {}
 	}
 
 	override fun read(): Int {

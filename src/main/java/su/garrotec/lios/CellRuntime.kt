@@ -143,7 +143,8 @@ class CellRuntime(
                                 host.ui(withLive(lastUi!!)); null
                             },
                             initFn("store_get", listOf(ValType.I32, ValType.I32, ValType.I32, ValType.I32), listOf(ValType.I32)) { inst, a ->
-                                val value = storage[inst.str(a[0], a[1])] ?: return@initFn longArrayOf(-1)
+                                // The key is cut to 64 chars, as store_put cuts it.
+                                val value = storage[inst.str(a[0], a[1]).take(64)] ?: return@initFn longArrayOf(-1)
                                 val bytes = value.toByteArray(Charsets.UTF_8)
                                 // A negative cap becomes 0. The value is cut silently to the cap,
                                 // and the full length is not reported. A missing key returns -1

@@ -329,6 +329,16 @@ class LinkHostTest {
     }
 
     @Test
+    fun syncConnectIsRetriedAfterAFailedHello() {
+        val connection = Any()
+        val hellos = CopyOnWriteArrayList<JSONObject>()
+        DeskSync.connect(connection) { throw IOException("обрыв") }
+        DeskSync.connect(connection) { hellos += it }
+        until("hello") { hellos.any { it.optString("op") == "hello" } }
+        DeskSync.disconnect()
+    }
+
+    @Test
     fun deviceMediaActionsWithoutPhone() {
         DeskSync.disconnect()
         val notice = mutableStateOf("")

@@ -89,6 +89,17 @@ class LinkTypesTest {
 	}
 
 	@Test
+	fun closingTheTransportReleasesADelivererWaitingOnAFullQueue() {
+		val pipe = MessageTransport("test", {})
+		val deliverer = Thread { repeat(65) { pipe.deliver(ByteArray(1)) } }.apply { isDaemon = true; start() }
+		deliverer.join(300)
+		assertTrue(deliverer.isAlive)
+		pipe.close()
+		deliverer.join(2_000)
+		assertFalse(deliverer.isAlive)
+	}
+
+	@Test
 	fun clipboardLimits() {
 		assertFalse(LinkClipboard.fits(""))
 		assertTrue(LinkClipboard.fits("x"))

@@ -54,6 +54,25 @@ class CellRuntimeTest {
     }
 
     @Test
+    fun aKeyPast64CharsReadsBackWhatWasStoredUnderIt() {
+        val key = "k".repeat(70)
+        val wat = """(module
+            (import "garrotec" "log" (func %log (param i32 i32)))
+            (import "garrotec" "store_put" (func %put (param i32 i32 i32 i32) (result i32)))
+            (import "garrotec" "store_get" (func %get (param i32 i32 i32 i32) (result i32)))
+            (memory 1) (data (i32.const 0) "$key") (data (i32.const 100) "v")
+            (func (export "alloc") (param i32) (result i32) (i32.const 4096))
+            (func (export "on_event") (param i32 i32 i32 i32 i32 i32))
+            (func (export "start")
+              (drop (call %put (i32.const 0) (i32.const 70) (i32.const 100) (i32.const 1)))
+              (if (i32.eq (call %get (i32.const 0) (i32.const 70) (i32.const 200) (i32.const 8)) (i32.const 1))
+                (then (call %log (i32.const 200) (i32.const 1))))))"""
+        val host = Rec()
+        runtime(host, TestLapp.wasm(wat)).start()
+        assertEquals(listOf("v"), host.logs)
+    }
+
+    @Test
     fun modulesOutsideTheCellProfileAreRefused() {
         val base = """(memory 1) (func (export "start")) (func (export "on_event") (param i32 i32 i32 i32 i32 i32))
             (func (export "alloc") (param i32) (result i32) (i32.const 0))"""

@@ -58,7 +58,7 @@ class DesktopCell(
                 }
             }
         }
-        thread(name = "lios-cell-err", isDaemon = true) {
+        val errReader = thread(name = "lios-cell-err", isDaemon = true) {
             proc.errorStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
                 for (line in lines) {
                     // Хранятся последние 20 строк stderr, каждая не длиннее 300 символов.
@@ -72,6 +72,8 @@ class DesktopCell(
         thread(name = "lios-cell-exit", isDaemon = true) {
             // If the wait is interrupted, -1 is reported as the exit code.
             val code = runCatching { proc.waitFor() }.getOrDefault(-1)
+            // The last lines an exiting cell wrote are read before the tail is taken.
+            runCatching { errReader.join(1_000) }
             val tail = synchronized(stderrTail) { stderrTail.joinToString("\n") }
             dispatch.invoke { onExit(code, tail) }
         }

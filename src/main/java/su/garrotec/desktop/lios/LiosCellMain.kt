@@ -76,7 +76,12 @@ object LiosCellMain {
                 // Any movement of the progress counter restarts the clock for the current call.
                 // WATCHDOG_MS therefore measures time without progress, not the total length of
                 // the call. With no runtime the counter reads -1.
-                if (now != seen) { seen = now; if (cell.callStartedAt != 0L) cell.callStartedAt = System.currentTimeMillis() }
+                // The check and the write hold the cell's lock, as the worker's reset does, so a
+                // call that ends in between is not marked as running again.
+                if (now != seen) {
+                    seen = now
+                    synchronized(cell) { if (cell.callStartedAt != 0L) cell.callStartedAt = System.currentTimeMillis() }
+                }
 
                 val started = cell.callStartedAt
                 if (started != 0L && System.currentTimeMillis() - started > WATCHDOG_MS) {
@@ -238,7 +243,7 @@ object LiosCellMain {
                     },
                     sleeper = { ms ->
                         // спящее приложение — не завис, иначе сторож убьёт его ровно в тот момент, когда оно ждёт
-                        if (callStartedAt != 0L) callStartedAt += ms
+                        synchronized(this@Cell) { if (callStartedAt != 0L) callStartedAt += ms }
                         Thread.sleep(ms)
                     },
                 )
@@ -272,7 +277,7 @@ object LiosCellMain {
             } finally {
                 // The value is reset even on failure. Otherwise the watchdog would keep counting
                 // after the call had ended.
-                callStartedAt = 0
+                synchronized(this) { callStartedAt = 0 }
             }
             // телеметрия уходит после каждого вызова, если среда ещё жива
             runtime?.let { rt ->

@@ -75,7 +75,7 @@ object AiWire {
     fun execute(
         job: String,
         provider: AiProvider = LocalTextModel(),
-        clock: () -> Long = { System.currentTimeMillis() / 1000 },
+        clock: () -> Long = { System.currentTimeMillis() },
     ): String = try {
         val (context, request) = parse(job)
         AiCell(provider, clock).run(context, request).toJson()

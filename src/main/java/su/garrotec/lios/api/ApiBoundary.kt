@@ -1,7 +1,10 @@
 package su.garrotec.lios.api
 
+import java.lang.reflect.GenericArrayType
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.lang.reflect.TypeVariable
+import java.lang.reflect.WildcardType
 
 /**
  * Граница поверхности API. Для каждого проверяемого интерфейса обходит его
@@ -60,14 +63,26 @@ object ApiBoundary {
                 if (FORBIDDEN_NAMES.containsMatchIn(m.name)) out += "$at: имя метода"
                 forbidden(api, m.genericReturnType)?.let { out += "$at: отдаёт $it" }
                 for (p in m.genericParameterTypes) forbidden(api, p)?.let { out += "$at: принимает $it" }
-                // Only raw classes are walked. In List<Foo>, Foo is name-checked but its methods
-                // are not visited.
-                listOf(m.returnType, *m.parameterTypes).forEach { visit(it, it.simpleName) }
+                // Type arguments and array elements are walked too: in List<Foo> and Foo[], Foo's
+                // methods are visited.
+                listOf(m.genericReturnType, *m.genericParameterTypes).flatMap(::classesOf)
+                    .forEach { visit(it, it.simpleName) }
             }
         }
         visit(api, api.simpleName)
         // Overloads share a method name, so equal entries are merged.
         return out.distinct()
+    }
+
+    /** The classes a type names: the raw class or array element, and those of its type arguments. */
+    private fun classesOf(type: Type): List<Class<*>> = when (type) {
+        is Class<*> -> if (type.isArray) classesOf(type.componentType) else listOf(type)
+        is ParameterizedType -> classesOf(type.rawType) + type.actualTypeArguments.flatMap(::classesOf)
+        is GenericArrayType -> classesOf(type.genericComponentType)
+        is WildcardType -> type.upperBounds.flatMap(::classesOf)
+        // A type variable stands for its erasure, the raw class of its first bound.
+        is TypeVariable<*> -> classesOf(type.bounds.first().let { (it as? ParameterizedType)?.rawType ?: it })
+        else -> emptyList()
     }
 
     /** Ищет запрещённый тип по имени в описании типа, затем по наследованию сырого класса. */

@@ -41,10 +41,10 @@ class BackgroundManager(
         config: BackgroundConfig?,
         granted: Set<Capability>,
     ): TaskState? {
-        // Pending tasks stay queued here, unlike in unregister(); tick() kills running tasks of an
-        // app with no registration.
+        // Without background the app is unregistered and its pending tasks are cancelled; tick()
+        // kills running tasks of an app with no registration.
         if (config == null || !config.enabled) {
-            registrations.remove(appId)
+            unregister(appId)
             return null
         }
         registrations[appId] = Registration(appId, config, granted, clock())

@@ -180,7 +180,7 @@ private fun DrawScope.drawShape(
 
     when (shape.kind) {
         "circle" -> {
-            val r = num("r", 1f)
+            val r = num("r", 1f * sx)
             // Zero or negative radius draws nothing.
             if (r <= 0f) return
             if (stroke) {

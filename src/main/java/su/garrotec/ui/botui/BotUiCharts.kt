@@ -109,8 +109,9 @@ internal fun BotUiChartView(node: BotUiNode.Chart, theme: BotUiTheme) {
         // next line holds because `minOrNull` already found an element in the same list.
         var lo = if (cv.isNotEmpty()) cv.minOf { it.low } else (v.minOrNull() ?: return@Canvas)
         var hi = if (cv.isNotEmpty()) cv.maxOf { it.high } else v.maxOrNull()!!
-        // bars must sit on a real 0 baseline, otherwise negative values get chopped
-        if (node.kind == "bars") lo = minOf(0f, lo)
+        // bars must sit on a real 0 baseline inside the plot, otherwise negative values get chopped
+        // and all-negative bars run past the top
+        if (node.kind == "bars") { lo = minOf(0f, lo); hi = maxOf(0f, hi) }
         // A flat series would make `span` zero and divide by zero in `yOf`. Widening by ±1 centres
         // it: all values 5 gives lo 4 and hi 6, so y = padT + h/2.
         if (hi - lo < 1e-6f) { hi += 1f; lo -= 1f }

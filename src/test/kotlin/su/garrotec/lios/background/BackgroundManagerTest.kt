@@ -51,6 +51,12 @@ class BackgroundManagerTest {
         assertEquals("фон не объявлен", bm.trigger("b", Trigger.SYNC).detail)
         bm.register("c", cfg.copy(sync = false), granted)
         assertEquals("синхронизация в фоне не разрешена", bm.trigger("c", Trigger.SYNC).detail)
+        // Switching background off cancels what the app had queued.
+        bm.register("d", cfg, granted)
+        val queued = bm.trigger("d", Trigger.SYNC)
+        assertNull(bm.register("d", cfg.copy(enabled = false), granted))
+        assertEquals(FinishReason.CANCELLED, queued.reason)
+        assertEquals(emptyList<BackgroundTask>(), bm.tick().start)
 
         assertNotNull(WakePolicy.request(cfg, setOf(BACKGROUND_RUN), NETWORK_INTERNET))
         assertNull(WakePolicy.request(cfg, setOf(NETWORK_INTERNET, BACKGROUND_NETWORK), NETWORK_INTERNET))
