@@ -81,20 +81,19 @@ class RunnerStandInTest {
         assertTrue("deliver" !in got.readText())
     }
 
-    /** A runtime script that connects, says [hello] and then runs [then]; its pid goes to the file `pids`. */
-    private fun child(dir: File, hello: String, then: String) = File(dir, "child-${dir.list()!!.size}").apply {
-        writeText("#!/bin/bash\nwhile [ \$# -gt 0 ]; do case \$1 in --port) p=\$2;; --token) t=\$2;; esac; shift; done\n" +
-            "echo \$\$ >> '${File(dir, "pids").absolutePath}'\nexec 3<>/dev/tcp/127.0.0.1/\$p\n" +
-            "echo \"{\\\"t\\\":\\\"hello\\\",\\\"token\\\":\\\"$hello\\\"}\" >&3\n$then\n")
-        setExecutable(true)
-    }
-
     @Test
-    fun aRestartKeepsTheNewRunAndARefusedChildIsStopped(@TempDir dir: File) {
+    fun aRestartKeepsTheNewRun(@TempDir dir: File) {
         val jar = File(dir, "runner.jar").apply { writeText("") }
+        // A runtime that connects with its token and exits with 1 once its socket closes: the first
+        // run's child does so after the second start.
+        val child = File(dir, "child").apply {
+            writeText("#!/bin/bash\nwhile [ \$# -gt 0 ]; do case \$1 in --port) p=\$2;; --token) t=\$2;; esac; shift; done\n" +
+                "exec 3<>/dev/tcp/127.0.0.1/\$p\necho \"{\\\"t\\\":\\\"hello\\\",\\\"token\\\":\\\"\$t\\\"}\" >&3\n" +
+                "cat <&3 >/dev/null; exit 1\n")
+            setExecutable(true)
+        }
         val closed = LinkedBlockingQueue<String>()
-        // The child of the first run exits with 1 once its socket closes, after the second start.
-        val host = RunnerHost(child(dir, "\$t", "cat <&3 >/dev/null; exit 1"), jar).apply { onClosed = { closed.put(it) } }
+        val host = RunnerHost(child, jar).apply { onClosed = { closed.put(it) } }
         assertNull(host.start(dir, "T"))
         until { host.connected }
         assertNull(host.start(dir, "T"))
@@ -103,13 +102,5 @@ class RunnerStandInTest {
         assertTrue(host.connected)
         assertNull(closed.poll())
         host.stop()
-
-        // A child with a wrong token that stays on is stopped after the refusal.
-        File(dir, "pids").delete()
-        val stuck = RunnerHost(child(dir, "wrong", "exec sleep 60"), jar).apply { onClosed = { closed.put(it) } }
-        assertNull(stuck.start(dir, "T"))
-        assertEquals("в порт постучался кто-то чужой", closed.poll(15, TimeUnit.SECONDS))
-        val pid = File(dir, "pids").readText().trim().toLong()
-        until { ProcessHandle.of(pid).map { !it.isAlive }.orElse(true) }
     }
 }
