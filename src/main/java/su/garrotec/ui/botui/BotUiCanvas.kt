@@ -41,7 +41,6 @@ private const val HOUR_SECONDS = 3600f
 
 @Composable
 fun BotUiCanvasView(node: BotUiNode.Canvas, theme: BotUiTheme, onAction: (BotUiAction) -> Unit) {
-    val vars = LocalBotUiVars.current
     val scope = LocalBotUiScope.current
     val env = botUiEnv()
     val textMeasurer = rememberTextMeasurer()
