@@ -78,7 +78,7 @@ class BotUiVars(initial: Map<String, Any?>) {
                     else -> {
                         // Over 200 items a new entry is silently dropped, but replacing by unique
                         // key still works.
-                        if (items.size >= 200) return
+                        if (items.size >= MAX_LIST) return
                         items.add(item)
                     }
                 }
@@ -141,12 +141,12 @@ class BotUiVars(initial: Map<String, Any?>) {
      * мапы — до 16 ключей без вложенных мап, всё прочее становится null.
      */
     private fun clean(value: Any?, allowList: Boolean): Any? = when (value) {
-        is String -> value.take(1000)
+        is String -> value.take(MAX_TEXT)
         is Number -> value.toDouble()
         is Boolean -> value
         is List<*> -> if (allowList) {
             // Nested lists become "" because the inner call disallows lists.
-            value.take(200).map { clean(it, allowList = false) }
+            value.take(MAX_LIST).map { clean(it, allowList = false) }
         } else ""
         is Map<*, *> -> value.entries.take(16)
             .associate { (k, v) -> k.toString() to clean(v, allowList = false) }
