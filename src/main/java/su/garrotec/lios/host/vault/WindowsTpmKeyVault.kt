@@ -26,7 +26,7 @@ import su.garrotec.link.identity.unb64
  * Публичные ключи приходят как ECCPUBLICBLOB и переводятся в X.509 SPKI.
  */
 class WindowsTpmKeyVault(
-    private val run: CommandRunner = CommandRunner.Companion.SYSTEM,
+    private val run: CommandRunner = CommandRunner.SYSTEM,
 ) : HardwareKeyVault {
 
     override val name = "Windows TPM"
