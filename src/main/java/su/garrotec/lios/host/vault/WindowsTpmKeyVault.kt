@@ -88,13 +88,13 @@ class WindowsTpmKeyVault(
     private inner class Key(
         override val alias: String,
         override val purpose: KeyPurpose,
-        ecdhBlob: ByteArray,
+        publicBlob: ByteArray,
     ) : VaultKey {
         override val protection = KeyProtection.TPM
         /**
-         * The blob is the public key for both purposes, despite the ecdhBlob name.
+         * The blob is the public key for both purposes.
          */
-        override val publicKey = KeyVaultCrypto.eccPublicBlobToSpki(ecdhBlob) // X.509 SPKI
+        override val publicKey = KeyVaultCrypto.eccPublicBlobToSpki(publicBlob) // X.509 SPKI
 
         override fun sign(data: ByteArray): ByteArray {
             check(purpose == KeyPurpose.SIGN) { "ключ только для согласования" }
