@@ -72,9 +72,9 @@ public class LinuxTpmKeyVault(
             "-u", File(d, "key.pub").path, "-r", File(d, "key.priv").path,
         )
         val pub = loaded(alias) { ctx ->
-            val pem = File(d, "public.der")
-            exec("tpm2_readpublic", "-c", ctx.path, "-f", "der", "-o", pem.path)
-            pem.readBytes() // X.509 SubjectPublicKeyInfo DER
+            val der = File(d, "public.der")
+            exec("tpm2_readpublic", "-c", ctx.path, "-f", "der", "-o", der.path)
+            der.readBytes() // X.509 SubjectPublicKeyInfo DER
         }
         return Key(alias, purpose, pub)
     }
