@@ -123,7 +123,7 @@ class CellRuntime(
         // memoryMb in 64 KiB pages, never below the module's initial size.
         val maxPages = (memoryMb * 16).coerceAtLeast(initial)
 
-        val instance =
+        this.instance =
             Instance.builder(parsed)
                 .withImportValues(
                     ImportValues.builder()
@@ -359,7 +359,6 @@ class CellRuntime(
                 }
                 .build()
 
-        this.instance = instance
         lifecycle.moveTo(RuntimePhase.INSTANTIATED)
     }
 
