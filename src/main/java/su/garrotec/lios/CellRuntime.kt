@@ -245,7 +245,7 @@ class CellRuntime(
                             },
                             // Saved state: the program's own snapshot (up to 64 KB).
                             initFn("state_put", listOf(ValType.I32, ValType.I32), listOf(ValType.I32)) { inst, a ->
-                                if (a[1] < 0 || a[1] > 65_536) return@initFn longArrayOf(-1)
+                                if (a[1] < 0 || a[1] > CheckpointGuard.MAX_STATE) return@initFn longArrayOf(-1)
                                 // A length of 0 is accepted and stores an empty state.
                                 val state = inst.bytes(a[0], a[1])
                                 this.savedState = state
