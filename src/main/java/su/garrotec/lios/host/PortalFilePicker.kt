@@ -30,7 +30,7 @@ class PortalFilePicker(
         val file = chosen(out) ?: return null // отмена
         // Only regular files up to 20 MiB (20 * 1024 * 1024 = 20971520 bytes) are read. Anything
         // else, or any exception, yields null.
-        if (code == 0 && file.isFile && file.length() <= 20 * 1024 * 1024) {
+        if (code == 0 && file.isFile && file.length() <= AwtFilePicker.MAX_FILE) {
             PickedFile(file.name, file.readBytes())
         } else null
     }.getOrNull()
