@@ -35,14 +35,14 @@ class DiagnosticReport(
     private val known: Collection<String> = emptyList(),
 ) {
     /** Очищаем свободно-форматный фрагмент через [Redactor] с ограничением длины. */
-    private fun s(text: String, max: Int = 200): String = Redactor.scrub(text, known, max)
+    private fun scrub(text: String, max: Int = 200): String = Redactor.scrub(text, known, max)
 
     /** Машиночитаемый JSON-отчёт. Порядок ключей фиксирован. */
     fun toJson(): String = OrderedJson().obj {
         put("report", FORMAT)
         put("created_at", createdAt)
         put("lios", "3.0")
-        put("platform", s(platform, 80))
+        put("platform", scrub(platform, 80))
         put("status", doctor.worst.label)
         arr("doctor") {
             doctor.results.forEach { r ->
@@ -52,7 +52,7 @@ class DiagnosticReport(
                     // An absent value leaves out the key entirely, unlike runtime and devices,
                     // which write null.
                     r.value?.let { put("value", it) }
-                    if (r.detail.isNotBlank()) put("detail", s(r.detail))
+                    if (r.detail.isNotBlank()) put("detail", scrub(r.detail))
                     r.repair?.let { put("repair", it.name.lowercase()) }
                 }
             }
@@ -60,21 +60,21 @@ class DiagnosticReport(
         obj("safe_mode") {
             put("enabled", safeMode.enabled)
             put("since", safeMode.since)
-            put("reason", s(safeMode.reason, 160))
+            put("reason", scrub(safeMode.reason, 160))
         }
         arr("apps") {
             // Apps are sorted by id so the same set of verdicts always gives the same output.
             apps.sortedBy { it.id }.forEach { a ->
                 obj {
                     put("id", a.id)
-                    put("name", s(a.name, 60))
-                    put("version", s(a.version, 24))
+                    put("name", scrub(a.name, 60))
+                    put("version", scrub(a.version, 24))
                     put("builtin", a.builtIn)
                     put("publisher", a.publisherFingerprint)
                     put("trusted", a.trusted)
                     put("security_version", a.securityVersion)
                     put("verdict", a.kind.name.lowercase())
-                    if (a.detail.isNotBlank()) put("detail", s(a.detail, 160))
+                    if (a.detail.isNotBlank()) put("detail", scrub(a.detail, 160))
                     // An app with no entry in dataBytes reports 0 bytes.
                     put("data_bytes", dataBytes[a.id] ?: 0L)
                 }
@@ -112,7 +112,7 @@ class DiagnosticReport(
             put("identity", d.identity)
             put("trusted", d.trusted)
             put("revoked", d.revoked)
-            put("protection", s(d.protection, 80))
+            put("protection", scrub(d.protection, 80))
         }
         arr("crashes") {
             // Only the first MAX_CRASHES reports are kept, in the list's own order, and the rest
@@ -123,9 +123,9 @@ class DiagnosticReport(
                     put("at", c.at)
                     put("app", c.appId)
                     put("component", c.component)
-                    put("kind", s(c.kind, 120))
-                    put("message", s(c.message, 160))
-                    arr("frames") { c.frames.forEach { value(s(it, 200)) } }
+                    put("kind", scrub(c.kind, 120))
+                    put("message", scrub(c.message, 160))
+                    arr("frames") { c.frames.forEach { value(scrub(it, 200)) } }
                     put("lios", c.lios)
                 }
             }
@@ -137,7 +137,7 @@ class DiagnosticReport(
                     put("at", e.at)
                     put("kind", e.kind.name.lowercase())
                     put("app", e.appId)
-                    if (e.detail.isNotBlank()) put("detail", s(e.detail, 160))
+                    if (e.detail.isNotBlank()) put("detail", scrub(e.detail, 160))
                 }
             }
         }
