@@ -22,9 +22,9 @@ class HttpsSource(private val base: String, private val timeoutMs: Int = 15_000)
     override fun catalog(): ByteArray = fetch("catalog.lsc", 4L shl 20)
 
     /**
-     * Packages get a larger cap: 8L shl 20 is 8 MiB.
+     * Packages get a larger cap: [StoreCatalog.MAX_PACKAGE], 8 MiB.
      */
-    override fun pkg(file: String): ByteArray = fetch(file, 8L shl 20)
+    override fun pkg(file: String): ByteArray = fetch(file, StoreCatalog.MAX_PACKAGE)
 
     private fun fetch(file: String, limit: Long): ByteArray {
         val url = URL(base.trimEnd('/') + "/" + file)
