@@ -26,10 +26,10 @@ class DeviceCertificate(
             if (j == null || j.optInt("v") != 1) return null
             return runCatching {
                 DeviceCertificate(
-                    DeviceKeys.decode(j.getString("key"), 256)!!,
+                    DeviceKeys.decode(j.getString("key"), DeviceKeys.MAX_KEY)!!,
                     j.getLong("at"),
-                    DeviceKeys.decode(j.getString("issuer_key"), 256)!!,
-                    DeviceKeys.decode(j.getString("sig"), 128)!!
+                    DeviceKeys.decode(j.getString("issuer_key"), DeviceKeys.MAX_KEY)!!,
+                    DeviceKeys.decode(j.getString("sig"), DeviceKeys.MAX_SIGNATURE)!!
                 )
             }.getOrNull()
         }

@@ -20,8 +20,8 @@ object DeviceKeys {
     // A P-256 SubjectPublicKeyInfo is ~91 bytes, a DER signature at
     // most ~72: anything above these bounds is refused before it
     // reaches the provider.
-    private const val MAX_KEY = 256
-    private const val MAX_SIGNATURE = 128
+    const val MAX_KEY = 256
+    const val MAX_SIGNATURE = 128
 
     private val base64Encoder = Base64.getUrlEncoder().withoutPadding()
     private val base64Decoder = Base64.getUrlDecoder()

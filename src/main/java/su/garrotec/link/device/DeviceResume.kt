@@ -10,7 +10,7 @@ object DeviceResume {
         DeviceKeys.encode(signer.sign(DeviceKeys.transcript("resume", side, verification)))
 
     fun verify(publicKey: ByteArray, side: String, verification: ByteArray, proof: String): Boolean {
-        val sig = DeviceKeys.decode(proof, 128) ?: return false
+        val sig = DeviceKeys.decode(proof, DeviceKeys.MAX_SIGNATURE) ?: return false
         return DeviceKeys.verify(publicKey, DeviceKeys.transcript("resume", side, verification), sig)
     }
 }

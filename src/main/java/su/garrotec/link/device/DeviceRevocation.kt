@@ -49,8 +49,8 @@ class DeviceRevocation(
                 DeviceRevocation(
                     j.getString("device").take(64),
                     j.getLong("at"),
-                    DeviceKeys.decode(j.getString("issuer_key"), 256)!!,
-                    DeviceKeys.decode(j.getString("sig"), 128)!!
+                    DeviceKeys.decode(j.getString("issuer_key"), DeviceKeys.MAX_KEY)!!,
+                    DeviceKeys.decode(j.getString("sig"), DeviceKeys.MAX_SIGNATURE)!!
                 )
             }.getOrNull()
         }

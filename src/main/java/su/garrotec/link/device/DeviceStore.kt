@@ -24,7 +24,7 @@ class DeviceStore(json: String?) {
                         TrustedDevice(
                             d.getString("name"),
                             d.optString("platform").takeIf { it.isNotEmpty() }?.let(DevicePlatform::valueOf),
-                            DeviceKeys.decode(d.getString("key"), 256)!!,
+                            DeviceKeys.decode(d.getString("key"), DeviceKeys.MAX_KEY)!!,
                             d.getLong("paired"),
                             if (d.has("revoked")) d.getLong("revoked") else null,
                             d.optString("ticket").takeIf { it.isNotEmpty() },
