@@ -71,9 +71,9 @@ object KeyVaultCrypto {
 
         val spki = blob.copyOfRange(3, 3 + len)
         val iv = blob.copyOfRange(3 + len, 3 + len + 12)
-        val key2 = key.derive(spki, info)
+        val aesKey = key.derive(spki, info)
         val gcm = Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.DECRYPT_MODE, SecretKeySpec(key2, "AES"), GCMParameterSpec(128, iv))
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
             // The AAD must equal the info passed to encryptTo, otherwise doFinal throws on tag
             // mismatch.
             updateAAD(info)
