@@ -95,7 +95,7 @@ class SyncEngine(private val deviceId: String, val store: SyncStore) {
 	private fun save() {
 		val json = JSONObject()
 			.put("entries", JSONArray(current.values.map { it.toJson() }))
-			.put("have", JSONObject(have as Map<*, *>))
+			.put("have", JSONObject(have))
 		store.save(json.toString())
 	}
 }

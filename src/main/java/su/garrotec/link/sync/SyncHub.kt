@@ -121,7 +121,7 @@ class SyncHub(private val engine: SyncEngine) {
 			statusText = "сверка…"
 			incoming.clear()
 		}
-		send(op("hello").put("have", JSONObject(engine.have() as Map<*, *>)))
+		send(op("hello").put("have", JSONObject(engine.have())))
 	}
 
 	fun disconnect() = synchronized(lock) {
