@@ -18,7 +18,7 @@ fun DetachedApps(icon: Painter?) {
                 title = session.manifest.name,
                 icon = icon,
             ) {
-                // The session view the LiOS screens show in the main window (issue 9 writes it).
+                // The session view the LiOS screens show in the main window.
                 LiosSessionView(session)
             }
         }
