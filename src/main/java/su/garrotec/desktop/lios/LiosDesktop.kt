@@ -1316,7 +1316,7 @@ object LiosDesktop {
         val request = PolicyRequest(
             appId = session.appId, publisher = session.publisher,
             sessionId = session.sessionId, manifestPermissions = session.manifest.permissions,
-            capability = cap, chatBound = session.chat != null, LiosDesktopOnRequestRequest(this),
+            capability = cap, chatBound = session.chat != null, AvailableHere(this),
         )
         // сетевой запрос проверяется по списку хостов манифеста ещё до PolicyEngine
         if (cap == Capability.NETWORK_INTERNET.id &&

@@ -2,7 +2,7 @@ package su.garrotec.desktop.lios
 
 import su.garrotec.lios.Capability
 
-internal class LiosDesktopOnRequestRequest(
+internal class AvailableHere(
     private val host: LiosDesktop
 ) : (Capability) -> Boolean {
     /**
