@@ -93,7 +93,7 @@ import kotlinx.coroutines.delay
 import org.jetbrains.skia.Image as SkiaImage
 import su.garrotec.desktop.lios.DesktopChatNet
 import su.garrotec.desktop.lios.LiosDesktop
-import su.garrotec.desktop.lios.LiosDesktopLaunch
+import su.garrotec.desktop.lios.LaunchDispatch
 import su.garrotec.desktop.lios.loadInstalledApps
 import su.garrotec.lios.Capability
 import su.garrotec.ui.botui.BotAppProtocol
@@ -533,7 +533,7 @@ private fun ChatApps(host: LinkHost, pk: String) {
         apps.forEach { app ->
             TextButton(
                 enabled = port != null,
-                onClick = { open.value = false; LiosDesktop.launch(app, LiosDesktopLaunch, chat = port) },
+                onClick = { open.value = false; LiosDesktop.launch(app, LaunchDispatch, chat = port) },
             ) {
                 Text(app.manifest.name)
             }

@@ -587,7 +587,7 @@ object LiosDesktop {
      * [BackgroundManager.tick] — остановить задачи, вышедшие за лимит времени (их сессии
      * закрываются), и запустить новые. Вызывается на EDT.
      */
-    fun backgroundTick(dispatch: (Runnable) -> Unit = LiosDesktopBackgroundTick) {
+    fun backgroundTick(dispatch: (Runnable) -> Unit = BackgroundTickDispatch) {
         background.dueSync().forEach { triggerBackground(it, Trigger.SYNC) }
         val actions = background.tick()
         actions.kill.forEach { task ->
@@ -1021,7 +1021,7 @@ object LiosDesktop {
 
     fun launch(
         app: DesktopApp,
-        dispatch: (Runnable) -> Unit = LiosDesktopLaunch,
+        dispatch: (Runnable) -> Unit = LaunchDispatch,
         checkpoint: SessionCheckpoint? = null,
         task: BackgroundTask? = null,
         chat: DesktopChat? = null,
@@ -1233,7 +1233,7 @@ object LiosDesktop {
      * Продолжить с последнего снимка: упавшие сессии приложения гасятся, новая
      * запускается из снимка.
      */
-    fun recover(app: DesktopApp, dispatch: (Runnable) -> Unit = LiosDesktopRecover): DesktopSession? {
+    fun recover(app: DesktopApp, dispatch: (Runnable) -> Unit = RecoverDispatch): DesktopSession? {
         // A blocked launch returns before the checkpoint is validated, so no crashed session is
         // torn down.
         if (launchBlock(app) != null) return null

@@ -87,7 +87,7 @@ class LiosScreensTest {
 
     @Test
     fun job29SessionViewClickAskAndDetach() = runComposeUiTest {
-        val session = LiosDesktop.launch(installed(), LiosDesktopLaunch)!!
+        val session = LiosDesktop.launch(installed(), LaunchDispatch)!!
         tab()
         running(session)
         onNodeWithText("Жми").performClick()
@@ -107,7 +107,7 @@ class LiosScreensTest {
     @Test
     fun job30InterruptedContinueAndForget() = runComposeUiTest {
         val app = installed()
-        val first = LiosDesktop.launch(app, LiosDesktopLaunch)!!
+        val first = LiosDesktop.launch(app, LaunchDispatch)!!
         tab()
         running(first)
         onNodeWithText("Жми").performClick()

@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities
 /**
  * Tasks always run later on the Swing event thread, never inline.
  */
-internal object LiosDesktopBackgroundTick : (Runnable) -> Unit {
+internal object BackgroundTickDispatch : (Runnable) -> Unit {
     override fun invoke(task: Runnable) {
         SwingUtilities.invokeLater(task)
     }

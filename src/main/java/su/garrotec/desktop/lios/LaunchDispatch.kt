@@ -5,6 +5,6 @@ import javax.swing.SwingUtilities
 /**
  * Queues the task on the Swing event thread and returns immediately.
  */
-internal object LiosDesktopLaunch : (Runnable) -> Unit {
+internal object LaunchDispatch : (Runnable) -> Unit {
     override fun invoke(task: Runnable) = SwingUtilities.invokeLater(task)
 }

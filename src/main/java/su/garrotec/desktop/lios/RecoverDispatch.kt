@@ -2,7 +2,7 @@ package su.garrotec.desktop.lios
 
 import javax.swing.SwingUtilities
 
-internal object LiosDesktopRecover : (Runnable) -> Unit {
+internal object RecoverDispatch : (Runnable) -> Unit {
     /**
      * Recovery tasks are queued onto the Swing event thread, not run inline.
      */
