@@ -491,12 +491,12 @@ object LiosDesktop {
     /** Запуск фоновой задачи приложения по триггеру. */
     fun triggerBackground(
         appId: String,
-        trigger: su.garrotec.lios.background.Trigger,
+        trigger: Trigger,
         payload: String = ""
-    ): su.garrotec.lios.background.BackgroundTask {
+    ): BackgroundTask {
         val task = background.trigger(appId, trigger, payload)
         // Only denied triggers are audited. backgroundVersion bumps on every trigger.
-        if (task.reason == su.garrotec.lios.background.FinishReason.DENIED) {
+        if (task.reason == FinishReason.DENIED) {
             audit(
                 AuditKind.BACKGROUND, appId, "${trigger.id}: ${task.detail}"
             )
@@ -796,7 +796,7 @@ object LiosDesktop {
 
         // Only result lines starting with ✓ count as successful steps.
         val applied = results.count { it.startsWith("✓") }
-        audit(su.garrotec.lios.AuditKind.REPAIRED, "",
+        audit(AuditKind.REPAIRED, "",
             "шагов ${results.size}, удачно $applied")
         registryVersion++
         diagnosticsVersion++
