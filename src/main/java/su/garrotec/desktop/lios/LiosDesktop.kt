@@ -1084,7 +1084,7 @@ object LiosDesktop {
         session.kv.putAll(loadKv(app))
         // Synced values override locally loaded ones.
         if (syncsData(app)) syncedFor(app).forEach { session.kv[it.key] = it.value }
-        val copy = DesktopCell(
+        val cell = DesktopCell(
             onMessage = { msg, size -> onCellMessage(session, msg, size) },
             onExit = { code, tail -> onCellExit(session, code, tail) },
             dispatch = dispatch,
@@ -1101,9 +1101,9 @@ object LiosDesktop {
             .put("platform", "desktop")
             .put("form", FormFactor.DESKTOP.id)
         if (checkpoint != null) boot.put("state", b64.encodeToString(checkpoint.stateBytes))
-        session.cell = copy
+        session.cell = cell
         // start returns an error text, or null on success.
-        copy.start(boot, app.manifest.memoryMb)?.let { session.fail(it) }
+        cell.start(boot, app.manifest.memoryMb)?.let { session.fail(it) }
         return session
     }
 
