@@ -71,8 +71,7 @@ object LiosCellMain {
             var seen = -1L
             while (true) {
                 Thread.sleep(500)
-                val rt = cell.runtime
-                val now = rt?.progress ?: -1L
+                val now = cell.runtime?.progress ?: -1L
                 // Any movement of the progress counter restarts the clock for the current call.
                 // WATCHDOG_MS therefore measures time without progress, not the total length of
                 // the call. With no runtime the counter reads -1.
