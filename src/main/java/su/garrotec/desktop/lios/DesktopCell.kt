@@ -53,8 +53,8 @@ class DesktopCell(
                     // Lines that are not valid JSON are dropped without notice.
                     val msg = runCatching { JSONObject(line) }.getOrNull() ?: continue
                     // The size passed on is the decoded line length in chars.
-                    val bytes = line.length
-                    dispatch.invoke { onMessage(msg, bytes) }
+                    val size = line.length
+                    dispatch.invoke { onMessage(msg, size) }
                 }
             }
         }
@@ -119,7 +119,7 @@ class DesktopCell(
             val handleName = File(handleCommand).name.lowercase()
             if (handleCommand.isNotEmpty() && !handleName.startsWith("java")) {
                 // Собственный исполняемый файл (не java): перезапуск себя в режиме ячейки.
-                return listOf(handleCommand, "--lios-cell")
+                return listOf(handleCommand, LiosCellMain.FLAG)
             }
             // Иначе — новая JVM с тем же classpath и главным классом ячейки.
             val java = File(System.getProperty("java.home"), "bin/${if (DesktopVault.isWindows()) "java.exe" else "java"}").absolutePath
