@@ -1,6 +1,5 @@
 package su.garrotec.desktop.lios
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.BufferedWriter
 import java.io.File
 import java.io.OutputStreamWriter
@@ -17,7 +16,6 @@ import org.json.JSONObject
  * ждущего завершения) и передаются через [dispatch], по умолчанию
  * `SwingUtilities.invokeLater`, то есть на EDT.
  */
-@StabilityInferred(parameters = 0)
 class DesktopCell(
     private val onMessage: (JSONObject, Int) -> Unit,
     private val onExit: (code: Int, stderr: String) -> Unit,

@@ -1,12 +1,9 @@
 package su.garrotec.desktop.lios
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Описание чата, доступного ячейке: идентификатор, заголовок и колбэки
  * отправки, истории и сети.
  */
-@StabilityInferred(parameters = 1)
 class DesktopChat(
     val id: String,
     val title: String,
