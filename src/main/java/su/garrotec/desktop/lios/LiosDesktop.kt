@@ -1077,7 +1077,7 @@ object LiosDesktop {
             val gid = app.manifest.id
             // The daemon timer does not keep the JVM alive. A session still running then confirms
             // the trial on the EDT.
-            Timer("lios-trial-$gid", true).schedule(LiosDesktopLaunchTask(session, gid), 30_000L)
+            Timer("lios-trial-$gid", true).schedule(TrialConfirmTask(session, gid), 30_000L)
         }
         val files = loadFiles(app)
         session.dataIndex += files.mapValues { it.value.size.toLong() }

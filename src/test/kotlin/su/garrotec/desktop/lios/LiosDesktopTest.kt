@@ -114,7 +114,7 @@ class LiosDesktopTest {
         edt { s.click("b", "1") }
         until { "click" in s.log }
         // The trial timer's task confirms the update while the session runs.
-        LiosDesktopLaunchTask(s, "demo.one").run()
+        TrialConfirmTask(s, "demo.one").run()
         until { LiosDesktop.trialOf("demo.one") == null }
         assertTrue(audit(AuditKind.INSTALL, "demo.one").first().endsWith("подтверждено работой"))
 

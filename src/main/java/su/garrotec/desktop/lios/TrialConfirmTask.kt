@@ -4,7 +4,7 @@ import java.util.TimerTask
 
 import javax.swing.SwingUtilities
 
-class LiosDesktopLaunchTask internal constructor(
+class TrialConfirmTask internal constructor(
     private val launchSession: DesktopSession,
     private val launchId: String
 ) : TimerTask() {
