@@ -9,5 +9,5 @@ fun main(args: Array<String>) {
     if (LiosCellMain.FLAG in args) LiosCellMain.run()
     // A newer slot was started and takes over.
     if (LinkBoot.handOff(args)) return
-    application { ApplicationContentLambda(this) }
+    application { ApplicationContent(this) }
 }

@@ -16,7 +16,7 @@ import su.garrotec.desktop.lios.DetachedApps
 import su.garrotec.desktop.lios.LiosDesktop
 import su.garrotec.ui.botui.BotAppProtocol
 
-internal object ApplicationContentLambda {
+internal object ApplicationContent {
     @Suppress("LongMethod")
     @Composable
     operator fun invoke(application: ApplicationScope) {
