@@ -53,7 +53,7 @@ internal fun DrawScope.drawGarrotecNeonMark(
             colorStops = NeonMark.LETTER_STOPS.zip(NeonMark.LETTER).toTypedArray(),
             start = p(36f, 38f), end = p(66f, 74f),
         ),
-        style = Stroke((9.1f * s), cap = StrokeCap.Round, join = StrokeJoin.Round),
+        style = Stroke(NeonMark.L_WIDTH * s, cap = StrokeCap.Round, join = StrokeJoin.Round),
     )
     val star = Path().apply {
         NeonMark.STAR.forEachIndexed { i, (x, y) ->

@@ -51,7 +51,7 @@ object LinkIcon {
             java.awt.geom.Point2D.Float(x(66f), y(74f)), floatArrayOf(0f, 0.55f, 1f),
             arrayOf(Color(0x00E5FF), Color(0x9650FF), Color(0xFF5CC8)))
         // The stroke width scales with u, so the L keeps its proportions even at 16 px.
-        g.stroke = java.awt.BasicStroke(9.1f * u, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND)
+        g.stroke = java.awt.BasicStroke(NeonMark.L_WIDTH * u, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND)
         g.draw(z)
 
         // The four-point star, top-right.

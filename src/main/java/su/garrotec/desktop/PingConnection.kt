@@ -15,7 +15,7 @@ internal fun pingConnection(connection: LinkHost.Connection) {
         // still clears pinging.
         if (!connection.sendLock.tryLock()) return
         try {
-            LinkProtocol.write(connection.pipe.output, connection.crypto, 1,
+            LinkProtocol.write(connection.pipe.output, connection.crypto, LinkProtocol.CONTROL,
                 JSONObject().put("kind", "ping").toString().toByteArray())
             connection.lastSentAt = System.currentTimeMillis()
         } finally {

@@ -58,7 +58,7 @@ internal class SendPaths(sidePx: Float) {
     // ── Градиентные обводки — общий градиент NeonMark.LETTER
 
     /** «Письмо». */
-    val letterStroke = Stroke(width = 9.1f * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val letterStroke = Stroke(width = NeonMark.L_WIDTH * s, cap = StrokeCap.Round, join = StrokeJoin.Round)
     val letterBrush: Brush = Brush.linearGradient(
         NeonMark.LETTER, p(36f, 38f), p(66f, 74f),
     )
