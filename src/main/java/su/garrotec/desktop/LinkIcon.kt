@@ -44,7 +44,7 @@ object LinkIcon {
         glow(62.8f, 43.9f, 12f, Color(255, 92, 200, 119))
 
         // The letter L, drawn with round caps/joins and a gradient of its own.
-        val z = java.awt.geom.Path2D.Float().apply {
+        val letter = java.awt.geom.Path2D.Float().apply {
             moveTo(x(40.6f), y(42f)); lineTo(x(40.6f), y(69.2f)); lineTo(x(60.8f), y(69.2f))
         }
         g.paint = java.awt.LinearGradientPaint(java.awt.geom.Point2D.Float(x(36f), y(38f)),
@@ -52,7 +52,7 @@ object LinkIcon {
             arrayOf(Color(0x00E5FF), Color(0x9650FF), Color(0xFF5CC8)))
         // The stroke width scales with u, so the L keeps its proportions even at 16 px.
         g.stroke = java.awt.BasicStroke(NeonMark.L_WIDTH * u, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND)
-        g.draw(z)
+        g.draw(letter)
 
         // The four-point star, top-right.
         val star = listOf(62.8f to 34.8f, 64.285f to 42.415f, 71.9f to 43.9f, 64.285f to 45.385f,

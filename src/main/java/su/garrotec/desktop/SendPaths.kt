@@ -26,13 +26,13 @@ internal class SendPaths(sidePx: Float) {
     fun p(x: Float, y: Float) = Offset((x - 18f) * s, (y - 18f) * s)
 
     private fun Path.to(x: Float, y: Float) {
-        val it = p(x, y)
-        lineTo(it.x, it.y)
+        val point = p(x, y)
+        lineTo(point.x, point.y)
     }
 
     private fun Path.from(x: Float, y: Float) {
-        val it = p(x, y)
-        moveTo(it.x, it.y)
+        val point = p(x, y)
+        moveTo(point.x, point.y)
     }
 
     // ── Бумажное письмо: (40.6,42) → сгиб (40.6,69.2) → (60.8,69.2) ──
