@@ -13,13 +13,12 @@ class DeviceMediaSaveCallback(
     override fun invoke(data: ByteArray?) {
         // Null means the bytes are not on this machine yet, so the notice points to fetching
         // first.
-        val message = if (data == null) {
+        notice.value = if (data == null) {
             "Байтов ещё нет здесь — «Скачать сюда»"
         } else {
             // A failed write becomes the notice text instead of being thrown.
             runCatching { target.writeBytes(data); "Сохранено: ${target.path}" }
                 .getOrElse { "Не сохранилось: ${it.message}" }
         }
-        notice.value = message
     }
 }
