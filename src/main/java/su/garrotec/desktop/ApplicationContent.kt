@@ -91,7 +91,7 @@ internal object ApplicationContent {
                 if (bot == null || !bot.mediaId.equals(botAppWaiting.value?.first)) { answered = 0; continue }
                 // Without a second value on the waiting pair, no answers are read.
                 val waiting = botAppWaiting.value?.second ?: continue
-                val answers = runCatching { waiting.let { su.garrotec.desktop.lios.DesktopChatNet.loadLog("bot")
+                val answers = runCatching { waiting.let { DesktopChatNet.loadLog("bot")
                     .filter { !it.mine && it.peer.startsWith("БОТ") }.mapNotNull { m -> m.text.takeIf { s -> s.startsWith(protocolPrefix) } }
                 } }.getOrDefault(emptyList())
                 // Only new answers go out. With answered = 2 and 5 answers in the log, the last 3
