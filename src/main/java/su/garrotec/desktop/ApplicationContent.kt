@@ -123,13 +123,13 @@ internal object ApplicationContent {
                     botAppOpen, botToolNotice, runnerDelivered)
             }
             // Входящие сообщения протокола ботов передаются раннеру.
-            val partition = host.state.value.messages
+            val protocolMessages = host.state.value.messages
                 .filter { !it.mine && BotAppProtocol.isProtocol(it.text) }
                 .map { it.text }
             // Keyed on the count, so each new protocol message restarts delivery. runnerDelivered
             // keeps the position across restarts.
-            LaunchedEffect(partition.size) {
-                runnerDeliveryLoop(partition, mediaId, runner, runnerDelivered)
+            LaunchedEffect(protocolMessages.size) {
+                runnerDeliveryLoop(protocolMessages, mediaId, runner, runnerDelivered)
             }
             // The shared runner is stopped when the open app changes or is closed.
             DisposableEffect(mediaId) { onDispose { runner.stop() } }
