@@ -43,7 +43,7 @@ internal fun DrawScope.drawGarrotecNeonMark(
     )
     val letter = Path().apply {
         NeonMark.L.forEachIndexed { i, (x, y) ->
-            val o = p(x.toFloat(), y.toFloat())
+            val o = p(x, y)
             if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y)
         }
     }
@@ -57,7 +57,7 @@ internal fun DrawScope.drawGarrotecNeonMark(
     )
     val star = Path().apply {
         NeonMark.STAR.forEachIndexed { i, (x, y) ->
-            val o = p(x.toFloat(), y.toFloat())
+            val o = p(x, y)
             if (i == 0) moveTo(o.x, o.y) else lineTo(o.x, o.y)
         }
         // The star is closed and filled, while the letter stays an open stroked polyline.
