@@ -275,8 +275,8 @@ class LinkHost(
             val pairing = state.value.pairing ?: return null.also { pipe.close() }
             val first = LinkProtocol.read(pipe.input, null)
             val hello = first?.takeIf { it.type == LinkProtocol.HELLO }?.let { runCatching { JSONObject(String(it.payload)) }.getOrNull() }
-            val phoneEph = hello?.optString("eph")?.let { DeviceKeys.decode(it, 256) }
-            val phoneKey = hello?.optString("device")?.let { DeviceKeys.decode(it, 256) }
+            val phoneEph = hello?.optString("eph")?.let { DeviceKeys.decode(it, DeviceKeys.MAX_KEY) }
+            val phoneKey = hello?.optString("device")?.let { DeviceKeys.decode(it, DeviceKeys.MAX_KEY) }
             if (hello == null || hello.optString("kind") != "hello" || hello.optInt("v") != 3 ||
                 hello.optString("session") != pairing.session || phoneEph == null || phoneKey == null ||
                 DeviceKeys.publicKey(phoneKey) == null || closing.get()
