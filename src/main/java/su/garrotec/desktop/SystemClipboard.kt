@@ -1,5 +1,3 @@
-@file:JvmName("ClipboardSyncKt")
-
 package su.garrotec.desktop
 
 import java.awt.Toolkit
