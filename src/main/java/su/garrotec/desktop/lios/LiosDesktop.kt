@@ -7,7 +7,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 import java.util.Base64
-import java.util.HashMap
 import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -16,7 +15,6 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 import su.garrotec.desktop.DeskDevices
@@ -1193,9 +1191,8 @@ object LiosDesktop {
         // сначала снимок в памяти, иначе — запечатанный файл на диске
         val cp = memoryCheckpoints[app.manifest.id] ?: run {
             val file = checkpointFile(app.manifest.id)
-            val memory = if (file.isFile) vault.open(file.readBytes())
+            if (file.isFile) vault.open(file.readBytes())
                 ?.let { SessionCheckpoint.fromJson(String(it, Charsets.UTF_8)) } else null
-            memory
         } ?: return null
         val verdict = CheckpointGuard.reject(cp, app.manifest.id, app.publisher,
             highWater(app.manifest.id))
