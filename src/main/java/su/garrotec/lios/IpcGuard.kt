@@ -1,7 +1,5 @@
 package su.garrotec.lios
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Страж входящих сообщений внешнего процесса.
  *

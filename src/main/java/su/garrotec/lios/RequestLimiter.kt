@@ -1,7 +1,5 @@
 package su.garrotec.lios
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Лимитер запросов: не больше [limit] запросов за скользящее окно
  * шириной [windowMs] миллисекунд.

@@ -1,8 +1,6 @@
 package su.garrotec.lios.host.vault
 
 import java.io.File
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 import su.garrotec.desktop.lios.CommandRunner
 import su.garrotec.desktop.lios.DesktopVault
 import su.garrotec.link.vault.HardwareKeyVault
