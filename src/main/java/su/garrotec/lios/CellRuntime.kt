@@ -514,14 +514,14 @@ class CellRuntime(
         if ("\"board\"" !in ui && "\"doc\"" !in ui) return ui
         // Any malformed UI JSON leaves the UI string unchanged instead of failing the host call.
         return runCatching {
-            val root = org.json.JSONObject(ui)
+            val root = JSONObject(ui)
             val blocks = root.optJSONArray("blocks") ?: return ui
-            val peers = org.json.JSONArray(live.peersJson())
+            val peers = JSONArray(live.peersJson())
             for (i in 0 until blocks.length()) {
                 val block = blocks.optJSONObject(i) ?: continue
                 when (block.optString("type")) {
                     "board" -> {
-                        val objects = org.json.JSONArray()
+                        val objects = JSONArray()
                         var sent = 0
                         // The board is walked from the end. Once the running total reaches
                         // MAX_LIVE_UI, every further object is skipped, even a short one, because
@@ -530,7 +530,7 @@ class CellRuntime(
                             // The 8 characters cover the JSON around one pair: `["id","data"],`
                             // has two brackets, four quotes and two commas.
                             sent += data.length + id.length + 8
-                            if (sent < MAX_LIVE_UI) objects.put(org.json.JSONArray().put(id).put(data))
+                            if (sent < MAX_LIVE_UI) objects.put(JSONArray().put(id).put(data))
                         }
                         block.put("objects", objects).put("peers", peers)
                     }
