@@ -165,8 +165,8 @@ data class StoreCatalog(
             }
             // A set smaller than the list means at least one id occurs twice. This lets get()
             // safely return the first match.
-            val dupes = entries.map { it.id }.toSet()
-            if (dupes.size != entries.size) throw StoreException("В каталоге повторяется id")
+            val uniqueIds = entries.map { it.id }.toSet()
+            if (uniqueIds.size != entries.size) throw StoreException("В каталоге повторяется id")
 
             val rev = j.optJSONArray("revoked") ?: JSONArray()
             // Revocations use the same count limit as apps.
